@@ -1,0 +1,70 @@
+package com.caldatro.app;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.multidex.MultiDexApplication;
+
+import com.caldatro.app.api.WorkerApi;
+import com.caldatro.app.intercom.IntercomHelper;
+import com.caldatro.app.tools.LogTag;
+import com.caldatro.monarch.workerapp.R;
+import com.urbanairship.AirshipConfigOptions;
+import com.urbanairship.UAirship;
+
+public class GlobalClass extends MultiDexApplication {
+
+    private SharedPreferences prefs;
+
+    private WorkerApi client;
+
+    private void configureAirship() {
+        AirshipConfigOptions.Builder builder = new AirshipConfigOptions.Builder();
+        builder.e("YOUR_GCM_SENDER_ID");
+        builder.b("YOUR_AIRSHIP_APP_KEY");
+        builder.c("YOUR_AIRSHIP_APP_SECRET");
+        builder.j("YOUR_AIRSHIP_APP_KEY");
+        builder.k("YOUR_AIRSHIP_APP_SECRET");
+        builder.g(true);
+        builder.c(R.drawable.ic_notification);
+        builder.b(ContextCompat.getColor(this, R.color.primaryColor));
+        builder.i("customChannel");
+        UAirship.a(this, builder.a());
+
+        // Mirror the system notification setting into Airship
+        UAirship.D().o().c(NotificationManagerCompat.from(this).areNotificationsEnabled());
+    }
+
+    public WorkerApi createClient(Context ctx){
+        // Each call replaces the client held by this application.
+        client = new WorkerApi(ctx,"YOUR_API_CLIENT_ID",false);
+        return client;
+    }
+
+    /**
+     * Returns null until createClient or setClient has run.
+     */
+    public WorkerApi getClient() { return client; }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Any exception is only logged so the app still starts, but a failure in Intercom setup
+        // skips Airship setup, and getPrefs returns null if reading the preferences file failed.
+        try {
+            prefs = getSharedPreferences("SP_FILE_TB", MODE_PRIVATE);
+            // Preferences are loaded first because Intercom setup receives them.
+            IntercomHelper.initIntercom(this, prefs);
+            configureAirship();
+        }catch (Exception e){
+            Log.e(LogTag.getStepTag(), "OnCreateError", e);
+        }
+    }
+
+    public void setClient(WorkerApi client) { this.client = client; }
+
+    public SharedPreferences getPrefs() { return prefs; }
+}
