@@ -1,0 +1,27 @@
+// Stand-in for Play services' location result, which can't be had here: the fixes of one delivery.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.List;
+
+public final class LocationResult {
+    private final List<Location> locations;
+
+    private LocationResult(List<Location> locations) {
+        this.locations = locations;
+    }
+
+    public static LocationResult create(List<Location> locations) {
+        return new LocationResult(locations);
+    }
+
+    /** getLocations */
+    public List<Location> f() {
+        return locations;
+    }
+
+    public List<Location> getLocations() {
+        return locations;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Play services' location settings check, which can't run here: asks Android's LocationManager.
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.tasks.Task;
+
+public class SettingsClient {
+    private final Context context;
+
+    SettingsClient(Context context) {
+        this.context = context;
+    }
+
+    /** checkLocationSettings */
+    public Task<LocationSettingsResponse> a(LocationSettingsRequest request) {
+        return checkLocationSettings(request);
+    }
+
+    /** Succeeds when the GPS or network provider is on; else fails with a way to the location settings screen. */
+    public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+            return Task.forResult(new LocationSettingsResponse());
+        return Task.forException(new ResolvableApiException(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
+    }
+}
