@@ -13,8 +13,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.caldatro.app.api.WorkerApi;
 import com.caldatro.app.navigation.ScreenId;
@@ -28,7 +28,7 @@ import com.caldatro.app.tools.LogTag;
 import data.model.DatabaseTasks;
 
 import io.intercom.android.sdk.Intercom;
-import io.intercom.android.sdk.R;
+import com.caldatro.monarch.workerapp.R;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
     private ActivityResultListener activityResultListener;
     
     private SharedPreferences prefs;
-    private i fragmentManager;
+    private FragmentManager fragmentManager;
     private GlobalClass globalClass;
     private boolean useHoursFormat;
     
@@ -59,10 +59,10 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
             getWorkerApi().logDebug(LogTag.getStepTag(), "Error! Already added");
             // Fragment already added
         } else {
-            p transaction = this.fragmentManager.a();
-            transaction.a(R.id.container, fragment, tag);
-            transaction.a(tag);
-            transaction.c();
+            FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+            transaction.add(R.id.container, fragment, tag);
+            transaction.addToBackStack(tag);
+            transaction.commitAllowingStateLoss();
         }
         logFragmentState();
     }
@@ -72,7 +72,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
      * wins. Null entries are skipped.
      */
     protected Fragment findFragmentByTag(String tag) {
-        List<Fragment> fList = this.fragmentManager.e();
+        List<Fragment> fList = this.fragmentManager.getFragments();
         for (int i = fList.size() - 1; i >= 0; i--) {
             Fragment fragment = fList.get(i);
             if (fragment == null || !fragment.getTag().contentEquals(tag)) continue;
@@ -182,7 +182,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
      */
     protected void logFragmentState() {
         if (getWorkerApi().isDebugEnabled()) {
-            List<Fragment> frags = this.fragmentManager.e();
+            List<Fragment> frags = this.fragmentManager.getFragments();
             for (int i = 0; i < frags.size(); i++) {
                 if (frags.get(i) == null) {
                     Log.d(LogTag.getStepTag(), "Fragment(" + i + ") = null");
@@ -191,8 +191,8 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
                 }
             }
             
-            for (int i = 0; i < this.fragmentManager.c(); i++) {
-                Log.d(LogTag.getStepTag(), "BackStack(" + i + ") = " + this.activity.getSupportFragmentManager().b(i).a());
+            for (int i = 0; i < this.fragmentManager.getBackStackEntryCount(); i++) {
+                Log.d(LogTag.getStepTag(), "BackStack(" + i + ") = " + this.activity.getSupportFragmentManager().getBackStackEntryAt(i).getName());
             }
         }
     }
@@ -283,10 +283,10 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
         
         // Acts on the fragment currently registered as back handler, which may not be this one.
         BaseFragment currentFragment = this.activity.getBackHandler();
-        p fragmentTransaction = this.fragmentManager.a();
-        fragmentTransaction.b(currentFragment);
-        fragmentTransaction.a(currentFragment);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
+        fragmentTransaction.detach(currentFragment);
+        fragmentTransaction.attach(currentFragment);
+        fragmentTransaction.commit();
     }
     
     protected void refreshContent() {
@@ -300,7 +300,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
     protected BaseFragment getCurrentTab(String tabName) {
         // Child fragments with a null tag are skipped. Returns null, with an error log, when no
         // tag matches.
-        List<Fragment> fragments = getChildFragmentManager().e();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             String tag = fragment.getTag();
             if (tag == null || !tag.contentEquals(tabName)) continue;
@@ -317,9 +317,9 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
      */
     protected void removeFragment(String tag) {
         getWorkerApi().logDebug(LogTag.getStepTag(), "removeFragment");
-        this.fragmentManager.f();
+        this.fragmentManager.popBackStackImmediate();
         this.logFragmentState();
-        BaseFragment fragment = (BaseFragment) this.fragmentManager.a(tag);
+        BaseFragment fragment = (BaseFragment) this.fragmentManager.findFragmentByTag(tag);
         this.activity.setBackHandler(fragment, true);
         // For this tag, the back handler must be a TimesheetFragment. Its data is reloaded before
         // onResume is called on it.
@@ -415,7 +415,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
     /**
      * Each call replaces the stored dialog, so hiding acts only on the latest one.
      */
-    protected void executeWithProgress(retrofit2.b_2<e.d0> apiCall) {
+    protected void executeWithProgress(retrofit2.Call<okhttp3.ResponseBody> apiCall) {
         this.progressDialog = new ProgressDialog(this.activity, com.caldatro.monarch.workerapp.R.style.CustomProgressDialog);
         AppUtils.showProgressDialog(0, this.progressDialog, this.activity, apiCall);
     }

@@ -1246,7 +1246,7 @@ public class DashboardFragment extends BaseFragment {
                     // Update time capture flags.
                     if (assignmentObject.has("timeCaptureEnabled"))
                         timeCaptureEnabled = "1".equals(assignmentObject.has(
-                                "timeCaptureEnabled") ? assignmentObject.a("timeCaptureEnabled")
+                                "timeCaptureEnabled") ? assignmentObject.get("timeCaptureEnabled")
                                 .getAsString() : "");
                     else
                         timeCaptureEnabled = true;
@@ -1259,8 +1259,8 @@ public class DashboardFragment extends BaseFragment {
                     // The settings dialog opens only when fine location is missing and the
                     // isShowingLocationAlert field compares equal to 1.
                     if (!hasFineLocationPermission() && assignmentObject.has(
-                            "isShowingLocationAlert") && assignmentObject.a("isShowingLocationAlert")
-                            .g() == 1)
+                            "isShowingLocationAlert") && assignmentObject.get("isShowingLocationAlert")
+                            .getAsInt() == 1)
                         showLocationSettingsDialog();
                     // A successful fetch marks the app online. The offset stored next is device
                     // minus server time: a device at 10:00:05 against a server at 10:00:00 stores
@@ -1888,12 +1888,12 @@ public class DashboardFragment extends BaseFragment {
                     // All steps of all legs of all routes are joined into one list, so several
                     // routes are drawn as one line.
                     for (JsonElement route : routes) {
-                        JsonArray legs = route.getAsJsonObject().a("legs").getAsJsonArray();
+                        JsonArray legs = route.getAsJsonObject().get("legs").getAsJsonArray();
                         for (JsonElement leg : legs) {
-                            JsonArray steps = leg.getAsJsonObject().a("steps").getAsJsonArray();
+                            JsonArray steps = leg.getAsJsonObject().get("steps").getAsJsonArray();
                             for (JsonElement step : steps) {
-                                JsonObject polyline = step.getAsJsonObject().a("polyline").getAsJsonObject();
-                                String encodedString = polyline.a("points").getAsString();
+                                JsonObject polyline = step.getAsJsonObject().get("polyline").getAsJsonObject();
+                                String encodedString = polyline.get("points").getAsString();
                                 List<LatLng> polyPoints = decodePolyline(encodedString);
                                 points.addAll(polyPoints);
                             }
@@ -1924,7 +1924,7 @@ public class DashboardFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess(Response<ResponseBody> response, String token) {
-                    ResponseBody body = response.a();
+                    ResponseBody body = response.body();
                     // A null body is treated as a failure. An IOException while reading the body
                     // is only logged.
                     if (body != null)
@@ -1934,10 +1934,10 @@ public class DashboardFragment extends BaseFragment {
 
                             // Validate response.
                             if (responseJson.has("status") &&
-                                    responseJson.a("status").getAsString().equals("OK") &&
+                                    responseJson.get("status").getAsString().equals("OK") &&
                                     responseJson.has("routes")) {
                                 JsonArray routes =
-                                        responseJson.has("routes") ? responseJson.a("routes").getAsJsonArray() : new JsonArray();
+                                        responseJson.has("routes") ? responseJson.get("routes").getAsJsonArray() : new JsonArray();
                                 drawRoute(parseRoutes(routes));
                             } else
                                 onFailure(AppUtils.errorJson(getString(R.string.bad_response)), token);
@@ -1961,9 +1961,9 @@ public class DashboardFragment extends BaseFragment {
         public void refreshMapFragment() {
             // Does nothing until the child view has created a map fragment and its map is ready.
             if (mapFragment != null && map != null) {
-                final FragmentTransaction transaction = getChildFragmentManager().a();
-                transaction.c(mapFragment);
-                transaction.b();
+                final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.remove(mapFragment);
+                transaction.commit();
             }
         }
 
@@ -2008,7 +2008,7 @@ public class DashboardFragment extends BaseFragment {
 
             // A new map fragment is added on every call and replaces the reference held above.
             mapFragment = new TouchInterceptMapFragment();
-            final FragmentTransaction transaction = getChildFragmentManager().a();
+            final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             // map is set only once the map is ready, which is what refreshMapFragment checks for.
             mapFragment.setOnMapReady(googleMap -> {
                 map = googleMap;
@@ -2044,8 +2044,8 @@ public class DashboardFragment extends BaseFragment {
                     ActivityCompat.requestPermissions(mainActivity, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                             81);
             });
-            transaction.a(R.id.dashboardShiftViewChildMap, mapFragment);
-            transaction.b();
+            transaction.add(R.id.dashboardShiftViewChildMap, mapFragment);
+            transaction.commit();
 
             return convertView;
         }

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -121,7 +121,7 @@ public class MainActivity extends FragmentActivity {
     private LocationRequest locationRequest;
     private boolean locationPermitted;
 
-    private d_2 permissionDialog;
+    private AlertDialog permissionDialog;
     private boolean permissionBlocked;
 
     /**
@@ -712,12 +712,12 @@ public class MainActivity extends FragmentActivity {
     public void clearFragments() {
         FragmentManager fm = getSupportFragmentManager();
         Fragment frg = null;
-        for (Fragment f : fm.e()) {
+        for (Fragment f : fm.getFragments()) {
             frg = f;
-            FragmentTransaction ft = fm.a();
-            ft.c(frg);
-            ft.d();
-            fm.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(frg);
+            ft.commitNow();
+            fm.popBackStackImmediate();
         }
     }
 
@@ -811,8 +811,8 @@ public class MainActivity extends FragmentActivity {
      * no click action.
      */
     public void showSnackBar(String title, String text, int iconId, int bgColorId, BaseFragment.Callback callback) {
-        Snackbar snackBar = Snackbar.a(findViewById(R.id.mainSnackBar), "", Snackbar.LENGTH_LONG);
-        Snackbar.SnackbarLayout snackBarLayout = (Snackbar.SnackbarLayout) snackBar.g();
+        Snackbar snackBar = Snackbar.make(findViewById(R.id.mainSnackBar), "", Snackbar.LENGTH_LONG);
+        Snackbar.SnackbarLayout snackBarLayout = (Snackbar.SnackbarLayout) snackBar.getView();
         // The default text and action views are hidden so that only the inflated custom view
         // shows.
         snackBarLayout.findViewById(R.id.snackbar_text).setVisibility(View.INVISIBLE);
@@ -860,12 +860,12 @@ public class MainActivity extends FragmentActivity {
                               .translationX(-snackBarLayout.getWidth())
                               .alpha(1.0f)
                               .setListener(null);
-                snackBar.b();
+                snackBar.dismiss();
             }
 
             @Override
             public void onSwipeDown() {
-                snackBar.b();
+                snackBar.dismiss();
             }
 
             @Override
@@ -874,10 +874,10 @@ public class MainActivity extends FragmentActivity {
                               .translationX(snackBarLayout.getWidth())
                               .alpha(1.0f)
                               .setListener(null);
-                snackBar.b();
+                snackBar.dismiss();
             }
         });
-        snackBar.l();
+        snackBar.show();
     }
 
     protected SharedPreferences getPrefs() {
@@ -894,13 +894,13 @@ public class MainActivity extends FragmentActivity {
      */
     private void showFragment(String tag, Fragment fragment, Bundle extras) {
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.a(tag) == null) {
-            FragmentTransaction ft = fm.a();
+        if (fm.findFragmentByTag(tag) == null) {
+            FragmentTransaction ft = fm.beginTransaction();
             if (extras != null)
                 fragment.setArguments(extras);
 
-            ft.b(R.id.container, fragment, tag);
-            ft.d();
+            ft.replace(R.id.container, fragment, tag);
+            ft.commitNow();
         }
     }
 

@@ -99,7 +99,7 @@ public class CTAPhone extends RelativeLayout {
         // carries on.
         try {
             this.countryPicker.setCountryForNameCode(Locale.getDefault().getCountry());
-            this.phoneNumber.a(this.countryPicker.getSelectedCountryCodeAsInt());
+            this.phoneNumber.setCountryCode(this.countryPicker.getSelectedCountryCodeAsInt());
         }
         catch(Exception e) {
             Log.e("CTAPhone", "PhoneNumber error!");
@@ -111,7 +111,7 @@ public class CTAPhone extends RelativeLayout {
         this.countryPicker.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
             @Override
             public void onCountrySelected() {
-                phoneNumber.a(countryPicker.getSelectedCountryCodeAsInt());
+                phoneNumber.setCountryCode(countryPicker.getSelectedCountryCodeAsInt());
                 // If the field gains focus here, the focus handler below replaces its text with
                 // the raw national digits.
                 phoneEditText.requestFocus();
@@ -184,7 +184,7 @@ public class CTAPhone extends RelativeLayout {
     }
 
     public String getPhoneNumber() {
-        return "+" + this.phoneNumber.b() + this.phoneNumber.getNationalNumber();
+        return "+" + this.phoneNumber.getCountryCode() + this.phoneNumber.getNationalNumber();
     }
 
     @Override
@@ -213,7 +213,7 @@ public class CTAPhone extends RelativeLayout {
             try {
                 long phone = Long.parseLong(str.replaceAll("[\\s()-]", ""));
                 this.phoneNumber.setNationalNumber(phone);
-                return phoneNumberUtil.c(phoneNumber);
+                return phoneNumberUtil.isValidNumber(phoneNumber);
             } catch (Exception e) {
                 Log.e("CTAPhone", "Cannot convert this phoneNumber String to Long: " + phoneEditText.getText().toString());
                 return false;

@@ -251,7 +251,7 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
                         connection.setRequestProperty("Cache-Control", "max-age=0");
                         connection.setRequestProperty("Connection", "keep-alive");
                         connection.setRequestProperty("api-version", "1.0.0");
-                        String appVer = "2.6.4(" + AppConstants.DEFAULT_LIMIT + ")";
+                        String appVer = "2.6.4(" + AppConstants.BUILD_NUMBER + ")";
                         connection.setRequestProperty("app-version", appVer);
                         if (!session.isLiveServer())
                             connection.setRequestProperty("Cookie", "XDEBUG_SESSION=PHPSTORM");

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -31,7 +31,7 @@ import com.caldatro.app.tools.ErrorReporter;
 import com.caldatro.app.tools.RowAdapter;
 import com.caldatro.monarch.workerapp.R;
 
-import e.d0;
+import okhttp3.ResponseBody;
 
 import retrofit2.Response;
 
@@ -57,7 +57,7 @@ public class CategoriesFragment extends BaseFragment {
     private TextView selectAllButton;
     private TextView deselectAllButton;
     private boolean hasChanges;
-    private androidx.appcompat.app.d_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private SelectionState selection;
 
     /**
@@ -66,8 +66,8 @@ public class CategoriesFragment extends BaseFragment {
      */
     private ResponseCallback apiCallback = new ResponseCallback() {
         @Override
-        public void onSuccess(Response<d0> apiResponse, String serviceName) {
-            int code = apiResponse.b();
+        public void onSuccess(Response<ResponseBody> apiResponse, String serviceName) {
+            int code = apiResponse.code();
             Log.d(ErrorReporter.getStepTag(), "::code: " + code + "::response: " + apiResponse.toString());
 
             // onRefreshSucceeded then repeats loadCategories at the unchanged offset.
@@ -87,19 +87,19 @@ public class CategoriesFragment extends BaseFragment {
         }
 
         @Override
-        public void onFailure(Response<d0> apiResponse, String serviceName) {
+        public void onFailure(Response<ResponseBody> apiResponse, String serviceName) {
             showProgressDialog();
-            d0 responseBody = apiResponse.a();
+            ResponseBody responseBody = apiResponse.body();
             if (responseBody != null) {
                 try {
-                    String responseString = responseBody.e();
+                    String responseString = responseBody.string();
                     JsonObject result = AppUtils.parseJsonObject(responseString);
-                    Log.d(ErrorReporter.getStepTag(), "::code: " + apiResponse.b() + "::response: " + result.toString());
+                    Log.d(ErrorReporter.getStepTag(), "::code: " + apiResponse.code() + "::response: " + result.toString());
 
                     // Each of data, results and hits must be present. A body missing any of them
                     // is reported as a bad response, not treated as an empty page.
-                    if (result.c("data") && result.a("data").i().c("results") && result.a("data")
-                            .i().a("results").i().c("hits")) {
+                    if (result.has("data") && result.get("data").getAsJsonObject().has("results") && result.get("data")
+                            .getAsJsonObject().get("results").getAsJsonObject().has("hits")) {
                         handleHits(result);
                     } else {
                         onJsonError(AppUtils.errorJson(getString(R.string.bad_response)), serviceName);
@@ -116,12 +116,12 @@ public class CategoriesFragment extends BaseFragment {
         // Hits become rows carrying the current selection's visibility. A page fetched after
         // Select all arrives as 0; after Deselect all, or before any bulk choice, it arrives as 4.
         private void handleHits(JsonObject response) {
-            JsonArray hits = response.a("data").i().a("results").i().a("hits").h();
+            JsonArray hits = response.get("data").getAsJsonObject().get("results").getAsJsonObject().get("hits").getAsJsonArray();
             List<FilterItem> result = new ArrayList<>();
 
             if (hits.size() > 0) {
                 for (JsonElement hit : hits) {
-                    result.add(new FilterItem(hit.l(), selection.visibility));
+                    result.add(new FilterItem(hit.getAsString(), selection.visibility));
                 }
 
                 // Adapter and items grow together, so adapter positions equal indices in items.
@@ -175,7 +175,7 @@ public class CategoriesFragment extends BaseFragment {
             View parentView = filtersFragment.getView();
             if (parentView != null) {
                 Button applyButton = (Button) parentView.findViewById(R.id.applyButton);
-                applyButton.setBackground(a_2.c(activity, R.drawable.button_primary_cta));
+                applyButton.setBackground(ContextCompat.getDrawable(activity, R.drawable.button_primary_cta));
                 applyButton.setClickable(true);
             }
         }
@@ -186,7 +186,7 @@ public class CategoriesFragment extends BaseFragment {
             Log.d(ErrorReporter.getStepTag(), "::service: " + serviceName + "::response: " + result.toString());
 
             // A cancelled request shows no error and stays on the page.
-            if (!"Request cancelled".equals(result.a("error").l())) {
+            if (!"Request cancelled".equals(result.get("error").getAsString())) {
                 if (getContext() != null) {
                     activity.showSnackBar(getString(R.string.error), getString(R.string.server_error), -1, R.color.red, null);
                     onBackPressed();
@@ -260,13 +260,13 @@ public class CategoriesFragment extends BaseFragment {
         selection = SelectionState.BOTH;
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
-        swipeRefresh.setColorSchemeColors(a_2.a(activity, R.color.secondaryColor));
+        swipeRefresh.setColorSchemeColors(ContextCompat.getColor(activity, R.color.secondaryColor));
         // Pulling to refresh only stops the spinner; it never reloads.
         swipeRefresh.setOnRefreshListener(this::showProgressDialog);
 
         RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.categories);
         listView.setLayoutManager(new LinearLayoutManager(activity));
-        listView.a(new androidx.recyclerview.widget.d_2(activity, LinearLayoutManager.VERTICAL));
+        listView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(activity, LinearLayoutManager.VERTICAL));
 
         adapter = new RowAdapter(activity, new ArrayList<>(), R.layout.row_item);
         // Toggles 0 and 4 and writes the row back at the same index. hasChanges makes leaving ask
@@ -353,7 +353,7 @@ public class CategoriesFragment extends BaseFragment {
 
     @Override
     protected void showProgressDialog() {
-        if (swipeRefresh.b()) {
+        if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
     }
@@ -468,20 +468,20 @@ public class CategoriesFragment extends BaseFragment {
     private void updateSelectionUi(SelectionState newState) {
         switch (newState) {
             case SELECT_ALL:
-                selectAllButton.setTextColor(a_2.a(activity, R.color.primaryColor));
-                deselectAllButton.setTextColor(a_2.a(activity, R.color.accentColor));
+                selectAllButton.setTextColor(ContextCompat.getColor(activity, R.color.primaryColor));
+                deselectAllButton.setTextColor(ContextCompat.getColor(activity, R.color.accentColor));
                 selectAllButton.setClickable(true);
                 deselectAllButton.setClickable(false);
                 break;
             case DESELECT_ALL:
-                selectAllButton.setTextColor(a_2.a(activity, R.color.accentColor));
-                deselectAllButton.setTextColor(a_2.a(activity, R.color.primaryColor));
+                selectAllButton.setTextColor(ContextCompat.getColor(activity, R.color.accentColor));
+                deselectAllButton.setTextColor(ContextCompat.getColor(activity, R.color.primaryColor));
                 selectAllButton.setClickable(false);
                 deselectAllButton.setClickable(true);
                 break;
             case BOTH:
-                selectAllButton.setTextColor(a_2.a(activity, R.color.primaryColor));
-                deselectAllButton.setTextColor(a_2.a(activity, R.color.primaryColor));
+                selectAllButton.setTextColor(ContextCompat.getColor(activity, R.color.primaryColor));
+                deselectAllButton.setTextColor(ContextCompat.getColor(activity, R.color.primaryColor));
                 selectAllButton.setClickable(true);
                 deselectAllButton.setClickable(true);
                 break;

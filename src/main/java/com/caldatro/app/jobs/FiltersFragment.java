@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.caldatro.app.BaseFragment;
 import com.caldatro.app.MainActivity;
@@ -29,7 +29,7 @@ public class FiltersFragment extends BaseFragment {
     private MainActivity activity;
     private View rootView;
     private ImageView backButton;
-    private androidx.appcompat.app.d_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private TextView cancelButton;
 
     public FiltersFragment() {
@@ -130,7 +130,7 @@ public class FiltersFragment extends BaseFragment {
     }
 
     protected void showPageWithArgs(FilterPage page, Bundle args) {
-        TextView title = (TextView) rootView.findViewById(com.intercom.composer.R.id.title);
+        TextView title = (TextView) rootView.findViewById(R.id.title);
         title.setText(page.title);
 
         // Sub-pages swap Cancel for Back, and the refine case below restores Cancel.
@@ -185,15 +185,15 @@ public class FiltersFragment extends BaseFragment {
      * added only when that lookup returns null.
      */
     private void addChildFragment(String tag, Fragment child, Bundle args) {
-        i fm = getChildFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
 
-        if (fm.a(tag) == null) {
-            p ft = fm.a();
+        if (fm.findFragmentByTag(tag) == null) {
+            FragmentTransaction ft = fm.beginTransaction();
             if (args != null) {
                 child.setArguments(args);
             }
-            ft.b(io.intercom.android.sdk.R.id.container, child, tag);
-            ft.b();
+            ft.replace(R.id.container, child, tag);
+            ft.commit();
         }
     }
 

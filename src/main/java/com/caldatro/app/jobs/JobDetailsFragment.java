@@ -197,7 +197,7 @@ public class JobDetailsFragment extends BaseFragment {
         mainButton = rootView.findViewById(R.id.mainButton);
         secondaryButton = rootView.findViewById(R.id.secondaryButton);
         auxButton = rootView.findViewById(R.id.auxButton);
-        View cardContainer = rootView.findViewById(com.intercom.composer.R.id.title);
+        View cardContainer = rootView.findViewById(R.id.title);
         ((TextView) cardContainer).setText(job.getJobType().getLabel());
 
         statusLabel = rootView.findViewById(R.id.label);

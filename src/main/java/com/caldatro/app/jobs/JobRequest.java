@@ -8,7 +8,7 @@ import com.caldatro.app.network.ApiRequest;
 import com.caldatro.app.network.ResponseCallback;
 import com.caldatro.app.tools.ErrorReporter;
 
-import e.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -87,7 +87,7 @@ public class JobSearchFragment extends BaseFragment
 
 	private void setupSearchInput()
 	{
-		EditText searchInput = rootView.findViewById(com.intercom.composer.R.id.search_edit_frame);
+		EditText searchInput = rootView.findViewById(R.id.search_edit_frame);
 		String initialText = "";
 
 		Map<Object, Object> data = SessionState.getInstance().getData();
@@ -167,7 +167,7 @@ public class JobSearchFragment extends BaseFragment
 		public void onFailure(final Response<ResponseBody> response, final String service)
 		{
 			JobSearchFragment.this.showProgressDialog();
-			ResponseBody responseBody = response.a();
+			ResponseBody responseBody = response.body();
 
 			if(responseBody != null)
 			{
@@ -180,20 +180,20 @@ public class JobSearchFragment extends BaseFragment
 
 					Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + jsonObject.toString());
 
-					if(jsonObject.c("data")
-					   && jsonObject.a("data").i().c("results"))
+					if(jsonObject.has("data")
+					   && jsonObject.get("data").getAsJsonObject().has("results"))
 					{
-						if(jsonObject.a("data")
-								   .i()
-								   .a("results")
-								   .i()
-								   .c("hits")
-						   && jsonObject.a("data")
-										.i()
-										.a("results")
-										.i()
-										.a("hits")
-										.m()
+						if(jsonObject.get("data")
+								   .getAsJsonObject()
+								   .get("results")
+								   .getAsJsonObject()
+								   .has("hits")
+						   && jsonObject.get("data")
+										.getAsJsonObject()
+										.get("results")
+										.getAsJsonObject()
+										.get("hits")
+										.isJsonArray()
 						) //result array is returned, this is a search response
 						{
 							JobSearchFragment.this.handleHits(jsonObject);
@@ -227,7 +227,7 @@ public class JobSearchFragment extends BaseFragment
 		private void openJobDetails(String responseMessage)
 		{
 			JsonObject jsonObject = AppUtils.parseJsonObject(responseMessage);
-			JsonObject jobObject = jsonObject.a("data").i().a("results").i();
+			JsonObject jobObject = jsonObject.get("data").getAsJsonObject().get("results").getAsJsonObject();
 			JobModel job = new JobModel(jobObject);
 			job.setConsent(JobModel.ListCategory.STANDARD);
 			Bundle bundle = new Bundle();
@@ -242,19 +242,19 @@ public class JobSearchFragment extends BaseFragment
 
 		private void handleHits(JsonObject jsonObject)
 		{
-			JsonArray hits = jsonObject.a("data")
-									   .i()
-									   .a("results")
-									   .i()
-									   .a("hits")
-									   .h();
+			JsonArray hits = jsonObject.get("data")
+									   .getAsJsonObject()
+									   .get("results")
+									   .getAsJsonObject()
+									   .get("hits")
+									   .getAsJsonArray();
 			//if there are hits, show them; an empty first page means there are no results
 			if(hits.size() > 0)
 			{
 				ArrayList<JobModel> items = new ArrayList<>();
 				for(JsonElement element : hits)
 				{
-					JsonObject jobObject = element.i();
+					JsonObject jobObject = element.getAsJsonObject();
 					JobModel jobModel = new JobModel(jobObject);
 					jobModel.setConsent(JobModel.ListCategory.STANDARD);
 					items.add(jobModel);
@@ -301,7 +301,7 @@ public class JobSearchFragment extends BaseFragment
 			JobSearchFragment.this.showProgressDialog();
 			Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + jsonObj.toString());
 			//show a snackbar unless the request was cancelled
-			if(!"Request cancelled".equals(jsonObj.a("error").l()))
+			if(!"Request cancelled".equals(jsonObj.get("error").getAsString()))
 				JobSearchFragment.this.showSnackBar(getString(R.string.error), getString(R.string.connection_error), - 1, R.color.red, null);
 
 			showNoResults();
@@ -495,7 +495,7 @@ public class JobSearchFragment extends BaseFragment
 		if(dividerDrawable != null)
 			divider.setDrawable(dividerDrawable);
 
-		resultsList.a(divider);
+		resultsList.addItemDecoration(divider);
 
 		resultsAdapter = new JobAdapter(activity, new ArrayList<>(), R.layout.card_job_item);
 		resultsAdapter.setOnItemClickListener((v, position) -> {
@@ -538,7 +538,7 @@ public class JobSearchFragment extends BaseFragment
 		}
 		else
 		{
-			if(! resultsList.n() && resultsAdapter.getItemCount() > 0)
+			if(! resultsList.isComputingLayout() && resultsAdapter.getItemCount() > 0)
 			{
 				resetPaging();
 			}
@@ -580,7 +580,7 @@ public class JobSearchFragment extends BaseFragment
 	protected void showProgressDialog()
 	{
 		// Despite its name, this only turns the swipe-refresh spinner off.
-		if(swipeContainer.b())
+		if(swipeContainer.isRefreshing())
 		{
 			swipeContainer.setRefreshing(false);
 		}

@@ -11,9 +11,9 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
-import b.g.e.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.caldatro.app.BaseFragment;
 import com.caldatro.app.MainActivity;
@@ -35,7 +35,7 @@ public class KeywordsFragment extends BaseFragment {
     private View rootView;
     private FiltersFragment parentFragment;
     private MainActivity activity;
-    private d_2 dialog;
+    private AlertDialog dialog;
 
     public static KeywordsFragment newInstance() {
         return new KeywordsFragment();

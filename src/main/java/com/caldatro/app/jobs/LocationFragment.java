@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
-import b.g.e.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.caldatro.app.BaseFragment;
 import com.caldatro.app.MainActivity;
@@ -37,7 +37,7 @@ public class LocationFragment extends BaseFragment {
     private FiltersFragment parentFragment;
     private MainActivity activity;
     private View rootView;
-    private d_2 dialog;
+    private AlertDialog dialog;
 
     public static LocationFragment newInstance() {
         return new LocationFragment();

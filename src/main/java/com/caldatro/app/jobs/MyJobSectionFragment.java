@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.g.e.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -31,7 +31,7 @@ import com.caldatro.app.tools.ErrorReporter;
 import com.caldatro.app.tools.JobAdapter;
 import com.caldatro.monarch.workerapp.R;
 
-import e.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -99,19 +99,19 @@ public class MyJobSectionFragment extends BaseFragment {
 
             // Stops the swipe-refresh spinner before the result is handled.
             showProgressDialog();
-            ResponseBody body = response.a();
+            ResponseBody body = response.body();
             if(body != null) {
                 try {
-                    JsonObject jsonObject = AppUtils.parseJsonObject(body.e());
+                    JsonObject jsonObject = AppUtils.parseJsonObject(body.string());
                     Log.d(ErrorReporter.getStepTag(), "::response: " + jsonObject.toString());
 
                     // Send parsed response to helper method in order to instantiate and display jobs
-                    if(jsonObject.has("data") && jsonObject.a("data").getAsJsonObject().has("results")
-                            && jsonObject.a("data").getAsJsonObject().a("results").getAsJsonObject().has("hits")
-                            && jsonObject.a("data").getAsJsonObject().a("results").getAsJsonObject().a("hits").o()) {
+                    if(jsonObject.has("data") && jsonObject.get("data").getAsJsonObject().has("results")
+                            && jsonObject.get("data").getAsJsonObject().get("results").getAsJsonObject().has("hits")
+                            && jsonObject.get("data").getAsJsonObject().get("results").getAsJsonObject().get("hits").isJsonObject()) {
                         // Only a response with data.results.hits present gets parsed; if any level
                         // is missing, bad_response is reported instead.
-                        parseJobs(jsonObject.a("data").getAsJsonObject().a("results").getAsJsonObject().a("hits").
+                        parseJobs(jsonObject.get("data").getAsJsonObject().get("results").getAsJsonObject().get("hits").
                                 getAsJsonObject());
                     }
                     else
@@ -136,7 +136,7 @@ public class MyJobSectionFragment extends BaseFragment {
         private void parseJobs(JsonObject jobsList) {
 
             // Fetch jobs and instantiate as objects
-            JsonArray jobs = jobsList.a(sectionParam()).getAsJsonArray();
+            JsonArray jobs = jobsList.get(sectionParam()).getAsJsonArray();
             // An empty page sets allLoaded only when it is the first page. An empty later page
             // leaves it false, so the next end-of-list event requests again.
             if(jobs.size() > 0) {
@@ -203,7 +203,7 @@ public class MyJobSectionFragment extends BaseFragment {
             showProgressDialog();
             // A "Request cancelled" error, or a detached fragment, skips the snackbar. Either way
             // the screen then returns to My Jobs.
-            if(!"Request cancelled".equals(body.a("error").l()) && getContext() != null)
+            if(!"Request cancelled".equals(body.get("error").getAsString()) && getContext() != null)
                 showSnackBar(getString(R.string.error), body.toString(), -1, R.color.red,
                         null);
             onBackPressed();
@@ -218,7 +218,7 @@ public class MyJobSectionFragment extends BaseFragment {
         @Override
         public void onHttpError(Response<ResponseBody> response, String service) {
 
-            int code = response.b();
+            int code = response.code();
             Log.d(ErrorReporter.getStepTag(), "::code: " + code + "::response: " + response.toString());
 
             // If the token is expired, refresh it
@@ -256,16 +256,16 @@ public class MyJobSectionFragment extends BaseFragment {
         public void onResponse(Response<ResponseBody> response, String service) {
             showProgressDialog();
 
-            ResponseBody body = response.a();
+            ResponseBody body = response.body();
             if(body != null) {
                 try {
-                    JsonObject jsonObject = AppUtils.parseJsonObject(body.e());
+                    JsonObject jsonObject = AppUtils.parseJsonObject(body.string());
                     Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: "
                             + jsonObject.toString());
 
                     // Navigate to job details screen and send job in order to display
-                    if(jsonObject.has("data") && jsonObject.a("data").getAsJsonObject().has("results"))
-                        openDetail(jsonObject.a("data").getAsJsonObject().a("results").getAsJsonObject());
+                    if(jsonObject.has("data") && jsonObject.get("data").getAsJsonObject().has("results"))
+                        openDetail(jsonObject.get("data").getAsJsonObject().get("results").getAsJsonObject());
                     else
                         onJsonError(AppUtils.errorJson(getString(R.string.bad_response)), service);
                 }
@@ -309,7 +309,7 @@ public class MyJobSectionFragment extends BaseFragment {
             // Unlike the list callback, detail errors keep the user on this list.
             showProgressDialog();
             Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + body.toString());
-            if(!"Request cancelled".equals(body.a("error").l()) && getContext() != null)
+            if(!"Request cancelled".equals(body.get("error").getAsString()) && getContext() != null)
                 showSnackBar(getString(R.string.error), getString(R.string.connection_error), -1, R.color.red,
                         null);
         }
@@ -325,7 +325,7 @@ public class MyJobSectionFragment extends BaseFragment {
             Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + AppUtils.getErrorMessage(response));
 
             // If the token is expired, refresh it
-            if(response.b() == 401) {
+            if(response.code() == 401) {
                 new TokenRefresher(activity, getEventLogger(), MyJobSectionFragment.this);
             }
 
@@ -426,7 +426,7 @@ public class MyJobSectionFragment extends BaseFragment {
         if(divider != null) {
             dividerItemDecoration.setDrawable(divider);
         }
-        recycler.a(dividerItemDecoration);
+        recycler.addItemDecoration(dividerItemDecoration);
 
         int card = R.layout.card_job_item;
 
@@ -469,7 +469,7 @@ public class MyJobSectionFragment extends BaseFragment {
     @Override
     protected void showProgressDialog() {
         // Turns the spinner off only when it is on.
-        if(swipeRefresh.b())
+        if(swipeRefresh.isRefreshing())
             swipeRefresh.setRefreshing(false);
     }
 

@@ -19,7 +19,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.caldatro.app.BaseFragment;
@@ -54,7 +54,7 @@ public class NewJobFragment extends BaseFragment {
     private CustomCalendar shiftCalendar;
     private LinearLayout shiftsList, existJobCard;
     private Switch existJobSwitch;
-    private d_2 dialog;
+    private AlertDialog dialog;
     private MainActivity activity;
     private AssignmentInfo assignment;
     private String parentTag;
@@ -488,7 +488,7 @@ public class NewJobFragment extends BaseFragment {
                             from.setText(AppUtils.formatTime(activity, time.getTime()));
                             updateDayAfter();
                         });
-                frag.a(getChildFragmentManager(), "fromPicker");
+                frag.show(getChildFragmentManager(), "fromPicker");
             }
         });
 
@@ -508,7 +508,7 @@ public class NewJobFragment extends BaseFragment {
                             to.setText(AppUtils.formatTime(activity, time.getTime()));
                             updateDayAfter();
                         });
-                frag.a(getChildFragmentManager(), "toPicker");
+                frag.show(getChildFragmentManager(), "toPicker");
             }
         });
 
@@ -698,7 +698,7 @@ public class NewJobFragment extends BaseFragment {
         // Unclickable blocks taps; the text color shows the state.
         shiftConfirmButton.setClickable(enabled);
         int colorType = enabled ? R.color.primaryColor : R.color.passiveGrey;
-        shiftConfirmButton.setTextColor(b.g.e.a_2.a(activity, colorType));
+        shiftConfirmButton.setTextColor(androidx.core.content.ContextCompat.getColor(activity, colorType));
     }
 
 

@@ -29,7 +29,7 @@ import com.caldatro.app.tools.AppUtils;
 import com.caldatro.app.tools.ErrorReporter;
 import com.caldatro.monarch.workerapp.R;
 
-import e.d0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -145,7 +145,7 @@ public class LocationJobService extends JobService {
     public boolean b(final JobParameters job) {
 
         Log.d(ErrorReporter.getStepTag(), "onStopJob");
-        if (b.g.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && isLocationEnabled() && currentLocation == null) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && isLocationEnabled() && currentLocation == null) {
             return true;
         }
         return false;
@@ -159,7 +159,7 @@ public class LocationJobService extends JobService {
     public boolean a(final JobParameters job) {
 
         Log.d(ErrorReporter.getStepTag(), "onStartJob");
-        if (b.g.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             loadSession();
             readJobExtras(job);
             locationClient = LocationServices.a(this);
@@ -212,11 +212,11 @@ public class LocationJobService extends JobService {
     private ResponseCallback radiusAlertCallback = new ResponseCallback() {
 
         @Override
-        public void onFailure(Response<d0> response, String service) {
+        public void onFailure(Response<ResponseBody> response, String service) {
 
             String strResponse = AppUtils.getErrorMessage(response);
             Log.i(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + strResponse);
-            int httpStatus = response.b();
+            int httpStatus = response.code();
 
             // an expired access token is refreshed, which then repeats the alert
             if (httpStatus == 401) {
@@ -228,7 +228,7 @@ public class LocationJobService extends JobService {
         }
 
         @Override
-        public void onSuccess(Response<d0> r, String service) {
+        public void onSuccess(Response<ResponseBody> r, String service) {
 
             Log.i(ErrorReporter.getStepTag(), "::service: " + service);
             stopLocationUpdates();
@@ -237,7 +237,7 @@ public class LocationJobService extends JobService {
         @Override
         public void onJsonError(JsonObject errorJson, String service) {
 
-            Log.i(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + errorJson.a("error").l());
+            Log.i(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + errorJson.get("error").getAsString());
             stopLocationUpdates();
         }
 
@@ -257,7 +257,7 @@ public class LocationJobService extends JobService {
     private ResponseCallback tokenRefreshCallback = new ResponseCallback() {
 
         @Override
-        public void onFailure(Response<d0> response, String service) {
+        public void onFailure(Response<ResponseBody> response, String service) {
 
             String strResponse = AppUtils.getErrorMessage(response);
             Log.i(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + strResponse);
@@ -265,21 +265,21 @@ public class LocationJobService extends JobService {
         }
 
         @Override
-        public void onSuccess(Response<d0> r, String service) {
+        public void onSuccess(Response<ResponseBody> r, String service) {
 
             Log.i(ErrorReporter.getStepTag(), "::service: " + service);
-            d0 body = r.a();
+            ResponseBody body = r.body();
             if (body != null) {
 
                 try {
 
-                    JsonObject jsonResponse = AppUtils.parseJsonObject(body.e());
+                    JsonObject jsonResponse = AppUtils.parseJsonObject(body.string());
                     // If either token is missing, nothing is stored, the alert is not resent, and
                     // updates keep running.
-                    if (jsonResponse.c("access_token") && jsonResponse.c("refresh_token")) {
+                    if (jsonResponse.has("access_token") && jsonResponse.has("refresh_token")) {
 
-                        String accessToken = jsonResponse.a("access_token").l();
-                        String refreshToken = jsonResponse.a("refresh_token").l();
+                        String accessToken = jsonResponse.get("access_token").getAsString();
+                        String refreshToken = jsonResponse.get("refresh_token").getAsString();
 
                         //GLOBAL VARIABLE
                         if (SessionState.getInstance().getRoute() != null) {
@@ -331,7 +331,7 @@ public class LocationJobService extends JobService {
         @Override
         public void onJsonError(JsonObject errorJson, String service) {
 
-            Log.i(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + errorJson.a("error").l());
+            Log.i(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + errorJson.get("error").getAsString());
             stopLocationUpdates();
         }
     };

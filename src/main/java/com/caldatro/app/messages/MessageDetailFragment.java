@@ -58,7 +58,7 @@ public class MessageDetailFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_notifications_message, container, false);
         ImageButton backButton = rootView.findViewById(R.id.backButton);
-        TextView title = rootView.findViewById(com.intercom.composer.R.id.title);
+        TextView title = rootView.findViewById(R.id.title);
         TextView messageText = rootView.findViewById(R.id.notificationsMessageText);
         LinearLayout replyLayout = rootView.findViewById(R.id.notificationsMessageReplyLayout);
         EditText replyText = rootView.findViewById(R.id.notificationsMessageReplyText);

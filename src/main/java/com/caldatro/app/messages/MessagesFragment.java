@@ -70,7 +70,7 @@ public class MessagesFragment extends BaseFragment {
             // showProgressDialog is overridden below to hide the progress bar, so each callback
             // ends the loading state first.
             showProgressDialog();
-            ResponseBody body = response.a();
+            ResponseBody body = response.body();
             if (body != null) {
                 try {
                     // If reading the body throws an IOException, its message is shown and the list
@@ -110,7 +110,7 @@ public class MessagesFragment extends BaseFragment {
             showProgressDialog();
             // A failure whose error is "Request cancelled" shows no snackbar. onStop cancels the
             // call every time the screen stops.
-            if (!"Request cancelled".equals(response.a("error").getAsString())) {
+            if (!"Request cancelled".equals(response.get("error").getAsString())) {
                 if (getContext() != null) {
                     showSnackBar(getString(R.string.error), getString(R.string.connection_error), -1, R.color.red, null);
                 }
@@ -126,14 +126,14 @@ public class MessagesFragment extends BaseFragment {
                     JsonObject message = element.getAsJsonObject();
                     // Missing fields become empty strings, and a missing read flag counts as
                     // unread.
-                    String id = message.has("id") ? message.a("id").getAsString() : "";
-                    String type = message.has("type") ? message.a("type").getAsString() : "";
-                    String content = message.has("message") ? message.a("message").getAsString() : "";
-                    String senderName = message.has("senderName") ? message.a("senderName").getAsString() : "";
-                    String senderId = message.has("senderID") ? message.a("senderID").getAsString() : "";
-                    String agency = message.has("agency") ? message.a("agency").getAsString() : "";
-                    String time = message.has("time") ? message.a("time").getAsString() : "";
-                    boolean read = message.has("read") && message.a("read").e();
+                    String id = message.has("id") ? message.get("id").getAsString() : "";
+                    String type = message.has("type") ? message.get("type").getAsString() : "";
+                    String content = message.has("message") ? message.get("message").getAsString() : "";
+                    String senderName = message.has("senderName") ? message.get("senderName").getAsString() : "";
+                    String senderId = message.has("senderID") ? message.get("senderID").getAsString() : "";
+                    String agency = message.has("agency") ? message.get("agency").getAsString() : "";
+                    String time = message.has("time") ? message.get("time").getAsString() : "";
+                    boolean read = message.has("read") && message.get("read").getAsBoolean();
                     Message messageObject = new Message(id, type, content, senderName, senderId, agency, read, time, null);
                     messageList.add(messageObject);
                 }
@@ -197,7 +197,7 @@ public class MessagesFragment extends BaseFragment {
     private void bindViews(){
         listView = rootView.findViewById(R.id.listView);
         noResultsLayout = rootView.findViewById(R.id.no_results);
-        progressBar = rootView.findViewById(io.intercom.android.sdk.fcm.R.id.progress_bar);
+        progressBar = rootView.findViewById(R.id.progress_bar);
         rootView.findViewById(R.id.profile).setOnClickListener(v -> {
             openScreen(ScreenId.PROFILE);
         });

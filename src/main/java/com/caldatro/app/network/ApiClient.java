@@ -2,9 +2,9 @@ package com.caldatro.app.network;
 
 import com.caldatro.app.navigation.AppConstants;
 
-import e.a0;
-import e.i0.a_2;
-import e.x;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,55 +18,55 @@ public class ApiClient {
 
     private static final TimeUnit TIMEOUT_UNIT = TimeUnit.SECONDS;
     /**
-     * This is sent as the app-version header, with AppConstants.DEFAULT_LIMIT inside the
+     * This is sent as the app-version header, with AppConstants.BUILD_NUMBER inside the
      * parentheses.
      */
-    private static final String userAgent = "Android:2.6.4(" + AppConstants.DEFAULT_LIMIT + ")";
+    private static final String userAgent = "Android:2.6.4(" + AppConstants.BUILD_NUMBER + ")";
 
-    private x client;
+    private OkHttpClient client;
 
     ApiClient() {
 
-        a_2 loggingInterceptor = new a_2();
-        loggingInterceptor.a(a_2.a_3.BASIC);
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
-        x.b_2 builder = new x.b_2();
-        builder.a(loggingInterceptor);
-        builder.a(30, TIMEOUT_UNIT);
-        builder.b(30, TIMEOUT_UNIT);
-        builder.c(30, TIMEOUT_UNIT);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addInterceptor(loggingInterceptor);
+        builder.connectTimeout(30, TIMEOUT_UNIT);
+        builder.readTimeout(30, TIMEOUT_UNIT);
+        builder.writeTimeout(30, TIMEOUT_UNIT);
 
-        builder.a(chain -> {
-            a0.a_2 request = chain.request().f();
-            request.a("api-version", "1.0.0");
-            request.a("app-version", userAgent);
-            return chain.a(request.a());
+        builder.addInterceptor(chain -> {
+            Request.Builder request = chain.request().newBuilder();
+            request.addHeader("api-version", "1.0.0");
+            request.addHeader("app-version", userAgent);
+            return chain.proceed(request.build());
         });
 
-        this.client = builder.a();
+        this.client = builder.build();
     }
 
     ApiClient(String token) {
 
-        a_2 loggingInterceptor = new a_2();
-        loggingInterceptor.a(a_2.a_3.BASIC);
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
-        x.b_2 builder = new x.b_2();
-        builder.a(loggingInterceptor);
-        builder.a(30, TIMEOUT_UNIT);
-        builder.b(30, TIMEOUT_UNIT);
-        builder.c(30, TIMEOUT_UNIT);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addInterceptor(loggingInterceptor);
+        builder.connectTimeout(30, TIMEOUT_UNIT);
+        builder.readTimeout(30, TIMEOUT_UNIT);
+        builder.writeTimeout(30, TIMEOUT_UNIT);
 
-        builder.a(chain -> {
-            a0.a_2 request = chain.request().f();
+        builder.addInterceptor(chain -> {
+            Request.Builder request = chain.request().newBuilder();
             // The header is added even when the token is empty, which sends just "Bearer ".
-            request.a("Authorization", "Bearer " + token);
-            request.a("api-version", "1.0.0");
-            request.a("app-version", userAgent);
-            return chain.a(request.a());
+            request.addHeader("Authorization", "Bearer " + token);
+            request.addHeader("api-version", "1.0.0");
+            request.addHeader("app-version", userAgent);
+            return chain.proceed(request.build());
         });
 
-        this.client = builder.a();
+        this.client = builder.build();
     }
 
     /**
@@ -77,9 +77,9 @@ public class ApiClient {
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(url);
-        builder.a(retrofit2.w.a.a_2.a());
-        builder.a(client);
-        Retrofit retrofit = builder.a();
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+        builder.client(client);
+        Retrofit retrofit = builder.build();
         return retrofit.create(serviceClass);
     }
 }

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import com.caldatro.app.tools.AppUtils;
 import com.caldatro.app.tools.ErrorReporter;
 
-import e.d0;
+import okhttp3.ResponseBody;
 
 import java.util.List;
 import java.util.Map;
@@ -30,27 +30,27 @@ public class ApiRequest {
     /**
      * The POST carries no body. Only the path and the bearer token are sent.
      */
-    public Call<d0> postWithToken(final String token, final String baseUrl, final String path) {
+    public Call<ResponseBody> postWithToken(final String token, final String baseUrl, final String path) {
         ApiService service = new ApiClient(token).createService(ApiService.class, baseUrl);
-        Call<d0> call = service.postEmpty(path);
+        Call<ResponseBody> call = service.postEmpty(path);
         return enqueue(call, path);
     }
 
-    public Call<d0> get(final String baseUrl, final String path) {
+    public Call<ResponseBody> get(final String baseUrl, final String path) {
         ApiService service = new ApiClient().createService(ApiService.class, baseUrl);
-        Call<d0> call = service.get(path);
+        Call<ResponseBody> call = service.get(path);
         return enqueue(call, path);
     }
 
-    public Call<d0> postForm(final String baseUrl, final String path, final Map<String, Object> params) {
+    public Call<ResponseBody> postForm(final String baseUrl, final String path, final Map<String, Object> params) {
         ApiService service = new ApiClient().createService(ApiService.class, baseUrl);
-        Call<d0> call = service.postForm(path, params);
+        Call<ResponseBody> call = service.postForm(path, params);
         return enqueue(call, path);
     }
 
-    public Call<d0> getWithQuery(final String baseUrl, final String path, final Map<String, Object> query) {
+    public Call<ResponseBody> getWithQuery(final String baseUrl, final String path, final Map<String, Object> query) {
         ApiService service = new ApiClient().createService(ApiService.class, baseUrl);
-        Call<d0> call = service.getWithQuery(path, query);
+        Call<ResponseBody> call = service.getWithQuery(path, query);
         return enqueue(call, path);
     }
 
@@ -58,15 +58,15 @@ public class ApiRequest {
      * The token goes in the Authorization header as "Bearer <token>", and the fields are form
      * encoded.
      */
-    public Call<d0> postFormWithToken(final String token, final String baseUrl, final String path, final Map<String, Object> params) {
+    public Call<ResponseBody> postFormWithToken(final String token, final String baseUrl, final String path, final Map<String, Object> params) {
         ApiService service = new ApiClient(token).createService(ApiService.class, baseUrl);
-        Call<d0> call = service.postForm(path, params);
+        Call<ResponseBody> call = service.postForm(path, params);
         return enqueue(call, path);
     }
 
-    public Call<d0> getWithQueryAndToken(final String token, final String baseUrl, final String path, final Map<String, Object> query) {
+    public Call<ResponseBody> getWithQueryAndToken(final String token, final String baseUrl, final String path, final Map<String, Object> query) {
         ApiService service = new ApiClient(token).createService(ApiService.class, baseUrl);
-        Call<d0> call = service.getWithQuery(path, query);
+        Call<ResponseBody> call = service.getWithQuery(path, query);
         return enqueue(call, path);
     }
 
@@ -74,21 +74,21 @@ public class ApiRequest {
      * The filter lists are sent as repeated array parameters marked encoded, so their values must
      * already be URL encoded.
      */
-    public Call<d0> getFiltered(final String token, final String baseUrl, final String path, final List<String> arrFiltering, final List<String> arrCategories, final Map<String, Object> query) {
+    public Call<ResponseBody> getFiltered(final String token, final String baseUrl, final String path, final List<String> arrFiltering, final List<String> arrCategories, final Map<String, Object> query) {
         ApiService service = new ApiClient(token).createService(ApiService.class, baseUrl);
-        Call<d0> call = service.getFiltered(path, arrFiltering, arrCategories, query);
+        Call<ResponseBody> call = service.getFiltered(path, arrFiltering, arrCategories, query);
         return enqueue(call, path);
     }
 
-    public Call<d0> getWithToken(final String token, final String baseUrl, final String path) {
+    public Call<ResponseBody> getWithToken(final String token, final String baseUrl, final String path) {
         ApiService service = new ApiClient(token).createService(ApiService.class, baseUrl);
-        Call<d0> call = service.get(path);
+        Call<ResponseBody> call = service.get(path);
         return enqueue(call, path);
     }
 
-    public Call<d0> postJsonWithToken(final String token, final String baseUrl, final String path, final JsonObject body) {
+    public Call<ResponseBody> postJsonWithToken(final String token, final String baseUrl, final String path, final JsonObject body) {
         ApiService service = new ApiClient(token).createService(ApiService.class, baseUrl);
-        Call<d0> call = service.postJson(path, body);
+        Call<ResponseBody> call = service.postJson(path, body);
         return enqueue(call, path);
     }
 
@@ -96,14 +96,14 @@ public class ApiRequest {
      * The same callback receives every outcome. HTTP responses go to onSuccess or onFailure.
      * Transport errors and cancellations go only to onJsonError.
      */
-    private Call<d0> enqueue(Call<d0> call, final String path) {
+    private Call<ResponseBody> enqueue(Call<ResponseBody> call, final String path) {
 
-        call.enqueue(new Callback<d0>() {
+        call.enqueue(new Callback<ResponseBody>() {
 
             @Override
-            public void onResponse(Call<d0> cll, Response<d0> r) {
-                d0 body = r.c();
-                if (r.d() || body == null) {
+            public void onResponse(Call<ResponseBody> cll, Response<ResponseBody> r) {
+                ResponseBody body = r.errorBody();
+                if (r.isSuccessful() || body == null) {
                     callback.onSuccess(r, path);
                 } else {
                     callback.onFailure(r, path);
@@ -111,7 +111,7 @@ public class ApiRequest {
             }
 
             @Override
-            public void onFailure(Call<d0> cll, Throwable t) {
+            public void onFailure(Call<ResponseBody> cll, Throwable t) {
                 Log.d(ErrorReporter.getStepTag(), t.toString(), t);
                 // Cancellation is reported with the fixed text "Request cancelled". TokenRefresher
                 // matches this exact string to hide the error message.

@@ -2,7 +2,7 @@ package com.caldatro.app.network;
 
 import com.google.gson.JsonObject;
 
-import e.d0;
+import okhttp3.ResponseBody;
 
 import retrofit2.Response;
 
@@ -11,9 +11,9 @@ import retrofit2.Response;
  */
 public interface ResponseCallback {
 
-    void onSuccess(Response<d0> response, String service);
+    void onSuccess(Response<ResponseBody> response, String service);
 
-    void onFailure(Response<d0> r, String service);
+    void onFailure(Response<ResponseBody> r, String service);
 
     void onJsonError(JsonObject errorJson, String service);
 }

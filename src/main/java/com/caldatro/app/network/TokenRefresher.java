@@ -10,7 +10,7 @@ import com.caldatro.app.tools.AppUtils;
 import com.caldatro.app.tools.ErrorReporter;
 import com.caldatro.monarch.workerapp.R;
 
-import e.d0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class TokenRefresher {
 
     private ResponseCallback refreshCallback = new ResponseCallback() {
         @Override
-        public void onFailure(Response<d0> r, String service) {
+        public void onFailure(Response<ResponseBody> r, String service) {
             String response = AppUtils.getErrorMessage(r);
             Log.d(ErrorReporter.getStepTag(), "onError::Service: " + service + "::Response: " + response);
 
@@ -53,16 +53,16 @@ public class TokenRefresher {
         }
 
         @Override
-        public void onSuccess(Response<d0> r, String service) {
+        public void onSuccess(Response<ResponseBody> r, String service) {
 
-            d0 body = r.a();
+            ResponseBody body = r.body();
             if (body != null) {
 
                 try {
 
-                    JsonObject responseJson = AppUtils.parseJsonObject(body.e());
+                    JsonObject responseJson = AppUtils.parseJsonObject(body.string());
                     Log.d(ErrorReporter.getStepTag(), "onSuccess::Service: " + service);
-                    if (responseJson.c("access_token") && responseJson.c("refresh_token")) {
+                    if (responseJson.has("access_token") && responseJson.has("refresh_token")) {
                         saveTokens(responseJson);
                     }
 
@@ -82,7 +82,7 @@ public class TokenRefresher {
             Log.d(ErrorReporter.getStepTag(), "onFailure::Service: " + service + "::response: " + errorJson.toString());
             // A cancelled request yields an empty message so the caller can stay silent. Any other
             // failure yields the generic error string.
-            String error = "Request cancelled".equals(errorJson.a("error").l()) ? "" : context.getString(R.string.error);
+            String error = "Request cancelled".equals(errorJson.get("error").getAsString()) ? "" : context.getString(R.string.error);
 
             listener.onRefreshError(error);
             listener.onRefreshFailed();
@@ -91,8 +91,8 @@ public class TokenRefresher {
         private void saveTokens(final JsonObject json) {
 
             //GET TOKENS
-            String accessToken = json.a("access_token").l();
-            String refreshToken = json.a("refresh_token").l();
+            String accessToken = json.get("access_token").getAsString();
+            String refreshToken = json.get("refresh_token").getAsString();
 
             //GLOBAL VARIABLE
             SessionState.getInstance().getRoute().setToken(accessToken);

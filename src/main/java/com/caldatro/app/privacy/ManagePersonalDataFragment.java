@@ -58,32 +58,32 @@ public class ManagePersonalDataFragment extends BaseFragment {
         @Override
         public void onSuccess(Response<ResponseBody> response, String tag) {
             showProgressDialog();
-            ResponseBody body = response.a();
+            ResponseBody body = response.body();
             if (body != null) {
                 try {
-                    JsonObject parsedResponse = AppUtils.parseJsonObject(body.e());
+                    JsonObject parsedResponse = AppUtils.parseJsonObject(body.string());
                     Log.d(ErrorReporter.getStepTag(), "::service: " + tag + ""
                             + "::response: " + parsedResponse.toString());
                     ArrayList<ConsentRecord> consents = new ArrayList<>();
                     // The response must hold data.gdprRequest as an array whose entries each carry
                     // an agency object and a requests object.
                     JsonArray requests = parsedResponse
-                            .a("data").i().a("gdprRequest").h();
+                            .get("data").getAsJsonObject().get("gdprRequest").getAsJsonArray();
                     for (JsonElement item : requests) {
-                        JsonObject request = item.i();
-                        JsonObject partner = request.a("agency").i();
+                        JsonObject request = item.getAsJsonObject();
+                        JsonObject partner = request.get("agency").getAsJsonObject();
                         // The app's own entry and agencies without GDPR agreement are not listed
-                        if ("CaldaTro".equals(partner.a("name").l())
-                                || !partner.a("gdprAgree").e()) {
+                        if ("CaldaTro".equals(partner.get("name").getAsString())
+                                || !partner.get("gdprAgree").getAsBoolean()) {
                             continue;
                         }
 
                         ConsentRecord consent = new ConsentRecord(
-                                partner.a("name").l(),
-                                partner.a("id").g(),
-                                partner.a("gdprAgree").e()
+                                partner.get("name").getAsString(),
+                                partner.get("id").getAsInt(),
+                                partner.get("gdprAgree").getAsBoolean()
                         );
-                        JsonObject consentData = request.a("requests").i();
+                        JsonObject consentData = request.get("requests").getAsJsonObject();
                         // An empty requests object clears the record's requests. Otherwise only
                         // the types it contains are merged into the record.
                         if (consentData.size() == 0) {
@@ -116,24 +116,24 @@ public class ManagePersonalDataFragment extends BaseFragment {
         private JsonObject mergeRequestOptions(ConsentRecord consent, JsonObject consentData) {
             JsonObject mergedData = consent.getConsentData();
 
-            if (consentData.c("restrictData")) {
-                mergedData.d("restrictData");
-                mergedData.a("restrictData", consentData.a("restrictData").i());
+            if (consentData.has("restrictData")) {
+                mergedData.remove("restrictData");
+                mergedData.add("restrictData", consentData.get("restrictData").getAsJsonObject());
             }
 
-            if (consentData.c("agencyConsent")) {
-                mergedData.d("agencyConsent");
-                mergedData.a("agencyConsent", consentData.a("agencyConsent").i());
+            if (consentData.has("agencyConsent")) {
+                mergedData.remove("agencyConsent");
+                mergedData.add("agencyConsent", consentData.get("agencyConsent").getAsJsonObject());
             }
 
-            if (consentData.c("dataAccessRequest")) {
-                mergedData.d("dataAccessRequest");
-                mergedData.a("dataAccessRequest", consentData.a("dataAccessRequest").i());
+            if (consentData.has("dataAccessRequest")) {
+                mergedData.remove("dataAccessRequest");
+                mergedData.add("dataAccessRequest", consentData.get("dataAccessRequest").getAsJsonObject());
             }
 
-            if (consentData.c("dataRemoval")) {
-                mergedData.d("dataRemoval");
-                mergedData.a("dataRemoval", consentData.a("dataRemoval").i());
+            if (consentData.has("dataRemoval")) {
+                mergedData.remove("dataRemoval");
+                mergedData.add("dataRemoval", consentData.get("dataRemoval").getAsJsonObject());
             }
 
             return mergedData;
@@ -145,7 +145,7 @@ public class ManagePersonalDataFragment extends BaseFragment {
                     + "response: " + resultResponse.toString());
             // "Request cancelled" errors are only logged. Every other error shows the generic
             // connection message, whatever its content.
-            if (!"Request cancelled".equals(resultResponse.a("error").l())) {
+            if (!"Request cancelled".equals(resultResponse.get("error").getAsString())) {
                 showSnackBar(getString(R.string.error),
                         getString(R.string.connection_error),
                         -1,
@@ -160,7 +160,7 @@ public class ManagePersonalDataFragment extends BaseFragment {
                     + "::response: " + AppUtils.getErrorMessage(response));
             // The TokenRefresher is given this fragment, whose onRefreshSucceeded below repeats
             // the fetch and whose onRefreshError shows the message.
-            if (response.b() == 401) { //case of unauthorized, expired or invalid token
+            if (response.code() == 401) { //case of unauthorized, expired or invalid token
                 new TokenRefresher(activity, getEventLogger(),  ManagePersonalDataFragment.this);
             } else {
                 showProgressDialog();

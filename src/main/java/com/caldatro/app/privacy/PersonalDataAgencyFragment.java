@@ -90,18 +90,18 @@ public class PersonalDataAgencyFragment extends BaseFragment {
         @Override
         public void onSuccess(Response<ResponseBody> response, String tag) {
             showProgressDialog();
-            ResponseBody body = response.a();
+            ResponseBody body = response.body();
             if (body != null) {
                 try {
-                    JsonObject parsedResponse = AppUtils.parseJsonObject(body.e());
+                    JsonObject parsedResponse = AppUtils.parseJsonObject(body.string());
                     // Only a response with data.gpdrRequests in the expected shape is applied.
                     // Anything else is logged and reported as a bad response. The key is spelled
                     // gpdrRequests here, unlike gdprRequest in the list response, and must match
                     // what the server sends.
-                    if (parsedResponse.c("data")
-                            && parsedResponse.a("data").i().c("gpdrRequests")
-                            && parsedResponse.a("data").i().a("gpdrRequests").m()) {
-                        JsonArray gpdrRequests = parsedResponse.a("data").i().a("gpdrRequests").h();
+                    if (parsedResponse.has("data")
+                            && parsedResponse.get("data").getAsJsonObject().has("gpdrRequests")
+                            && parsedResponse.get("data").getAsJsonObject().get("gpdrRequests").isJsonArray()) {
+                        JsonArray gpdrRequests = parsedResponse.get("data").getAsJsonObject().get("gpdrRequests").getAsJsonArray();
                         JsonObject mergedData = mergeRequests(gpdrRequests);
                         agency.setConsentData(mergedData);
                         // The matching record in the session store, found by getVersion, gets the
@@ -135,26 +135,26 @@ public class PersonalDataAgencyFragment extends BaseFragment {
             JsonObject mergedData = agency.getConsentData();
 
             for (JsonElement requestValue : requests) {
-                JsonObject request = requestValue.i();
+                JsonObject request = requestValue.getAsJsonObject();
 
-                if (request.c("agencyConsent")) {
-                    mergedData.d("agencyConsent");
-                    mergedData.a("agencyConsent", toRequestValue(request.a("agencyConsent").i()));
+                if (request.has("agencyConsent")) {
+                    mergedData.remove("agencyConsent");
+                    mergedData.add("agencyConsent", toRequestValue(request.get("agencyConsent").getAsJsonObject()));
                 }
 
-                if (request.c("restrictData")) {
-                    mergedData.d("restrictData");
-                    mergedData.a("restrictData", toRequestValue(request.a("restrictData").i()));
+                if (request.has("restrictData")) {
+                    mergedData.remove("restrictData");
+                    mergedData.add("restrictData", toRequestValue(request.get("restrictData").getAsJsonObject()));
                 }
 
-                if (request.c("dataAccessRequest")) {
-                    mergedData.d("dataAccessRequest");
-                    mergedData.a("dataAccessRequest", toRequestValue(request.a("dataAccessRequest").i()));
+                if (request.has("dataAccessRequest")) {
+                    mergedData.remove("dataAccessRequest");
+                    mergedData.add("dataAccessRequest", toRequestValue(request.get("dataAccessRequest").getAsJsonObject()));
                 }
 
-                if (request.c("dataRemoval")) {
-                    mergedData.d("dataRemoval");
-                    mergedData.a("dataRemoval", toRequestValue(request.a("dataRemoval").i()));
+                if (request.has("dataRemoval")) {
+                    mergedData.remove("dataRemoval");
+                    mergedData.add("dataRemoval", toRequestValue(request.get("dataRemoval").getAsJsonObject()));
                 }
             }
 
@@ -165,8 +165,8 @@ public class PersonalDataAgencyFragment extends BaseFragment {
         // read.
         private JsonObject toRequestValue(JsonObject request) {
             JsonObject requestValue = new JsonObject();
-            requestValue.a("value", Boolean.valueOf(request.a("value").e()));
-            requestValue.a("lastRequest", request.a("lastRequest").l());
+            requestValue.addProperty("value", Boolean.valueOf(request.get("value").getAsBoolean()));
+            requestValue.addProperty("lastRequest", request.get("lastRequest").getAsString());
             return requestValue;
         }
 
@@ -174,7 +174,7 @@ public class PersonalDataAgencyFragment extends BaseFragment {
         public void onError(JsonObject resultResponse, String tag) {
             Log.d(ErrorReporter.getStepTag(), "::service: " + tag + ""
                     + "::response: " + resultResponse.toString());
-            if (!"Request cancelled".equals(resultResponse.a("error").l())) {
+            if (!"Request cancelled".equals(resultResponse.get("error").getAsString())) {
                 showSnackBar(getString(R.string.error),
                         getString(R.string.connection_error),
                         -1,
@@ -187,7 +187,7 @@ public class PersonalDataAgencyFragment extends BaseFragment {
         public void onFailure(Response<ResponseBody> response, String tag) {
             Log.d(ErrorReporter.getStepTag(), "::service: " + tag + ""
                     + "::response: " + AppUtils.getErrorMessage(response));
-            if (response.b() == 401) { //case of unauthorized, expired or invalid token
+            if (response.code() == 401) { //case of unauthorized, expired or invalid token
                 new TokenRefresher(activity, getEventLogger(), PersonalDataAgencyFragment.this);
             } else {
                 showProgressDialog();
@@ -209,12 +209,12 @@ public class PersonalDataAgencyFragment extends BaseFragment {
      */
     private JsonObject buildSingleRequest(String property) {
         JsonObject request = new JsonObject();
-        request.a("agency_id", Integer.valueOf(agency.getVersion()));
+        request.addProperty("agency_id", Integer.valueOf(agency.getVersion()));
 
         JsonObject userRequest = new JsonObject();
-        userRequest.a(property, Boolean.valueOf(false));
+        userRequest.addProperty(property, Boolean.valueOf(false));
 
-        request.a("request", userRequest);
+        request.add("request", userRequest);
         return request;
     }
 
@@ -248,27 +248,27 @@ public class PersonalDataAgencyFragment extends BaseFragment {
      */
     private JsonObject buildRequestBody() {
         JsonObject request = new JsonObject();
-        request.a("agency_id", Integer.valueOf(this.agency.getVersion()));
+        request.addProperty("agency_id", Integer.valueOf(this.agency.getVersion()));
 
         JsonObject requestData = new JsonObject();
 
         if (View.VISIBLE == withdrawConsentStatus.getVisibility()) {
-            requestData.a("agencyConsent", Boolean.valueOf(true));
+            requestData.addProperty("agencyConsent", Boolean.valueOf(true));
         }
 
         if (View.VISIBLE == stopUsageStatus.getVisibility()) {
-            requestData.a("restrictData", Boolean.valueOf(true));
+            requestData.addProperty("restrictData", Boolean.valueOf(true));
         }
 
         if (View.VISIBLE == accessStatus.getVisibility()) {
-            requestData.a("dataAccessRequest", Boolean.valueOf(true));
+            requestData.addProperty("dataAccessRequest", Boolean.valueOf(true));
         }
 
         if (View.VISIBLE == deletionStatus.getVisibility()) {
-            requestData.a("dataRemoval", Boolean.valueOf(true));
+            requestData.addProperty("dataRemoval", Boolean.valueOf(true));
         }
 
-        request.a("request", requestData);
+        request.add("request", requestData);
 
         return request;
     }
@@ -414,8 +414,8 @@ public class PersonalDataAgencyFragment extends BaseFragment {
         // setRowVisibility runs after showLastRequest, so its visibility wins. The date is hidden
         // for every inactive type and shown for every active one, even when lastRequest is empty.
         showLastRequest(withdrawLastRequest, "agencyConsent");
-        if (consentData.c("agencyConsent") &&
-                    consentData.a("agencyConsent").i().a("value").e()) {
+        if (consentData.has("agencyConsent") &&
+                    consentData.get("agencyConsent").getAsJsonObject().get("value").getAsBoolean()) {
             withdrawConsentStatus.setVisibility(View.INVISIBLE);
             withdrawLabel.setTextColor(ContextCompat.getColor(activity, R.color.passiveGrey));
             setRowVisibility(withdrawCancelView, withdrawCancelLayout, withdrawLastRequest, View.VISIBLE);
@@ -429,8 +429,8 @@ public class PersonalDataAgencyFragment extends BaseFragment {
         TextView stopUsageLastRequest =
                 (TextView) rootView.findViewById(R.id.stopFutherUsageOfMyDataLastRequest);
         showLastRequest(stopUsageLastRequest, "restrictData");
-        if (consentData.c("restrictData") &&
-                    consentData.a("restrictData").i().a("value").e()) {
+        if (consentData.has("restrictData") &&
+                    consentData.get("restrictData").getAsJsonObject().get("value").getAsBoolean()) {
             stopUsageStatus.setVisibility(View.INVISIBLE);
             stopUsageLabel.setTextColor(ContextCompat.getColor(activity, R.color.passiveGrey));
             setRowVisibility(stopUsageCancelView, stopUsageCancelLayout, stopUsageLastRequest, View.VISIBLE);
@@ -444,8 +444,8 @@ public class PersonalDataAgencyFragment extends BaseFragment {
         TextView accessRequestLastRequest =
                 (TextView) rootView.findViewById(R.id.gainAccessToAllDataCollectedLastRequest);
         showLastRequest(accessRequestLastRequest, "dataAccessRequest");
-        if (consentData.c("dataAccessRequest") &&
-                    consentData.a("dataAccessRequest").i().a("value").e()) {
+        if (consentData.has("dataAccessRequest") &&
+                    consentData.get("dataAccessRequest").getAsJsonObject().get("value").getAsBoolean()) {
             accessStatus.setVisibility(View.INVISIBLE);
             accessLabel.setTextColor(ContextCompat.getColor(activity, R.color.passiveGrey));
             setRowVisibility(accessCancelView, accessCancelLayout, accessRequestLastRequest, View.VISIBLE);
@@ -459,8 +459,8 @@ public class PersonalDataAgencyFragment extends BaseFragment {
         TextView deletionLastRequest =
                 (TextView) rootView.findViewById(R.id.deleteAllMyDataLastRequest);
         showLastRequest(deletionLastRequest, "dataRemoval");
-        if (consentData.c("dataRemoval") &&
-                    consentData.a("dataRemoval").i().a("value").e()) {
+        if (consentData.has("dataRemoval") &&
+                    consentData.get("dataRemoval").getAsJsonObject().get("value").getAsBoolean()) {
             deletionStatus.setVisibility(View.INVISIBLE);
             deletionLabel.setTextColor(ContextCompat.getColor(activity, R.color.passiveGrey));
             setRowVisibility(deletionCancelView, deletionCancelLayout, deletionLastRequest, View.VISIBLE);
@@ -581,7 +581,7 @@ public class PersonalDataAgencyFragment extends BaseFragment {
     private void showLastRequest(View lastRequestView, String requestType) {
         // Reads the type's entry and its lastRequest without checking that they exist, so the
         // consent data must hold all four types.
-        String lastRequest = agency.getConsentData().a(requestType).i().a("lastRequest").l();
+        String lastRequest = agency.getConsentData().get(requestType).getAsJsonObject().get("lastRequest").getAsString();
         // An empty lastRequest means no request has been made, so the date row is hidden.
         if (lastRequest.isEmpty()) {
             lastRequestView.setVisibility(View.GONE);

@@ -46,14 +46,14 @@ public abstract class BasePublicFragment extends Fragment {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // Add the Fragment to the fragment container
-        fragmentTransaction.a(R.id.publicFragmentLayout,
+        fragmentTransaction.add(R.id.publicFragmentLayout,
                 fragment, tag);
 
         // Add this transaction to the back stack
-        fragmentTransaction.a(tag);
+        fragmentTransaction.addToBackStack(tag);
 
         // Commit the transaction
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
 
         logFragmentStack();
 
@@ -70,14 +70,14 @@ public abstract class BasePublicFragment extends Fragment {
 
         // Replace the fragment_container fragment
         // with the Fragment
-        fragmentTransaction.b(R.id.publicFragmentLayout,
+        fragmentTransaction.replace(R.id.publicFragmentLayout,
                 fragment, tag);
 
         // Add this transaction to the back stack
-        fragmentTransaction.a(tag);
+        fragmentTransaction.addToBackStack(tag);
 
         // Commit the transaction
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
 
         logFragmentStack();
 
@@ -135,7 +135,7 @@ public abstract class BasePublicFragment extends Fragment {
      */
     protected void returnToLanding() {
         logFragmentStack();
-        fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         LandingFragment fragment = new LandingFragment();
         Bundle b = new Bundle();
         b.putBoolean("E_LOG_IN", true);
@@ -201,7 +201,7 @@ public abstract class BasePublicFragment extends Fragment {
 
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
             Log.d(ErrorReporter.getStepTag(), "BackStack(" + i + ") = " +
-                    activity.getSupportFragmentManager().b(i).a());
+                    activity.getSupportFragmentManager().getBackStackEntryAt(i).getName());
         }
     }
 

@@ -53,7 +53,7 @@ public class PublicActivity extends FragmentActivity {
     private SharedPreferences preferences;
     private GlobalClass app;
     private LoadingOverlay progressOverlay;
-    private androidx.appcompat.app.d_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private boolean permissionBlocked;
     private BasePublicFragment currentFragment;
 
@@ -122,7 +122,7 @@ public class PublicActivity extends FragmentActivity {
         // Without the fine location permission this asks for it with request code 81, which
         // onRequestPermissionsResult() treats as the location case; no callback is registered on
         // that path.
-        if (b.g.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(PublicActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     81);
@@ -199,10 +199,10 @@ public class PublicActivity extends FragmentActivity {
                         getSupportFragmentManager().beginTransaction();
                 // The landing fragment goes on the back stack under "PUBLIC_LANDING", the same tag
                 // BasePublicFragment.returnToLanding() uses.
-                fragmentTransaction.a(R.id.publicFragmentLayout,
+                fragmentTransaction.add(R.id.publicFragmentLayout,
                         fragment, "PUBLIC_LANDING");
-                fragmentTransaction.a("PUBLIC_LANDING");
-                fragmentTransaction.b();
+                fragmentTransaction.addToBackStack("PUBLIC_LANDING");
+                fragmentTransaction.commit();
 
                 // Only records the landing fragment as current; with refresh false, refresh() is
                 // not called on it.
@@ -235,7 +235,7 @@ public class PublicActivity extends FragmentActivity {
                 // The flag is cleared before re-checking, so a later grant unblocks the requests
                 // in onResume().
                 permissionBlocked = false;
-                if (b.g.e.a_2.a(this, Manifest.permission.CAMERA) !=
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
                         PackageManager.PERMISSION_GRANTED) {
                     // If permission is not granted
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
@@ -253,7 +253,7 @@ public class PublicActivity extends FragmentActivity {
 
             case 81: {
                 // If permission is granted
-                if (b.g.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED) {
                     locationPermissionGranted = true;
                 } else {
@@ -272,7 +272,7 @@ public class PublicActivity extends FragmentActivity {
             }
             case 83: {
                 permissionBlocked = false;
-                if (b.g.e.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED) {
                     // If permission is not granted
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -304,22 +304,22 @@ public class PublicActivity extends FragmentActivity {
             // location. The request dialog pauses the activity, so the next resume asks for the
             // next missing one. permissionBlocked stops all further requests after a permanent
             // denial.
-            if (b.g.e.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && !permissionBlocked) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && !permissionBlocked) {
                 ActivityCompat.requestPermissions(PublicActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         83);
-            } else if (b.g.e.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && !permissionBlocked) {
+            } else if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && !permissionBlocked) {
                 ActivityCompat.requestPermissions(PublicActivity.this, new String[]{Manifest.permission.CAMERA},
                         82);
-            } else if (b.g.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && !permissionBlocked) {
+            } else if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && !permissionBlocked) {
                 ActivityCompat.requestPermissions(PublicActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         81);
             }
 
             // Updates restart only when all three permissions are held and location was already
             // marked usable by the settings check or the 81 result.
-            if (b.g.e.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                    b.g.e.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                    b.g.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                    androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                    androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
 
                 // If permission is granted. Start location
@@ -425,11 +425,11 @@ public class PublicActivity extends FragmentActivity {
 
             // Replace the fragment_container fragment
             // with the Fragment
-            transaction.b(R.id.publicFragmentLayout,
+            transaction.replace(R.id.publicFragmentLayout,
                     fragment, tag);
 
             // Commit the transaction
-            transaction.d();
+            transaction.commitNow();
         }
     }
 
@@ -439,11 +439,11 @@ public class PublicActivity extends FragmentActivity {
         for (Fragment fragment : fragmentManager.getFragments()) {
             FragmentTransaction transaction =
                     fragmentManager.beginTransaction();
-            transaction.c(fragment);
-            transaction.d();
+            transaction.remove(fragment);
+            transaction.commitNow();
 
             // Executes new fragment operations synchronously
-            fragmentManager.f();
+            fragmentManager.popBackStackImmediate();
         }
     }
 
@@ -478,7 +478,7 @@ public class PublicActivity extends FragmentActivity {
      * at 10:02:01.
      */
     public Location getLastLocation() {
-        if (b.g.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
             lastLocation = null;
         } else {
@@ -533,12 +533,12 @@ public class PublicActivity extends FragmentActivity {
 
         Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackBarView;
 
-        TextView text = snackBarView.findViewById(io.intercom.android.sdk.R.id.snackbar_text);
+        TextView text = snackBarView.findViewById(com.google.android.material.R.id.snackbar_text);
         // The stock text and action views are hidden because the inflated custom view, added at
         // index 0, carries the content.
         text.setVisibility(View.INVISIBLE);
 
-        TextView action = snackBarView.findViewById(io.intercom.android.sdk.R.id.snackbar_action);
+        TextView action = snackBarView.findViewById(com.google.android.material.R.id.snackbar_action);
         action.setVisibility(View.INVISIBLE);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(
@@ -581,7 +581,7 @@ public class PublicActivity extends FragmentActivity {
         }
         layout.addView(snackView, 0);
 
-        bar.l();
+        bar.show();
     }
 
     /**

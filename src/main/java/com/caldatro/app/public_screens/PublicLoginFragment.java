@@ -20,8 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.gson.j;
-import com.google.gson.l;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.caldatro.app.MainActivity;
 import com.caldatro.app.account.Session;
 import com.caldatro.app.api.ApiRequestTask;
@@ -41,7 +41,7 @@ import com.caldatro.app.tools.PickerDialogFragment;
 import com.caldatro.monarch.workerapp.R;
 import com.urbanairship.UAirship;
 
-import e.d0;
+import okhttp3.ResponseBody;
 
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.UserAttributes;
@@ -72,7 +72,7 @@ public class PublicLoginFragment extends BasePublicFragment {
     /**
      * Holds the reference of the current API call.
      */
-    private Call<d0> call = null;
+    private Call<ResponseBody> call = null;
     private ProgressDialog progressDialog;
     private AlertDialog dialog;
     /**
@@ -99,7 +99,7 @@ public class PublicLoginFragment extends BasePublicFragment {
         // On this path the response is only read for an error message and always ends in the error
         // dialog; the login flow does not continue from here.
         @Override
-        public void onSuccess(Response<d0> response, String service) {
+        public void onSuccess(Response<ResponseBody> response, String service) {
             AppUtils.hideProgressDialog(progressDialog, activity);
             String msg = AppUtils.getErrorMessage(response);
 
@@ -108,13 +108,13 @@ public class PublicLoginFragment extends BasePublicFragment {
 
         // This is the path that parses the consent status from the body and moves the flow on.
         @Override
-        public void onFailure(Response<d0> response, String service) {
+        public void onFailure(Response<ResponseBody> response, String service) {
             AppUtils.hideProgressDialog(progressDialog, activity);
-            d0 body = response.a();
+            ResponseBody body = response.body();
             if (body != null) {
                 try {
-                    String consentStatus = AppUtils.parseJsonObject(body.e()).b("data").b("results")
-                            .b("generalConsents").b("caldatroConsent").a("status").l();
+                    String consentStatus = AppUtils.parseJsonObject(body.string()).getAsJsonObject("data").getAsJsonObject("results")
+                            .getAsJsonObject("generalConsents").getAsJsonObject("caldatroConsent").get("status").getAsString();
                     // The status is stored on the route and written to SP_FILE_TB under SESSION
                     // before navigating, so the next screen can read the persisted route.
                     SessionState.getInstance().getRoute().setConsentStatus(consentStatus);
@@ -141,9 +141,9 @@ public class PublicLoginFragment extends BasePublicFragment {
         }
 
         @Override
-        public void onJsonError(l json, String service) {
+        public void onJsonError(JsonObject json, String service) {
             AppUtils.hideProgressDialog(progressDialog, activity);
-            String error = json.a("error").l();
+            String error = json.get("error").getAsString();
 
             // A cancelled request only hides the progress dialog. Every other JSON error shows the
             // same connection error dialog.
@@ -160,14 +160,14 @@ public class PublicLoginFragment extends BasePublicFragment {
     private final ResponseCallback jobsCallback = new ResponseCallback() {
 
         @Override
-        public void onFailure(Response<d0> response, String service) {
+        public void onFailure(Response<ResponseBody> response, String service) {
             hideActivityProgress();
-            d0 body = response.a();
+            ResponseBody body = response.body();
             if (body != null) {
                 try {
                     // The parsed body is only logged. Parsing still acts as a check, because an
                     // IOException sends the user home with FAILED set instead of the job id.
-                    j jsonJobs = AppUtils.parseJsonObject(body.e());
+                    JsonElement jsonJobs = AppUtils.parseJsonObject(body.string());
                     String responseStr = jsonJobs.toString();
                     Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + responseStr);
                     Intent home = new Intent(activity, MainActivity.class);
@@ -185,7 +185,7 @@ public class PublicLoginFragment extends BasePublicFragment {
 
         // This path leads home without a job. The text from getErrorMessage goes under FAILED.
         @Override
-        public void onSuccess(Response<d0> response, String service) {
+        public void onSuccess(Response<ResponseBody> response, String service) {
             String msg = AppUtils.getErrorMessage(response);
             Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + msg);
             hideActivityProgress();
@@ -197,7 +197,7 @@ public class PublicLoginFragment extends BasePublicFragment {
         }
 
         @Override
-        public void onJsonError(l json, String service) {
+        public void onJsonError(JsonObject json, String service) {
             String error = json.toString();
             Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + error);
             hideActivityProgress();
@@ -356,8 +356,8 @@ public class PublicLoginFragment extends BasePublicFragment {
     private void loadOpenings() {
         String serverUrl = getSession().getServerUrl();
         ApiRequest request = new ApiRequest(jobsCallback);
-        l payload = new l();
-        payload.a("id", jobId);
+        JsonObject payload = new JsonObject();
+        payload.addProperty("id", jobId);
         call = request.postJsonWithToken(getSession().getAccessToken(), serverUrl, "api/mobile/openings", payload);
     }
 
@@ -520,7 +520,7 @@ public class PublicLoginFragment extends BasePublicFragment {
         urlBuilder.setView(urlLayout);
         urlBuilder.setPositiveButton(R.string.ok, (dialogB, which) -> {
             dialogB.dismiss();
-            EditText urlField = urlLayout.findViewById(io.intercom.android.sdk.fcm.R.id.input);
+            EditText urlField = urlLayout.findViewById(R.id.input);
             String server_url = urlField.getText().toString().trim();
             if (!server_url.endsWith("/")) {
                 server_url += "/";

@@ -18,7 +18,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
@@ -37,7 +37,7 @@ import com.caldatro.monarch.workerapp.R;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.fcm.AirshipFirebaseInstanceIdService;
 
-import e.d0;
+import okhttp3.ResponseBody;
 
 import io.intercom.android.sdk.push.IntercomPushClient;
 
@@ -153,12 +153,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        public void onFailure(Response<d0> errorResponse, String tag) {
+        public void onFailure(Response<ResponseBody> errorResponse, String tag) {
             Log.i(ErrorReporter.getStepTag(), tag+"::onSuccess");
         }
 
         @Override
-        public void onSuccess(Response<d0> errorResponse, String tag) {
+        public void onSuccess(Response<ResponseBody> errorResponse, String tag) {
             String msg = AppUtils.getErrorMessage(errorResponse);
             Log.i(ErrorReporter.getStepTag(), tag+"::onError: "+msg);
             // A 401 means the access token was refused, so a new one is requested with the stored
@@ -187,7 +187,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        public void onFailure(Response<d0> errorResponse, String tag) {
+        public void onFailure(Response<ResponseBody> errorResponse, String tag) {
             Log.i(ErrorReporter.getStepTag(), tag+"::onSuccess");
             // The FCM token kept from onNewToken is registered again once the token request
             // returns on this path.
@@ -195,7 +195,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        public void onSuccess(Response<d0> errorResponse, String tag) {
+        public void onSuccess(Response<ResponseBody> errorResponse, String tag) {
             String msg = AppUtils.getErrorMessage(errorResponse);
             Log.i(ErrorReporter.getStepTag(), tag+"::onError: "+msg);
         }
@@ -275,7 +275,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(this, channelId)
                             .setSmallIcon(R.drawable.ic_notification)
-                            .setColor(a_2.a(this, R.color.primaryColor))
+                            .setColor(ContextCompat.getColor(this, R.color.primaryColor))
                             .setContentTitle(title)
                             .setContentText(message)
                             .setAutoCancel(true)

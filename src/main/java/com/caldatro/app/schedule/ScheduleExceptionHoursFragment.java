@@ -47,7 +47,7 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
     private Button applyButton;
     private TextView dateText;
     private LinearLayout slotsLayout;
-    private androidx.appcompat.app.d_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private NewCustomCalendar calendarView;
 
     private void setListeners() {
@@ -271,13 +271,13 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
                             Log.e( ErrorReporter.getStepTag(), "Wrong times: finish time cannot be earlier than star time", e );
                         }
 
-                        startPicker.d();
-                        timePickerDialogFragment.d();
+                        startPicker.dismiss();
+                        timePickerDialogFragment.dismiss();
                     }
             );
-            timePickerDialogFragment.a(getChildFragmentManager(), "toPicker");
+            timePickerDialogFragment.show(getChildFragmentManager(), "toPicker");
         });
-        startPicker.a(getChildFragmentManager(), "fromPicker");
+        startPicker.show(getChildFragmentManager(), "fromPicker");
     }
 
     /**
@@ -344,10 +344,10 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
                             );
                         }
 
-                        timePickerDialogFragment.d();
+                        timePickerDialogFragment.dismiss();
                     }
             );
-            timePickerDialogFragment.a(getChildFragmentManager(), "toPicker");
+            timePickerDialogFragment.show(getChildFragmentManager(), "toPicker");
         } else {
             warnTimeZoneChanged();
         }
@@ -380,10 +380,10 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
                             );
                         }
 
-                        timePickerDialogFragment.d();
+                        timePickerDialogFragment.dismiss();
                     }
             );
-            timePickerDialogFragment.a(getChildFragmentManager(), "fromPicker");
+            timePickerDialogFragment.show(getChildFragmentManager(), "fromPicker");
         } else {
             warnTimeZoneChanged();
         }

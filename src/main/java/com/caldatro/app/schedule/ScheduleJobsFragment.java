@@ -203,7 +203,7 @@ public class ScheduleJobsFragment extends BaseFragment {
                     removeSwipedItems(reverseSortedPositions);
                 }
             });
-            jobsRecycler.a(touchListener);
+            jobsRecycler.addOnItemTouchListener(touchListener);
 
             // Remove confirmation
             removeConfirmView.setOnClickListener(v -> {
@@ -433,7 +433,7 @@ public class ScheduleJobsFragment extends BaseFragment {
             notes.setText(assignment.getDateRangeText());
             distance.setText(AppUtils.formatDistance(getActivity(), activity.getLastLocation(), assignment.getLocation()));
 
-            Drawable status = b.g.e.a_2.c(activity, R.drawable.ic20_distance_to);
+            Drawable status = androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic20_distance_to);
             distance.setCompoundDrawablesWithIntrinsicBounds(status, null, null, null);
 
             return convertView;
@@ -477,7 +477,7 @@ public class ScheduleJobsFragment extends BaseFragment {
                 holder.calendarView.setText(assignment.getDateRangeText());
                 holder.workedTimeView.setText(AppUtils.formatDistance(ScheduleJobsFragment.this.getActivity(), (activity).getLastLocation(), assignment.getLocation()));
 
-                Drawable status = b.g.e.a_2.c(activity, R.drawable.ic20_distance_to);
+                Drawable status = androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic20_distance_to);
                 holder.workedTimeView.setCompoundDrawablesWithIntrinsicBounds(status, null, null, null);
             }
         }

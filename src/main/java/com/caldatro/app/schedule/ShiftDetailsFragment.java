@@ -49,7 +49,7 @@ public class ShiftDetailsFragment extends BaseFragment {
     private float lastScrollY;
     private float scrollThreshold;
 
-    private androidx.appcompat.app.d_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
 
     private ImageButton callButton;
     private LinearLayout schemaBackground;
@@ -206,8 +206,8 @@ public class ShiftDetailsFragment extends BaseFragment {
                 }
             });
 
-            transaction.a(R.id.scheduleShiftDetailsMap, mapFragment);
-            transaction.b();
+            transaction.add(R.id.scheduleShiftDetailsMap, mapFragment);
+            transaction.commit();
 
             title.setText(shift.getSubtitle());
             subtitle.setText(shift.getNotes());
@@ -224,7 +224,7 @@ public class ShiftDetailsFragment extends BaseFragment {
                 DialogFragment dialog = FullMapDialogFragment.newInstance(shift);
 
                 dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Dialog_FullScreen);
-                dialog.a(getChildFragmentManager(), "fullMapDialog");
+                dialog.show(getChildFragmentManager(), "fullMapDialog");
             });
         }
 

@@ -14,11 +14,11 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
-import b.g.j.a_2;
+import androidx.core.text.HtmlCompat;
 
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 import com.caldatro.app.GlobalClass;
 import com.caldatro.app.network.ApiRequest;
 import com.caldatro.app.network.ResponseCallback;
@@ -29,7 +29,7 @@ import com.caldatro.app.tools.CustomAlertDialog;
 import com.caldatro.app.tools.ErrorReporter;
 import com.caldatro.monarch.workerapp.R;
 
-import e.d0;
+import okhttp3.ResponseBody;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -37,8 +37,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 
-import retrofit2.b_2;
-import retrofit2.q;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Shows the terms text and records the user's answer. With "FromLogIn" set, the answer is posted
@@ -142,66 +142,66 @@ public class TermsAndConditionsActivity extends Activity {
         String termsTitleText = getString(R.string.terms_and_conditions_welcome, getString(R.string.app_name));
         termsTitle.setText(termsTitleText);
 
-        termsText1.setText(a_2.a(getString(R.string.terms_text_1), 0));
+        termsText1.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_1), 0));
 
         String termsText2Text = getString(R.string.terms_text_2, getString(R.string.app_name));
-        termsText2.setText(a_2.a(termsText2Text, 0));
+        termsText2.setText(HtmlCompat.fromHtml(termsText2Text, 0));
 
-        termsText3.setText(a_2.a(getString(R.string.terms_text_3), 0));
-        termsText4.setText(a_2.a(getString(R.string.terms_text_4), 0));
-        termsText5.setText(a_2.a(getString(R.string.terms_text_5), 0));
-        termsText6.setText(a_2.a(getString(R.string.terms_text_6), 0));
-        termsText7.setText(a_2.a(getString(R.string.terms_text_7), 0));
-        termsText8.setText(a_2.a(getString(R.string.terms_text_8), 0));
-        termsText9.setText(a_2.a(getString(R.string.terms_text_9), 0));
-        termsText10.setText(a_2.a(getString(R.string.terms_text_10), 0));
-        termsText11.setText(a_2.a(getString(R.string.terms_text_11), 0));
-        termsText12.setText(a_2.a(getString(R.string.terms_text_12), 0));
-        termsText13.setText(a_2.a(getString(R.string.terms_text_13), 0));
-        termsText14.setText(a_2.a(getString(R.string.terms_text_14), 0));
-        termsText15.setText(a_2.a(getString(R.string.terms_text_15), 0));
-        termsText16.setText(a_2.a(getString(R.string.terms_text_16), 0));
-        termsText17.setText(a_2.a(getString(R.string.terms_text_17), 0));
-        termsText18.setText(a_2.a(getString(R.string.terms_text_18), 0));
-        termsText19.setText(a_2.a(getString(R.string.terms_text_19), 0));
-        termsText20.setText(a_2.a(getString(R.string.terms_text_20), 0));
-        termsText21.setText(a_2.a(getString(R.string.terms_text_21), 0));
-        termsText22.setText(a_2.a(getString(R.string.terms_text_22), 0));
-        termsText23.setText(a_2.a(getString(R.string.terms_text_23), 0));
-        termsText24.setText(a_2.a(getString(R.string.terms_text_24), 0));
-        termsText25.setText(a_2.a(getString(R.string.terms_text_25), 0));
-        termsText26.setText(a_2.a(getString(R.string.terms_text_26), 0));
-        termsText27.setText(a_2.a(getString(R.string.terms_text_27), 0));
-        termsText28.setText(a_2.a(getString(R.string.terms_text_28), 0));
-        termsText29.setText(a_2.a(getString(R.string.terms_text_29), 0));
-        termsText30.setText(a_2.a(getString(R.string.terms_text_30), 0));
-        termsText31.setText(a_2.a(getString(R.string.terms_text_31), 0));
-        termsText32.setText(a_2.a(getString(R.string.terms_text_32), 0));
-        termsText33.setText(a_2.a(getString(R.string.terms_text_33), 0));
-        termsText34.setText(a_2.a(getString(R.string.terms_text_34), 0));
-        termsText35.setText(a_2.a(getString(R.string.terms_text_35), 0));
-        termsText36.setText(a_2.a(getString(R.string.terms_text_36), 0));
-        termsText37.setText(a_2.a(getString(R.string.terms_text_37), 0));
-        termsText38.setText(a_2.a(getString(R.string.terms_text_38), 0));
-        termsText39.setText(a_2.a(getString(R.string.terms_text_39), 0));
-        termsText40.setText(a_2.a(getString(R.string.terms_text_40), 0));
-        termsText41.setText(a_2.a(getString(R.string.terms_text_41), 0));
-        termsText42.setText(a_2.a(getString(R.string.terms_text_42), 0));
-        termsText43.setText(a_2.a(getString(R.string.terms_text_43), 0));
-        termsText44.setText(a_2.a(getString(R.string.terms_text_44), 0));
-        termsText45.setText(a_2.a(getString(R.string.terms_text_45), 0));
-        termsText46.setText(a_2.a(getString(R.string.terms_text_46), 0));
-        termsText47.setText(a_2.a(getString(R.string.terms_text_47), 0));
-        termsText48.setText(a_2.a(getString(R.string.terms_text_48), 0));
-        termsText49.setText(a_2.a(getString(R.string.terms_text_49), 0));
-        termsText50.setText(a_2.a(getString(R.string.terms_text_50), 0));
-        termsText51.setText(a_2.a(getString(R.string.terms_text_51), 0));
-        termsText52.setText(a_2.a(getString(R.string.terms_text_52), 0));
-        termsText53.setText(a_2.a(getString(R.string.terms_text_53), 0));
-        termsText54.setText(a_2.a(getString(R.string.terms_text_54), 0));
-        termsText55.setText(a_2.a(getString(R.string.terms_text_55), 0));
-        termsText56.setText(a_2.a(getString(R.string.terms_text_56), 0));
-        termsText57.setText(a_2.a(getString(R.string.terms_text_57), 0));
+        termsText3.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_3), 0));
+        termsText4.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_4), 0));
+        termsText5.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_5), 0));
+        termsText6.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_6), 0));
+        termsText7.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_7), 0));
+        termsText8.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_8), 0));
+        termsText9.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_9), 0));
+        termsText10.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_10), 0));
+        termsText11.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_11), 0));
+        termsText12.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_12), 0));
+        termsText13.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_13), 0));
+        termsText14.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_14), 0));
+        termsText15.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_15), 0));
+        termsText16.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_16), 0));
+        termsText17.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_17), 0));
+        termsText18.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_18), 0));
+        termsText19.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_19), 0));
+        termsText20.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_20), 0));
+        termsText21.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_21), 0));
+        termsText22.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_22), 0));
+        termsText23.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_23), 0));
+        termsText24.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_24), 0));
+        termsText25.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_25), 0));
+        termsText26.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_26), 0));
+        termsText27.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_27), 0));
+        termsText28.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_28), 0));
+        termsText29.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_29), 0));
+        termsText30.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_30), 0));
+        termsText31.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_31), 0));
+        termsText32.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_32), 0));
+        termsText33.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_33), 0));
+        termsText34.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_34), 0));
+        termsText35.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_35), 0));
+        termsText36.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_36), 0));
+        termsText37.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_37), 0));
+        termsText38.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_38), 0));
+        termsText39.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_39), 0));
+        termsText40.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_40), 0));
+        termsText41.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_41), 0));
+        termsText42.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_42), 0));
+        termsText43.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_43), 0));
+        termsText44.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_44), 0));
+        termsText45.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_45), 0));
+        termsText46.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_46), 0));
+        termsText47.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_47), 0));
+        termsText48.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_48), 0));
+        termsText49.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_49), 0));
+        termsText50.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_50), 0));
+        termsText51.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_51), 0));
+        termsText52.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_52), 0));
+        termsText53.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_53), 0));
+        termsText54.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_54), 0));
+        termsText55.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_55), 0));
+        termsText56.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_56), 0));
+        termsText57.setText(HtmlCompat.fromHtml(getString(R.string.terms_text_57), 0));
 
 
         // Only this paragraph gets a movement method, so only its links respond to taps.
@@ -342,7 +342,7 @@ public class TermsAndConditionsActivity extends Activity {
         paramsMap.put("status", status);
 
         ApiRequest request = new ApiRequest(callback);
-        b_2<d0> call = request.postFormWithToken(app.getClient().getToken(),
+        Call<ResponseBody> call = request.postFormWithToken(app.getClient().getToken(),
                 url,
                 "gdpr/setGeneralGdpr",
                 paramsMap);
@@ -352,25 +352,25 @@ public class TermsAndConditionsActivity extends Activity {
 
     private ResponseCallback callback = new ResponseCallback() {
         @Override
-        public void onSuccess(q<d0> response, String id) {
+        public void onSuccess(Response<ResponseBody> response, String id) {
             AppUtils.hideProgressDialog(progressDialog, activity);
             String errorMessage = AppUtils.getErrorMessage(response);
             showErrorDialog(getString(R.string.error), errorMessage);
         }
 
         @Override
-        public void onFailure(q<d0> response, String id) {
+        public void onFailure(Response<ResponseBody> response, String id) {
             AppUtils.hideProgressDialog(progressDialog, activity);
             // Reads data.results.status from the body. "ACCEPTED" goes on with login; any other
             // value, an unreadable body or a missing body wipes the session.
-            d0 rb = response.a();
+            ResponseBody rb = response.body();
             if (rb != null) {
                 try {
-                    l serverResponse = AppUtils.parseJsonObject(rb.e());
+                    JsonObject serverResponse = AppUtils.parseJsonObject(rb.string());
                     String status = serverResponse
-                            .b("data")
-                            .b("results")
-                            .a("status").l();
+                            .getAsJsonObject("data")
+                            .getAsJsonObject("results")
+                            .get("status").getAsString();
 
                     // The route status is updated before the screen changes, so the next screen
                     // sees the value the server returned.
@@ -399,9 +399,9 @@ public class TermsAndConditionsActivity extends Activity {
         }
 
         @Override
-        public void onJsonError(l error, String id) {
+        public void onJsonError(JsonObject error, String id) {
             AppUtils.hideProgressDialog(progressDialog, activity);
-            String errorMessage = error.a("error").l();
+            String errorMessage = error.get("error").getAsString();
             // A cancelled request shows nothing. Every other error shows the same connection
             // message, whatever text the server sent.
             if(!"Request cancelled".equals(errorMessage))
@@ -444,5 +444,5 @@ public class TermsAndConditionsActivity extends Activity {
     private Activity activity;
     private GlobalClass app;
     private ProgressDialog progressDialog;
-    private d_2 dialog;
+    private AlertDialog dialog;
 }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.caldatro.app.BaseFragment;
 import com.caldatro.app.MainActivity;
@@ -37,7 +37,7 @@ import java.util.List;
 public class ShiftDetailsFragment extends BaseFragment {
 
     private MainActivity mainActivity;
-    private d_2 dialog;
+    private AlertDialog dialog;
     private TimeSheet timeSheet;
     private Shift shift;
     /**
@@ -93,9 +93,9 @@ public class ShiftDetailsFragment extends BaseFragment {
                                             hasChanges = true;
                                         }
                                     });
-                            breakEnd.a(getChildFragmentManager(), "breakEndPicker");
+                            breakEnd.show(getChildFragmentManager(), "breakEndPicker");
                         });
-                breakStart.a(getChildFragmentManager(), "breakStartPicker");
+                breakStart.show(getChildFragmentManager(), "breakStartPicker");
             } else {
                 showSnackBar("", getString(R.string.time_sheet_toast_break_without_check), -1, R.color.primaryColor, null);
             }
@@ -400,7 +400,7 @@ public class ShiftDetailsFragment extends BaseFragment {
                     }
             );
         }
-        breakPicker.a(getChildFragmentManager(), "breakEditor");
+        breakPicker.show(getChildFragmentManager(), "breakEditor");
     }
 
     /**
@@ -461,7 +461,7 @@ public class ShiftDetailsFragment extends BaseFragment {
                 }
             }
         });
-        picker.a(getChildFragmentManager(), "datePicker");
+        picker.show(getChildFragmentManager(), "datePicker");
     }
 
     @Override

@@ -31,7 +31,7 @@ import com.caldatro.app.tools.AppUtils;
 import com.caldatro.app.tools.CustomAlertDialog;
 import com.caldatro.monarch.workerapp.R;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
@@ -79,7 +79,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
      * Shared by every confirmation dialog on this screen. Each builder's button listeners dismiss
      * whatever this field holds when clicked, so only one such dialog should be open at a time.
      */
-    private d_2 dialog;
+    private AlertDialog dialog;
 
     private ApiRequestTask loadTask;
     private ApiRequestTask saveTask;

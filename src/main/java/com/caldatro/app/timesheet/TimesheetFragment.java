@@ -23,7 +23,7 @@ import com.caldatro.app.tools.AppUtils;
 import com.caldatro.app.tools.ErrorReporter;
 import com.caldatro.monarch.workerapp.R;
 
-import e.d0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.Map;
@@ -38,7 +38,7 @@ import retrofit2.Response;
 public class TimesheetFragment extends BaseFragment {
     private MainActivity mainActivity;
     private FragmentTabHost tabHost;
-    private Call<d0> call;
+    private Call<ResponseBody> call;
     private TextView inProgressText;
     private TextView pendingText;
     private TextView approvedText;
@@ -47,14 +47,14 @@ public class TimesheetFragment extends BaseFragment {
 
     private ResponseCallback callback = new ResponseCallback() {
         @Override
-        public void onFailure(Response<d0> error, String url) {
+        public void onFailure(Response<ResponseBody> error, String url) {
             showProgressDialog();
             // With an error body, the parsed JSON is bound to the timesheet button, so a tap opens
             // its deep link. An unreadable body, or no body, goes through onJsonError.
-            d0 errorBody = error.a();
+            ResponseBody errorBody = error.body();
             if (errorBody != null) {
                 try {
-                    JsonObject jsonResponse = AppUtils.parseJsonObject(errorBody.e());
+                    JsonObject jsonResponse = AppUtils.parseJsonObject(errorBody.string());
                     Log.d(ErrorReporter.getStepTag(), "::response: " + jsonResponse.toString());
                     rootView.findViewById(R.id.timesheetButton).setOnClickListener(v -> openDeepLink(jsonResponse));
                 } catch (IOException e) {
@@ -67,7 +67,7 @@ public class TimesheetFragment extends BaseFragment {
         }
 
         @Override
-        public void onSuccess(Response<d0> response, String url) {
+        public void onSuccess(Response<ResponseBody> response, String url) {
             Log.d(ErrorReporter.getStepTag(), "::service: " + url + "::response: " + AppUtils.getErrorMessage(response));
             // A 401 hands over to TokenRefresher with this fragment instead of showing an error.
             if (response.code() == 401) {
@@ -87,7 +87,7 @@ public class TimesheetFragment extends BaseFragment {
             Log.e(ErrorReporter.getStepTag(), "::service: " + url + "::response: " + errorJson.toString());
             showProgressDialog();
             // A request reported as "Request cancelled" shows no snackbar.
-            if (!"Request cancelled".equals(errorJson.a("error").l()) && getContext() != null) {
+            if (!"Request cancelled".equals(errorJson.get("error").getAsString()) && getContext() != null) {
                 showSnackBar(getString(R.string.error), getString(R.string.connection_error), -1, R.color.red, null);
             }
         }
@@ -256,7 +256,7 @@ public class TimesheetFragment extends BaseFragment {
         String deeplink = "";
         String packageName = "";
         if (jsonResponse.has("deeplink")) {
-            deeplink = jsonResponse.a("deeplink").l();
+            deeplink = jsonResponse.get("deeplink").getAsString();
         }
         try {
             Uri deeplinkUri = Uri.parse(deeplink);
@@ -265,7 +265,7 @@ public class TimesheetFragment extends BaseFragment {
             startActivity(deeplinkIntent);
         } catch (ActivityNotFoundException e) {
             if (jsonResponse.has("package_name")) {
-                packageName = jsonResponse.a("package_name").l();
+                packageName = jsonResponse.get("package_name").getAsString();
             }
             Log.e(ErrorReporter.getStepTag(), "Invalid link or app not found: ");
             Uri marketUri = Uri.parse("https://play.google.com/store/apps/details?id=" + packageName);

@@ -98,7 +98,7 @@ public class TimesheetListFragment extends BaseFragment {
 			calendar.setText(entry.getDateLabel());
 			workedTime.setText(AppUtils.formatHoursMinutes(getContext(), entry.getWorkHours()));
 
-			final Drawable stopWatchDrawable = b.g.e.a_2.c(activity21, R.drawable.ic20_stopwatch_thumbnail);
+			final Drawable stopWatchDrawable = androidx.core.content.ContextCompat.getDrawable(activity21, R.drawable.ic20_stopwatch_thumbnail);
 			workedTime.setCompoundDrawablesWithIntrinsicBounds(stopWatchDrawable, null, null, null);
 
 			return (convertView);

@@ -297,7 +297,7 @@ public class AppUtils {
             JsonParser parser = new JsonParser();
             try {
                 JsonElement element = parser.parse(json);
-                if (element.p()) {
+                if (element.isJsonPrimitive()) {
                     jsonObject.addProperty("return", json);
                     return jsonObject;
                 } else return element.getAsJsonObject();
@@ -324,7 +324,7 @@ public class AppUtils {
                 // ClassCastException, which this catch does not handle. Null, empty or the text
                 // "null" gives an empty array.
                 JsonElement element = (JsonArray) parser.parse(json);
-                if (!element.p()) {
+                if (!element.isJsonPrimitive()) {
                     return element.getAsJsonArray();
                 } else return jarray;
             } catch (JsonSyntaxException e) {
@@ -969,7 +969,7 @@ public class AppUtils {
      * @return Error message as String if can get it, empty string otherwise
      */
     public static String getErrorMessage(Response<ResponseBody> response) {
-        ResponseBody responseBody = response.a();
+        ResponseBody responseBody = response.body();
         if (responseBody != null) {
             try {
                 // string() consumes the body, so it can be read only once.
@@ -980,7 +980,7 @@ public class AppUtils {
                 // Looks for the "error" key that errorJson writes, and otherwise falls back to the
                 // HTTP reason phrase. The result reads like "400 - " followed by that text.
                 if (errorJson.has("error")) {
-                    errorKey = errorJson.a("error").getAsString();
+                    errorKey = errorJson.get("error").getAsString();
                 } else {
                     errorKey = response.message();
                 }

@@ -100,9 +100,8 @@ public class CustomAlertDialog {
         negativeButton = dialogView.findViewById(R.id.negativeButton);
         positiveButton = dialogView.findViewById(R.id.positiveButton);
         neutralButton = dialogView.findViewById(R.id.neutralButton);
-        // Title and content ids come from the com.intercom.composer R class, so any layout used
-        // here must declare those ids.
-        title = dialogView.findViewById(com.intercom.composer.R.id.title);
-        content = dialogView.findViewById(com.intercom.composer.R.id.content);
+        // Any layout used here must declare the title and content ids.
+        title = dialogView.findViewById(R.id.title);
+        content = dialogView.findViewById(R.id.content);
     }
 }

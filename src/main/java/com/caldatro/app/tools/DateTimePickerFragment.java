@@ -92,7 +92,7 @@ public class DateTimePickerFragment extends DialogFragment {
                 timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
             }
 
-            leftButton.setOnClickListener(v -> e().dismiss());
+            leftButton.setOnClickListener(v -> getDialog().dismiss());
 
             rightButton.setOnClickListener(v -> {
                 // Year, hour and minute are moved by adding the difference from the picker. For
@@ -111,10 +111,10 @@ public class DateTimePickerFragment extends DialogFragment {
                 }
 
                 listener.onDateTimeSet(calendar);
-                e().dismiss();
+                getDialog().dismiss();
             });
         } else {
-            d();
+            dismiss();
         }
 
         return view;

@@ -85,7 +85,7 @@ public class FullMapDialogFragment extends DialogFragment {
 
         mapFragment = new TouchInterceptMapFragment();
 
-        FragmentTransaction transaction = getChildFragmentManager().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         // Everything inside runs only once the map is ready. The location button is wired here and
         // stays hidden unless the permission check below passes.
@@ -139,12 +139,12 @@ public class FullMapDialogFragment extends DialogFragment {
             }
         });
 
-        backButton.setOnClickListener(v1 -> d());
+        backButton.setOnClickListener(v1 -> dismiss());
 
         // The map fragment is added after getMapAsync is registered, so the callback fires once
         // the map attaches.
-        transaction.a(R.id.fullMapDialogMap, mapFragment);
-        transaction.b();
+        transaction.add(R.id.fullMapDialogMap, mapFragment);
+        transaction.commit();
 
         return v;
     }
@@ -154,9 +154,9 @@ public class FullMapDialogFragment extends DialogFragment {
         // getChildFragmentManager requires the fragment to be attached, hence the getActivity
         // check before removing the map fragment.
         if (mapFragment != null && getActivity() != null) {
-            FragmentTransaction transaction = getChildFragmentManager().a();
-            transaction.c(mapFragment);
-            transaction.b();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.remove(mapFragment);
+            transaction.commit();
         }
 
         super.onDismiss(dialog);
@@ -166,18 +166,18 @@ public class FullMapDialogFragment extends DialogFragment {
     public void onResume() {
         // The dialog window is stretched to the full screen on every resume, before
         // super.onResume.
-        WindowManager.LayoutParams parameters = e().getWindow().getAttributes();
+        WindowManager.LayoutParams parameters = getDialog().getWindow().getAttributes();
         parameters.width = WindowManager.LayoutParams.MATCH_PARENT;
         parameters.height = WindowManager.LayoutParams.MATCH_PARENT;
 
-        e().getWindow().setAttributes(parameters);
+        getDialog().getWindow().setAttributes(parameters);
 
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        d();
+        dismiss();
         super.onPause();
     }
 

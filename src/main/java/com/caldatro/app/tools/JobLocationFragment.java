@@ -173,7 +173,7 @@ public class JobLocationFragment extends BaseFragment implements OnMapReadyCallb
 
         distanceTextView.setText(distance);
 
-        ((TextView) view.findViewById(com.intercom.composer.R.id.title)).setText(R.string.job_location);
+        ((TextView) view.findViewById(R.id.title)).setText(R.string.job_location);
 
         view.findViewById(R.id.backButton).setOnClickListener(v -> onBackPressed());
     }

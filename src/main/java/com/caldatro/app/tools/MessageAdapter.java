@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import com.intercom.composer.R;
+import com.caldatro.monarch.workerapp.R;
 import com.caldatro.app.account.Message;
 
 import java.util.Calendar;
@@ -111,8 +111,6 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         // recycled row.
         if (item != null) {
 
-            // The title id is taken from the com.intercom.composer R class; the other ids are
-            // taken from the app's own.
             TextView title = view.findViewById(R.id.title);
             ImageView read = view.findViewById(com.caldatro.monarch.workerapp.R.id.read);
             TextView body = view.findViewById(com.caldatro.monarch.workerapp.R.id.body);
