@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,13 +34,13 @@ public class FusedLocationProviderClient {
             if (manager.getAllProviders().contains(provider))
                 manager.requestLocationUpdates(provider, 0L, 0f, listener, target);
         listeners.put(callback, listener);
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 
     public Task<Void> removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
         if (listener != null)
             manager.removeUpdates(listener);
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 }
