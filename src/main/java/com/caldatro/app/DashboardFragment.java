@@ -176,7 +176,7 @@ public class DashboardFragment extends BaseFragment {
     private void showUnavailableState() {
         // The flag is recorded before the view changes because a main button click with no check
         // action toggles availability from this stored value.
-        getEventLogger().setWorkerAvailable(false);
+        getWorkerApi().setWorkerAvailable(false);
 
         mainButtonBackground.setImageResource(R.drawable.ic20_main_button_background_unavailable);
         startMainButtonAnimation();
@@ -197,7 +197,7 @@ public class DashboardFragment extends BaseFragment {
             public void onTick(long millisUntilFinished) {}
 
             public void onFinish() {
-                getEventLogger().logEvent(ErrorReporter.getStepTag(), "Refresh!");
+                getWorkerApi().logEvent(ErrorReporter.getStepTag(), "Refresh!");
                 refreshShifts(false, false);
             }
         };
@@ -331,7 +331,7 @@ public class DashboardFragment extends BaseFragment {
                 if (action.contentEquals("CHECKIN")) {
                     // More than three hours before the shift start
                     if (assignment.getStartTime().getTimeInMillis() - shiftTime.getTimeInMillis() >= 10800000L)
-                        fetchAssignmentStatus(getEventLogger().isWorkerAvailable());
+                        fetchAssignmentStatus(getWorkerApi().isWorkerAvailable());
                     else if (assignment.isStarted())
                         takeCheckPhoto();
                     else
@@ -347,7 +347,7 @@ public class DashboardFragment extends BaseFragment {
                     else
                         checkOutWithPhoto("WORKING", null);
                 } else
-                    fetchAssignmentStatus(getEventLogger().isWorkerAvailable());
+                    fetchAssignmentStatus(getWorkerApi().isWorkerAvailable());
             }
         });
 
@@ -582,7 +582,7 @@ public class DashboardFragment extends BaseFragment {
                 getString(R.string.enable_location_access),
                 getString(R.string.need_enable_location_permission),
                 getString(R.string.settings), getString(R.string.no_thanks),
-                settingsListener, noThanksListener).a();
+                settingsListener, noThanksListener).createDialog();
         // Only its two buttons can close this dialog; back and outside taps are ignored.
         locationDialog.setCancelable(false);
         locationDialog.show();
@@ -616,14 +616,14 @@ public class DashboardFragment extends BaseFragment {
     private void showInvalidGrantError() {
         // Logs out after the message, so nothing after this call should rely on the session.
         showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-        logout();
+        logout2();
     }
 
     /**
      * Shows the "available" state for worker.
      */
     private void showAvailableState() {
-        getEventLogger().setWorkerAvailable(true);
+        getWorkerApi().setWorkerAvailable(true);
 
         mainButtonBackground.setImageResource(R.drawable.ic20_main_button_background_available);
         startMainButtonAnimation();
@@ -781,7 +781,7 @@ public class DashboardFragment extends BaseFragment {
         // stored offset, which gives an estimate of server time.
         if (fullReload)
             pendingDbTask =
-                    getNetworkHelper().loadCurrentAssignment((ok, result) -> {
+                    getNetworkHelper().loadAssignments((ok, result) -> {
                         Calendar now = Calendar.getInstance();
                         now.setTimeInMillis(System.currentTimeMillis()
                                 - getPrefs().getLong("PREFS_TIME_OFFSET", 0));
@@ -811,7 +811,7 @@ public class DashboardFragment extends BaseFragment {
                 getActivity(),
                 getString(R.string.warning),
                 message,
-                cancelListener).a();
+                cancelListener).createDialog();
         locationDialog.setCancelable(true);
         locationDialog.show();
     }
@@ -839,8 +839,8 @@ public class DashboardFragment extends BaseFragment {
 
                         // Location permission is read once, so the request and the log entry
                         // agree.
-                        pendingCall = getEventLogger()
-                                .checkOut(assignment.getTitle(), location, status, null, pictureBytes,
+                        pendingCall = getWorkerApi()
+                                .requestStatusUpdate(assignment.getTitle(), location, status, null, pictureBytes,
                                         locationAccuracy, locationPermission,
                                         (resultStatus, message) -> {
                                             // Even when detached, the activity state is reset and
@@ -854,7 +854,7 @@ public class DashboardFragment extends BaseFragment {
                                             // before its code is handled. If the log write fails,
                                             // only the database snack bar is shown and the code is
                                             // not handled.
-                                            getNetworkHelper().logCheckAction(
+                                            getNetworkHelper().saveLog(
                                                     new OfflineCheck(assignment.getTitle(),
                                                             assignment.getSubtitle(),
                                                             "CHECKOUT",
@@ -873,7 +873,7 @@ public class DashboardFragment extends BaseFragment {
                                                                     // offline with its original time, so it can be
                                                                     // uploaded later.
                                                                     saveOfflineCheckOut(status, pic, time, location);
-                                                                    getEventLogger().logEvent(ErrorReporter.getStepTag(), message);
+                                                                    getWorkerApi().logEvent(ErrorReporter.getStepTag(), message);
                                                                     break;
 
                                                                 case 1:
@@ -1004,7 +1004,7 @@ public class DashboardFragment extends BaseFragment {
     private void saveOfflineCheckOut(String status, Bitmap pic, Date time, Location location) {
         // The check is stored with server-based time. Example: a device 5000 ms ahead stores a
         // check made at device time 12:00:05 as 12:00:00.
-        getEventLogger().logEvent(ErrorReporter.getStepTag(), "Offline check out");
+        getWorkerApi().logEvent(ErrorReporter.getStepTag(), "Offline check out");
         resetActivityState();
         byte[] pictureBytes = pic != null ? AppUtils.toJpegBytes(pic) : null;
         Date offsetDate = new Date(time.getTime() - getPrefs().getLong("PREFS_TIME_OFFSET", 0));
@@ -1021,7 +1021,7 @@ public class DashboardFragment extends BaseFragment {
             // The log records whether the save worked. onOfflineSaved runs without waiting for the
             // log write.
             String offlineCheckStatus = ok ? "SUCCESS" : "DATABASE_ERROR";
-            getNetworkHelper().logCheckAction(new OfflineCheck(assignment.getTitle(),
+            getNetworkHelper().saveLog(new OfflineCheck(assignment.getTitle(),
                             assignment.getSubtitle(),
                             "CHECKOUT",
                             status,
@@ -1070,8 +1070,8 @@ public class DashboardFragment extends BaseFragment {
                         final String locationAccuracy =
                                 location == null ? "0" : String.valueOf(location.getAccuracy());
 
-                        pendingCall = getEventLogger()
-                                .checkIn(assignment.getTitle(), location, status, null, pictureBytes,
+                        pendingCall = getWorkerApi()
+                                .requestStatusUpdateLogged(assignment.getTitle(), location, status, null, pictureBytes,
                                         locationAccuracy, hasFineLocationPermission(),
                                         (resultStatus, message) -> {
                                             if (!isAdded()) {
@@ -1079,7 +1079,7 @@ public class DashboardFragment extends BaseFragment {
                                                 return;
                                             }
 
-                                            getNetworkHelper().logCheckAction(
+                                            getNetworkHelper().saveLog(
                                                     new OfflineCheck(assignment.getTitle(),
                                                             assignment.getSubtitle(),
                                                             "CHECKIN",
@@ -1095,7 +1095,7 @@ public class DashboardFragment extends BaseFragment {
                                                                 case 2:
                                                                     setOfflineMode(0, false);
                                                                     saveOfflineCheckIn(status, pic, time, location);
-                                                                    getEventLogger().logEvent(ErrorReporter.getStepTag(), message);
+                                                                    getWorkerApi().logEvent(ErrorReporter.getStepTag(), message);
                                                                     break;
 
                                                                 case 1:
@@ -1168,11 +1168,11 @@ public class DashboardFragment extends BaseFragment {
      * over explicitly, then the copy is written to the database.
      */
     private void reloadAssignment(final boolean isConfirmed) {
-        assignment = getEventLogger().getCurrentAssignment();
+        assignment = getWorkerApi().getCurrentJob();
         // Set previous assignment state to current one.
         assignment.setConfirmed(isConfirmed);
         // Insert assignment to db.
-        getNetworkHelper().saveAssignment(AppUtils.toAssignment(assignment), (ok, result) -> {
+        getNetworkHelper().saveAssignment(AppUtils.toExternalJob(assignment), (ok, result) -> {
             if (!ok) {
                 // Fatal error.
                 Log.e(ErrorReporter.getStepTag(), "DB Error! Current assignment could not be updated");
@@ -1196,7 +1196,7 @@ public class DashboardFragment extends BaseFragment {
             // Pending offline checks are uploaded before any fetch. With no finish listener, the
             // sync ends in refreshShifts(true, true).
             if (checks.isEmpty())
-                pendingCall = getEventLogger().getAssignments((resultStatus, message) -> {
+                pendingCall = getWorkerApi().requestCode25((resultStatus, message) -> {
                     if (!isAdded())
                         return;
 
@@ -1269,12 +1269,12 @@ public class DashboardFragment extends BaseFragment {
 
                     //update time difference between device and server and enable helper bubble
                     getPrefs().edit().putLong("PREFS_TIME_OFFSET",
-                            System.currentTimeMillis() - getEventLogger().getServerTime().getTimeInMillis())
+                            System.currentTimeMillis() - getWorkerApi().getServerTime().getTimeInMillis())
                             .putBoolean("PREFS_TUTORIAL_OFFLINE", true).commit();
 
-                    pendingDbTask = getNetworkHelper().loadCurrentAssignment((ok2, result2) -> {
+                    pendingDbTask = getNetworkHelper().loadAssignments((ok2, result2) -> {
                         if (ok2) {
-                            AssignmentInfo current = getEventLogger().getCurrentAssignment();
+                            AssignmentInfo current = getWorkerApi().getCurrentJob();
 
                             // A missing local row, title or start time means there is nothing to
                             // compare against, so the fetched assignment is taken as unconfirmed.
@@ -1304,14 +1304,14 @@ public class DashboardFragment extends BaseFragment {
                             }
                             // The header uses the event logger's server time, not the device
                             // clock.
-                            updateShiftHeader(getEventLogger().getServerTime());
+                            updateShiftHeader(getWorkerApi().getServerTime());
                         } else {
                             //fatal error
                             Log.e(ErrorReporter.getStepTag(),
                                     "DB Error! current assignment could not be loaded");
                             // On a database failure the header falls back to the no-shift state.
                             assignment.setAction("NO_ACTION");
-                            updateShiftHeader(getEventLogger().getServerTime());
+                            updateShiftHeader(getWorkerApi().getServerTime());
                             showSnackBar(getString(R.string.snack_bar_db_error_title),
                                     getString(R.string.snack_bar_db_error_text), Snackbar.LENGTH_SHORT,
                                     R.color.yellow, null);
@@ -1329,7 +1329,7 @@ public class DashboardFragment extends BaseFragment {
      * Saves a pending check in in database
      */
     private void saveOfflineCheckIn(String status, Bitmap pic, Date time, Location location) {
-        getEventLogger().logEvent(ErrorReporter.getStepTag(), "Offline check in");
+        getWorkerApi().logEvent(ErrorReporter.getStepTag(), "Offline check in");
         resetActivityState();
         byte[] pictureBytes = pic != null ? AppUtils.toJpegBytes(pic) : null;
         Date offsetDate = new Date(time.getTime() - getPrefs().getLong("PREFS_TIME_OFFSET", 0));
@@ -1343,7 +1343,7 @@ public class DashboardFragment extends BaseFragment {
         //insert data to offline table, then proceed with adding to tracking table
         getNetworkHelper().saveOfflineCheck(check, (ok, result) -> {
             String offlineCheckStatus = ok ? "SUCCESS" : "DATABASE_ERROR";
-            getNetworkHelper().logCheckAction(new OfflineCheck(assignment.getTitle(),
+            getNetworkHelper().saveLog(new OfflineCheck(assignment.getTitle(),
                             assignment.getSubtitle(),
                             "CHECKIN",
                             status,
@@ -1387,7 +1387,7 @@ public class DashboardFragment extends BaseFragment {
                 shiftInfoText.setTextColor(AppUtils.getColorCompat(mainActivity, R.color.DeepGrey));
 
                 pendingCall =
-                        getEventLogger().checkWorkerAvailability((offlineMode, reason) -> handleCheckInResponse(false, offlineMode, reason));
+                        getWorkerApi().requestCode18((offlineMode, reason) -> handleCheckInResponse(false, offlineMode, reason));
             } else if (dbCalendar.getTime().after(assignment.getStartTime().getTime()) && !assignment.isConfirmed()) {
                 // After the start with no confirmation, the worker counts as late.
                 shiftInfoHeader.setText(getString(R.string.dashboard_header_late));
@@ -1421,7 +1421,7 @@ public class DashboardFragment extends BaseFragment {
             shiftInfoText.setText("");
 
             // With no shift, an offline answer shows the unavailable state.
-            pendingCall = getEventLogger().checkWorkerAvailability((responseCode, message) ->
+            pendingCall = getWorkerApi().requestCode18((responseCode, message) ->
                     handleCheckInResponse(true, responseCode, message));
         }
 
@@ -1487,9 +1487,9 @@ public class DashboardFragment extends BaseFragment {
         }
 
         // Update local assignment entry
-        getNetworkHelper().saveAssignment(AppUtils.toAssignment(assignment), (ok, result) -> {
+        getNetworkHelper().saveAssignment(AppUtils.toExternalJob(assignment), (ok, result) -> {
             if (ok)
-                getEventLogger().logEvent(ErrorReporter.getStepTag(), "Current assignment updated successfully!");
+                getWorkerApi().logEvent(ErrorReporter.getStepTag(), "Current assignment updated successfully!");
             else
                 showUnavailableState();
         });
@@ -1530,7 +1530,7 @@ public class DashboardFragment extends BaseFragment {
                     Date syncTime = new Date(System.currentTimeMillis() -
                             getPrefs().getLong("PREFS_TIME_OFFSET", 0));
                     thisCheck.setTime(syncTime);
-                    getNetworkHelper().logCheckAction(thisCheck, "SYNC", message,
+                    getNetworkHelper().saveLog(thisCheck, "SYNC", message,
                             (ok, result) -> {
                                 if (!ok) //soft error
                                     showSnackBar(getString(R.string.snack_bar_db_error_title),
@@ -1553,7 +1553,7 @@ public class DashboardFragment extends BaseFragment {
                                         break;
 
                                     case 3:
-                                        getEventLogger().logEvent(ErrorReporter.getStepTag(),
+                                        getWorkerApi().logEvent(ErrorReporter.getStepTag(),
                                                 "Offline check action synchronized");
                                         // On success the check is deleted and the next one
                                         // follows. A failed delete only shows a snack bar.
@@ -1612,8 +1612,8 @@ public class DashboardFragment extends BaseFragment {
                 // The stored time, picture and accuracy are sent unchanged; only the permission
                 // flag is read now.
                 if (currentCheck.getAction().contentEquals("CHECKIN"))
-                    pendingCall = getEventLogger()
-                            .checkIn(currentCheck.getAssignmentId(),
+                    pendingCall = getWorkerApi()
+                            .requestStatusUpdateLogged(currentCheck.getAssignmentId(),
                                     currentCheck.getLocation(),
                                     currentCheck.getStatus(),
                                     currentCheck.getTime(),
@@ -1622,8 +1622,8 @@ public class DashboardFragment extends BaseFragment {
                                     hasFineLocationPermission(),
                                     syncCallback);
                 else
-                    pendingCall = getEventLogger()
-                            .checkOut(currentCheck.getAssignmentId(),
+                    pendingCall = getWorkerApi()
+                            .requestStatusUpdate(currentCheck.getAssignmentId(),
                                     currentCheck.getLocation(),
                                     currentCheck.getStatus(),
                                     currentCheck.getTime(),
@@ -1804,12 +1804,12 @@ public class DashboardFragment extends BaseFragment {
         // true sets the worker unavailable, false sets them available. handleCheckOutResponse then
         // shows the new state.
         if (isCheckOut)
-            pendingCall = getEventLogger()
-                    .setUnavailable((offlineMode, reason) ->
+            pendingCall = getWorkerApi()
+                    .requestCode32((offlineMode, reason) ->
                             handleCheckOutResponse(isCheckOut, offlineMode, reason));
         else
-            pendingCall = getEventLogger()
-                    .setAvailable(null, (offlineMode, reason) -> handleCheckOutResponse(isCheckOut, offlineMode, reason));
+            pendingCall = getWorkerApi()
+                    .requestAvailableUntil(null, (offlineMode, reason) -> handleCheckOutResponse(isCheckOut, offlineMode, reason));
     }
 
     /**
@@ -1878,7 +1878,7 @@ public class DashboardFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onError(Response<ResponseBody> response, String token) {
+                public void onFailure(Response<ResponseBody> response, String token) {
                     String msg = AppUtils.getErrorMessage(response);
                     Log.e(ErrorReporter.getStepTag(), msg);
                 }
@@ -1940,16 +1940,16 @@ public class DashboardFragment extends BaseFragment {
                                         responseJson.has("routes") ? responseJson.get("routes").getAsJsonArray() : new JsonArray();
                                 drawRoute(parseRoutes(routes));
                             } else
-                                onFailure(AppUtils.errorJson(getString(R.string.bad_response)), token);
+                                onJsonError(AppUtils.errorJson(getString(R.string.bad_response)), token);
                         } catch (IOException e) {
                             Log.e(ErrorReporter.getStepTag(), "Exception", e);
                         }
                     else
-                        onFailure(AppUtils.errorJson("Null response"), token);
+                        onJsonError(AppUtils.errorJson("Null response"), token);
                 }
 
                 @Override
-                public void onFailure(JsonObject errorJson, String token) {
+                public void onJsonError(JsonObject errorJson, String token) {
                     Log.e(ErrorReporter.getStepTag(), "mapHandler::onFailure: " + errorJson.toString());
                 }
             };

@@ -10,7 +10,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.caldatro.app.api.WorkerApi;
 import com.caldatro.app.intercom.IntercomHelper;
-import com.caldatro.app.tools.LogTag;
+import com.caldatro.app.tools.ErrorReporter;
 import com.caldatro.monarch.workerapp.R;
 import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
@@ -49,6 +49,14 @@ public class GlobalClass extends MultiDexApplication {
      */
     public WorkerApi getClient() { return client; }
 
+    /**
+     * Builds the client from the stored session: the tokens, server mode and custom_url (read by
+     * SessionManager) and the worker profile (read by WorkerApi), so a session survives a restart.
+     */
+    public WorkerApi loadUserSession(Context ctx) {
+        return createClient(ctx);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -60,7 +68,7 @@ public class GlobalClass extends MultiDexApplication {
             IntercomHelper.initIntercom(this, prefs);
             configureAirship();
         }catch (Exception e){
-            Log.e(LogTag.getStepTag(), "OnCreateError", e);
+            Log.e(ErrorReporter.getStepTag(), "OnCreateError", e);
         }
     }
 

@@ -65,7 +65,6 @@ import com.caldatro.app.schedule.ShiftDetailsFragment;
 import com.caldatro.app.session.SessionState;
 import com.caldatro.app.timesheet.TimeSheetDetailsFragment;
 import com.caldatro.app.timesheet.TimesheetFragment;
-import com.caldatro.app.timesheet.TimesheetShiftFragment;
 import com.caldatro.app.tools.AppUtils;
 import com.caldatro.app.tools.CustomAlertDialog;
 import com.caldatro.app.tools.ErrorReporter;
@@ -375,7 +374,7 @@ public class MainActivity extends FragmentActivity {
                 session.getEmail(),
                 session.getFirstName(),
                 session.getLastName(),
-                session.getPhoneNumber(),
+                session.getPhone(),
                 session.getAgencyId(),
                 session.getAgencyName(),
                 session.getCountryCode()
@@ -486,7 +485,7 @@ public class MainActivity extends FragmentActivity {
                 }
                 case TIMESHEET_DETAILS_SHIFT: {
                     setToolbarVisibility(View.GONE);
-                    showFragment(ScreenId.TIMESHEET_DETAILS_SHIFT.name(), TimesheetShiftFragment.newInstance(), extras);
+                    showFragment(ScreenId.TIMESHEET_DETAILS_SHIFT.name(), com.caldatro.app.timesheet.ShiftDetailsFragment.newInstance(), extras);
                     break;
                 }
                 case MESSAGES: {
@@ -652,21 +651,21 @@ public class MainActivity extends FragmentActivity {
 
         findViewById(R.id.container).setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
-        loadingOverlay.c();
+        loadingOverlay.show();
     }
 
     /**
      * Requires initProgress to have run, because loadingOverlay is otherwise null.
      */
     protected boolean isLoading() {
-        return loadingOverlay.b();
+        return loadingOverlay.isShown();
     }
 
     public void hideProgress() {
         // Acts only when the same check that isLoading uses passes, so an extra call has no
         // effect.
-        if (loadingOverlay != null && loadingOverlay.b()) {
-            loadingOverlay.a();
+        if (loadingOverlay != null && loadingOverlay.isShown()) {
+            loadingOverlay.hide();
             progressLayout.setVisibility(View.GONE);
             findViewById(R.id.container).setVisibility(View.VISIBLE);
         }
@@ -836,7 +835,7 @@ public class MainActivity extends FragmentActivity {
             messageText.setText(text);
         }
         if (iconId != -1) {
-            Drawable mIcon = AppUtils.getDrawable(this, iconId);
+            Drawable mIcon = AppUtils.getDrawableCompat(this, iconId);
             titleText.setCompoundDrawables(mIcon, null, null, null);
         }
 
@@ -848,7 +847,7 @@ public class MainActivity extends FragmentActivity {
             actionButton.setOnClickListener(null);
         }
 
-        snackBarLayout.setBackgroundColor(AppUtils.getColor(this, bgColorId));
+        snackBarLayout.setBackgroundColor(AppUtils.getColorCompat(this, bgColorId));
         // Index 0 places the custom view before the default snack bar children.
         snackBarLayout.addView(customSnackView, 0);
 

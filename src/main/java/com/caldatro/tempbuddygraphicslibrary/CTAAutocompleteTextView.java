@@ -32,16 +32,16 @@ public class CTAAutocompleteTextView extends RelativeLayout {
      * is hidden here only when attrs is non-null; from code, the layout's own visibility applies.
      */
     public void init(Context context, AttributeSet attrs){
-        LayoutInflater.from(context).inflate(LayoutResources.cta_autocomplete_text_view, this);
+        LayoutInflater.from(context).inflate(R.layout.cta_autocomplete_text_view, this);
         this.autocompleteView = (CustomAutocompleteTextView) findViewById(ResourceIds.ctaAutocomplete);
         this.alertIcon = (ImageView) findViewById(ResourceIds.ctaAutocompleteImageView);
         this.alertText = (TextView) findViewById(ResourceIds.ctaAutocompleteTextView);
 
         if(attrs != null) {
-            TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleableResources.CTAViews, 0, 0);
+            TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CTAViews, 0, 0);
             try{
-                String hintText = typedArray.getString(StyleableResources.CTAViews_CTAViews_hintText);
-                Drawable drawable = typedArray.getDrawable(StyleableResources.CTAViews_CTAViews_alertIcon);
+                String hintText = typedArray.getString(R.styleable.CTAViews_CTAViews_hintText);
+                Drawable drawable = typedArray.getDrawable(R.styleable.CTAViews_CTAViews_alertIcon);
                 this.autocompleteView.setHint(hintText);
                 this.alertIcon.setImageDrawable(drawable);
                 this.alertIcon.setVisibility(INVISIBLE);

@@ -32,16 +32,16 @@ public class CTAEditText extends RelativeLayout {
      * reach only super. The alert pair is hidden here only when attrs is non-null.
      */
     public void init(Context context, AttributeSet attrs){
-        LayoutInflater.from(context).inflate(LayoutResources.cta_edit_text, this);
+        LayoutInflater.from(context).inflate(R.layout.cta_edit_text, this);
         this.editText = (EditText) findViewById(ResourceIds.ctaEditText);
         this.alertIcon = (ImageView) findViewById(ResourceIds.ctaImageView);
         this.alertText = (TextView) findViewById(ResourceIds.ctaTextView);
 
         if(attrs != null) {
-            TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleableResources.CTAViews, 0, 0);
+            TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CTAViews, 0, 0);
             try{
-                String hintText = typedArray.getString(StyleableResources.CTAViews_CTAViews_hintText);
-                Drawable drawable = typedArray.getDrawable(StyleableResources.CTAViews_CTAViews_alertIcon);
+                String hintText = typedArray.getString(R.styleable.CTAViews_CTAViews_hintText);
+                Drawable drawable = typedArray.getDrawable(R.styleable.CTAViews_CTAViews_alertIcon);
                 this.editText.setHint(hintText);
                 this.alertIcon.setImageDrawable(drawable);
                 this.alertIcon.setVisibility(INVISIBLE);

@@ -48,17 +48,17 @@ public class CTAPhone extends RelativeLayout {
     }
 
     private void init(Context context, AttributeSet attrs){
-        LayoutInflater.from(context).inflate(LayoutResources.cta_phone, this);
+        LayoutInflater.from(context).inflate(R.layout.cta_phone, this);
         this.phoneEditText = (EditText) findViewById(ResourceIds.ctaPhoneEditText);
         this.countryPicker = (CountryCodePicker) findViewById(ResourceIds.ctaPhoneCountryCodePicker);
         this.alertIcon = (ImageView) findViewById(ResourceIds.ctaPhoneImageView);
         this.alertText = (TextView) findViewById(ResourceIds.ctaPhoneTextView);
 
         if(attrs != null) {
-            TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleableResources.CTAViews, 0, 0);
+            TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CTAViews, 0, 0);
             try{
-                String hintText = typedArray.getString(StyleableResources.CTAViews_CTAViews_hintText);
-                Drawable drawable = typedArray.getDrawable(StyleableResources.CTAViews_CTAViews_alertIcon);
+                String hintText = typedArray.getString(R.styleable.CTAViews_CTAViews_hintText);
+                Drawable drawable = typedArray.getDrawable(R.styleable.CTAViews_CTAViews_alertIcon);
                 this.phoneEditText.setHint(hintText);
                 this.alertIcon.setImageDrawable(drawable);
                 this.alertIcon.setVisibility(INVISIBLE);

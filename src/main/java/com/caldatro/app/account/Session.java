@@ -23,6 +23,12 @@ public class Session {
     private String consentStatus;
     private String serverUrl;
     private List<ConsentRecord> agencies;
+    private String userId;
+    private long agencyId;
+    private String agencyName;
+    private String countryCode;
+    private String profileId;
+    private String accountType;
 
     public Session(String token, String refreshToken, String firstName, String middleName, String lastName, String username, String email, String phone) {
         this.token = token;
@@ -38,6 +44,28 @@ public class Session {
     }
 
     public Session() {
+    }
+
+    /**
+     * The signed-in worker as MainActivity copies it from the client.
+     */
+    public Session(String userId, String email, String firstName, String lastName, String phone, long agencyId, String agencyName, String countryCode) {
+        this.userId = userId;
+        this.email = email;
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.phone = phone;
+        this.agencyId = agencyId;
+        this.agencyName = agencyName;
+        this.countryCode = countryCode;
+    }
+
+    public void setProfileId(String profileId) {
+        this.profileId = profileId;
+    }
+
+    public void setAccountType(String accountType) {
+        this.accountType = accountType;
     }
 
     public List<ConsentRecord> getAgencies() {

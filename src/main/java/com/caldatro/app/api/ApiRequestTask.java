@@ -148,7 +148,7 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
             }
         } catch (Exception e) {
             Log.e(ErrorReporter.getStepTag(), "parseInvalidVersion error", e);
-            ErrorReporter.logError(6, "HttpPost", e);
+            ErrorReporter.logErrorWithLevel(6, "HttpPost", e);
         }
         return false;
     }
@@ -165,7 +165,7 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
             }
         } catch (Exception e) {
             Log.e(ErrorReporter.getStepTag(), "parseDeniedAccess error", e);
-            ErrorReporter.logError(6, "HttpPost", e);
+            ErrorReporter.logErrorWithLevel(6, "HttpPost", e);
         }
         return false;
     }
@@ -216,7 +216,7 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
             return rCode;
         } catch (Exception e) {
             Log.e(ErrorReporter.getStepTag(), "Error during refresh token action!", e);
-            ErrorReporter.logError(6, "HttpPost", e);
+            ErrorReporter.logErrorWithLevel(6, "HttpPost", e);
             return 2;
         }
     }
@@ -346,7 +346,7 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
                 return responseCode;
             } catch (Exception e) {
                 Log.e(ErrorReporter.getStepTag(), "Error en el asyncTask", e);
-                ErrorReporter.logError(6, "HttpPost", e);
+                ErrorReporter.logErrorWithLevel(6, "HttpPost", e);
                 return null;
             }
         } finally {
@@ -400,14 +400,14 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
             switch (action) {
                 case 0: // oauth/v2/token
                     if (responseCode == 200) {
-                        success = session.parseTokenResponse(response);
+                        success = session.parseLogin(response);
                     }
                     break;
                 case 1: // public/getJobFeed
                 case 20: // api/getJobFeedAuthenticated
                     if (responseCode == 200) {
                         try {
-                            ((WorkerApi) session).parseJobFeed(response);
+                            ((WorkerApi) session).parseShiftList(response);
                         } catch (Exception e) {
                             onParseError(e);
                         }
@@ -417,7 +417,7 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
                     // Registration, check-in and check-out results are parsed whatever the HTTP
                     // code. Their parsers see error bodies too and decide success themselves.
                     try {
-                        Bundle b = ((WorkerApi) session).parseRegistrationResult(responseCode, response);
+                        Bundle b = ((WorkerApi) session).parseResponseBundle(responseCode, response);
                         success = b.getBoolean("HTTP_ACTION_BUNDLE_SUCCESS");
                         response = b.getString("HTTP_ACTION_BUNDLE_RESPONSE");
                     } catch (JSONException e) {
@@ -427,7 +427,7 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
                 case 4: // api/mobile/shifts/checkin
                 case 7: // api/mobile/shifts/checkout
                     try {
-                        Bundle b = ((JsonResponseParser) session).parseCheckResult(response);
+                        Bundle b = ((JsonResponseParser) session).parseActionResult(response);
                         success = b.getBoolean("HTTP_ACTION_BUNDLE_SUCCESS");
                         response = b.getString("HTTP_ACTION_BUNDLE_RESPONSE");
                     } catch (JSONException e) {
@@ -437,7 +437,7 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
                 case 5: // api/mobile/shifts/checkin/multiple
                 case 8: // api/mobile/shifts/checkout/multiple
                     try {
-                        Bundle b = ((JsonResponseParser) session).parseMultiCheckResult(response);
+                        Bundle b = ((JsonResponseParser) session).parseMultiResult(response);
                         success = b.getBoolean("HTTP_ACTION_BUNDLE_SUCCESS");
                         response = b.getString("HTTP_ACTION_BUNDLE_RESPONSE");
                     } catch (JSONException e) {
@@ -447,7 +447,7 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
                 case 10: // api/addNewShift
                     if (responseCode == 200) {
                         try {
-                            Bundle b = ((WorkerApi) session).parseNewShiftResult(response);
+                            Bundle b = ((WorkerApi) session).parseResultBundle(response);
                             success = b.getBoolean("HTTP_ACTION_BUNDLE_SUCCESS");
                             response = b.getString("HTTP_ACTION_BUNDLE_RESPONSE");
                         } catch (JSONException e) {
@@ -458,7 +458,7 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
                 case 11: // api/MyAssignments
                     if (responseCode == 200) {
                         try {
-                            ((WorkerApi) session).parseShiftList(response);
+                            ((WorkerApi) session).modeForUrl(response);
                         } catch (Exception e) {
                             onParseError(e);
                         }
@@ -480,7 +480,7 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
                 case 19: // api/applyJobFeed
                     if (responseCode == 200) {
                         try {
-                            Bundle b = ((WorkerApi) session).parseApplyJobResult(response);
+                            Bundle b = ((WorkerApi) session).parseJobsResponse(response);
                             success = b.getBoolean("HTTP_ACTION_BUNDLE_SUCCESS");
                             response = b.getString("HTTP_ACTION_BUNDLE_RESPONSE");
                         } catch (Exception e) {
@@ -500,7 +500,7 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
                 case 22: // api/loginSet
                     if (responseCode == 200) {
                         try {
-                            ((WorkerApi) session).parseShifts(response);
+                            ((WorkerApi) session).parseTimesheetProfile(response);
                         } catch (JSONException e) {
                             onParseError(e);
                         }
@@ -554,7 +554,7 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
                 case 38: // api/updateTimesheet
                     if (responseCode == 200) {
                         try {
-                            ((WorkerApi) session).parseUpdatedTimesheet(response);
+                            ((WorkerApi) session).parseResultBundle(response);
                         } catch (Exception e) {
                             onParseError(e);
                         }

@@ -65,6 +65,16 @@ public class ApiUtils {
     }
 
     /**
+     * Same pattern as parseUtcCalendar, but read in the device's default time zone, as parseDate
+     * does. Throws ParseException when the text does not match.
+     */
+    public static Calendar parseDateTime(String date) throws ParseException {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(date));
+        return calendar;
+    }
+
+    /**
      * Unlike the Calendar parsers, this never throws. Null or unparseable text gives null, and the
      * text is read in the default zone rather than UTC.
      */

@@ -98,7 +98,7 @@ public class HttpTask extends AsyncTask<Void, Integer, Integer> {
 
         } catch (Exception ex) {
             Log.e(ErrorReporter.getStepTag(), "parseInvalidVersion error", ex);
-            ErrorReporter.logError(6, "HttpGet", ex);
+            ErrorReporter.logErrorWithLevel(6, "HttpGet", ex);
         }
         return false;
     }
@@ -112,7 +112,7 @@ public class HttpTask extends AsyncTask<Void, Integer, Integer> {
             }
         } catch (Exception ex) {
             Log.e(ErrorReporter.getStepTag(), "parseDeniedAccess error", ex);
-            ErrorReporter.logError(6, "HttpGet", ex);
+            ErrorReporter.logErrorWithLevel(6, "HttpGet", ex);
         }
         return false;
     }
@@ -168,7 +168,7 @@ public class HttpTask extends AsyncTask<Void, Integer, Integer> {
             refreshTokenConnection.disconnect();
         } catch (Exception ex) {
             Log.e(ErrorReporter.getStepTag(), "Error during refresh token action!", ex);
-            ErrorReporter.logError(6, "HttpGet", ex);
+            ErrorReporter.logErrorWithLevel(6, "HttpGet", ex);
             refreshResponse = 2;
         }
         return refreshResponse;
@@ -271,7 +271,7 @@ public class HttpTask extends AsyncTask<Void, Integer, Integer> {
             }
         } catch (Exception ex) {
             Log.e(ErrorReporter.getStepTag(), "Error en el asyncTask", ex);
-            ErrorReporter.logError(6, "HttpGet", ex);
+            ErrorReporter.logErrorWithLevel(6, "HttpGet", ex);
             // A null result makes onPostExecute report the timeout message with code -1.
             return null;
 
@@ -331,20 +331,20 @@ public class HttpTask extends AsyncTask<Void, Integer, Integer> {
             // array's order.
             switch (action) {
                 case 0:
-                    // session must also implement SessionParser, or this cast throws.
-                    succeeded = ((SessionParser) session).parseJobs(response);
+                    // session is a WorkerApi, which is a JsonResponseParser.
+                    succeeded = ((JsonResponseParser) session).parseJobs(response);
                     break;
                 case 1:
-                    succeeded = ((SessionParser) session).parseLocations(response);
+                    succeeded = ((JsonResponseParser) session).parseLocations(response);
                     break;
                 case 2:
-                    succeeded = ((SessionParser) session).modeForUrl(response);
+                    succeeded = ((JsonResponseParser) session).parseDetails(response);
                     break;
                 case 3:
-                    succeeded = ((SessionParser) session).parseShifts(response);
+                    succeeded = ((JsonResponseParser) session).parseShifts(response);
                     break;
                 case 4:
-                    succeeded = ((SessionParser) session).parseWorkerPictures(response);
+                    succeeded = ((JsonResponseParser) session).parseWorkerPictures(response);
                     break;
                 case 5:
                     // parseSchedule reports failure by throwing, not by returning false, so it is
@@ -359,11 +359,11 @@ public class HttpTask extends AsyncTask<Void, Integer, Integer> {
         }
 
         // The listener sees 3 only when the reply was HTTP 200 and parsing succeeded; every other
-        // code except 1 becomes -1.
+        // code except 1 and 4 becomes -1.
         if (succeeded && responseCode == HttpURLConnection.HTTP_OK) {
             responseCode = 3;
             // CALLBACK SYNCHRONIZE bien realizado
-        } else if (responseCode != 1) {
+        } else if (responseCode != 1 && responseCode != 4) {
             responseCode = -1;
             // On the live server an unparsable body is replaced by a generic message; otherwise
             // the raw body is passed through.

@@ -1,5 +1,6 @@
 package com.caldatro.app.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,7 +12,7 @@ import com.caldatro.app.api.request.ClockRequest;
 import com.caldatro.app.api.request.CredentialRequest;
 import com.caldatro.app.api.request.PhotoRequest;
 import com.caldatro.app.api.request.ShiftTimeRequest;
-import com.caldatro.app.tools.LogTag;
+import com.caldatro.app.tools.ErrorReporter;
 import com.caldatro.monarch.workerapp.R;
 
 import java.util.ArrayList;
@@ -31,8 +32,8 @@ public class JsonResponseParser extends SessionManager {
     private String clientId;
     private String clientEmail;
     
-    protected JsonResponseParser() {
-        super(null, null, false);
+    protected JsonResponseParser(Context context, String sessionKey, boolean debugEnabled) {
+        super(context, sessionKey, debugEnabled);
     }
     
     protected boolean parseDetails(String json) {
@@ -55,7 +56,7 @@ public class JsonResponseParser extends SessionManager {
             editor.putString("TB_API_SP_CLIENT_EMAIL", clientEmail).commit();
             
         } catch (Exception e) {
-            Log.e(LogTag.getStepTag(), "parseGetDetails error", e);
+            Log.e(ErrorReporter.getStepTag(), "parseGetDetails error", e);
             return false;
         }
         
@@ -88,7 +89,7 @@ public class JsonResponseParser extends SessionManager {
             
             onJobsParsed(list);
         } catch (Exception e) {
-            Log.e(LogTag.getStepTag(), "parseGetJobs error", e);
+            Log.e(ErrorReporter.getStepTag(), "parseGetJobs error", e);
             return false;
         }
         
@@ -107,7 +108,7 @@ public class JsonResponseParser extends SessionManager {
             
             onLocationsParsed(list);
         } catch (Exception e) {
-            Log.e(LogTag.getStepTag(), "parseGetLocations error", e);
+            Log.e(ErrorReporter.getStepTag(), "parseGetLocations error", e);
             return false;
         }
         
@@ -132,7 +133,7 @@ public class JsonResponseParser extends SessionManager {
             onShiftsParsed(list);
             
         } catch (Exception e) {
-            Log.e(LogTag.getStepTag(), "parseGetShifts error", e);
+            Log.e(ErrorReporter.getStepTag(), "parseGetShifts error", e);
             return false;
         }
         
@@ -156,7 +157,7 @@ public class JsonResponseParser extends SessionManager {
             
             onWorkerPicturesParsed(list);
         } catch (Exception e) {
-            Log.e(LogTag.getStepTag(), "parseGetWorkersPictures error", e);
+            Log.e(ErrorReporter.getStepTag(), "parseGetWorkersPictures error", e);
             return false;
         }
         
@@ -217,7 +218,7 @@ public class JsonResponseParser extends SessionManager {
                 bundle.putString("HTTP_ACTION_BUNDLE_RESPONSE", jsonObject1.toString());
                 break;
             } else {
-                Log.d(LogTag.getStepTag(), "SUCCESS");
+                Log.d(ErrorReporter.getStepTag(), "SUCCESS");
             }
         }
         

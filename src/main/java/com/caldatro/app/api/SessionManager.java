@@ -176,7 +176,7 @@ public class SessionManager {
         return serverMode;
     }
 
-    protected SharedPreferences getPreferences() {
+    public SharedPreferences getPreferences() {
 
         return preferences;
     }

@@ -151,7 +151,7 @@ public class WeeklyAvailability {
 
         public String formatRange() {
 
-            return TimeUtils.formatTime(this.start) + " - " + TimeUtils.formatTime(this.end);
+            return ApiUtils.formatTime(this.start) + " - " + ApiUtils.formatTime(this.end);
         }
 
         public boolean matchesSlot(TimeSlot slot) {
@@ -276,8 +276,8 @@ public class WeeklyAvailability {
                 JSONObject data = availabilityData.getJSONObject(i);
 
                 addExtraSlot(new TimeSlot(
-                        TimeUtils.parseUtcIsoCalendar(data.getString("start")),
-                        TimeUtils.parseUtcIsoCalendar(data.getString("end")),
+                        ApiUtils.parseUtcIsoCalendar(data.getString("start")),
+                        ApiUtils.parseUtcIsoCalendar(data.getString("end")),
                         data.getBoolean("available")));
             }
 
@@ -301,11 +301,11 @@ public class WeeklyAvailability {
 
             JSONObject slot = slotsData.getJSONObject(i);
 
-            Calendar start = isWeeklyRecord ? TimeUtils.parseUtcIsoCalendar(date + 'T' + slot.getString("start")) :
-                    TimeUtils.parseIsoCalendar(date + 'T' + slot.getString("start"));
+            Calendar start = isWeeklyRecord ? ApiUtils.parseUtcIsoCalendar(date + 'T' + slot.getString("start")) :
+                    ApiUtils.parseIsoCalendar(date + 'T' + slot.getString("start"));
 
-            Calendar end = isWeeklyRecord ? TimeUtils.parseUtcIsoCalendar(date + 'T' + slot.getString("end")) :
-                    TimeUtils.parseIsoCalendar(date + 'T' + slot.getString("end"));
+            Calendar end = isWeeklyRecord ? ApiUtils.parseUtcIsoCalendar(date + 'T' + slot.getString("end")) :
+                    ApiUtils.parseIsoCalendar(date + 'T' + slot.getString("end"));
 
             // Zero-length slots are skipped because the TimeSlot constructor throws on equal
             // times.

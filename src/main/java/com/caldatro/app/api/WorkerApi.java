@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Subclasses can override <em>handleNotifications(ArrayList)</em> to process
  * the notifications parsed by <em>parseNotifications(String)</em>.
  */
-public class WorkerApi extends SessionManager
+public class WorkerApi extends JsonResponseParser
 {
     private String firstName;
     private String name;
@@ -56,6 +56,19 @@ public class WorkerApi extends SessionManager
     private Calendar serverTime;
     private boolean initialPicture;
     private boolean enabled;
+    private String userId = "";
+    private long agencyId;
+    private String agencyName;
+    private String countryCode;
+    private String profileId;
+    private boolean workerAvailable;
+
+    /**
+     * The app serves agency workers only.
+     */
+    public enum AccountType {
+        WORKER
+    }
 
     private void initialize()
     {
@@ -81,6 +94,12 @@ public class WorkerApi extends SessionManager
 
         //Initialize list of shifts
         shifts = new ArrayList<>();
+
+        // The profile kept by parseWorkersRequest restores the signed-in worker after a restart.
+        String profile = getPreferences().getString("TB_API_SP_PROFILE", "");
+        if (!profile.isEmpty()) {
+            parseWorkersRequest(profile);
+        }
     }
 
     /**
@@ -134,6 +153,25 @@ public class WorkerApi extends SessionManager
     public String getExtraInfo() {
         return extraInfo;
     }
+
+    /**
+     * Empty until a profile has been parsed; MainActivity opens only for a known worker.
+     */
+    public String getUserId() { return userId; }
+
+    public long getAgencyId() { return agencyId; }
+
+    public String getAgencyName() { return agencyName; }
+
+    public String getCountryCode() { return countryCode; }
+
+    public String getProfileId() { return profileId; }
+
+    public AccountType getAccountType() { return AccountType.WORKER; }
+
+    public boolean isWorkerAvailable() { return workerAvailable; }
+
+    public void setWorkerAvailable(boolean workerAvailable) { this.workerAvailable = workerAvailable; }
 
     public List<TimeSheet.Shift> getShifts(){return shifts;}
 
@@ -314,7 +352,7 @@ public class WorkerApi extends SessionManager
         setSentTimesheets(sentTimesheets);
     }
 
-    protected void parseShifts(String response) throws JSONException{
+    protected void parseTimesheetProfile(String response) throws JSONException{
         String results = new JSONObject(response).getString("results");
         ArrayList<TimeSheet.Shift> shifts = new ArrayList<>();
 
@@ -458,6 +496,32 @@ public class WorkerApi extends SessionManager
             Log.e(ErrorReporter.getStepTag(), "parseUserInfo error", e);
             return false;
         }
+        return true;
+    }
+
+    /**
+     * Parses the worker's profile from api/workers/req: the user information above, the initial
+     * picture flag and the account fields. A parsed profile is kept under TB_API_SP_PROFILE, which
+     * logging out clears with the other preferences.
+     */
+    protected boolean parseWorkersRequest(String json) {
+        try {
+            JSONObject response = new JSONObject(json);
+            userId = response.getString("id");
+            extraInfo = response.getString("username");
+            agencyId = response.optLong("agencyId");
+            agencyName = response.optString("agencyName");
+            countryCode = response.optString("countryCode");
+            profileId = response.optString("profileId");
+            parseInitialPicture(json);
+        } catch (JSONException e) {
+            Log.e(ErrorReporter.getStepTag(), "parseWorkersRequest error", e);
+            return false;
+        }
+        if (!parseUserInfo(json)) {
+            return false;
+        }
+        getPreferences().edit().putString("TB_API_SP_PROFILE", json).apply();
         return true;
     }
     public void setAddress(String address) {
@@ -1260,7 +1324,6 @@ public class WorkerApi extends SessionManager
         }
     }
 
-    @Override
     public Bundle parseResponseBundle(int requestId, String ansData) throws JSONException {
         Bundle bundleResult = new Bundle();
         // Request id 200 passes the raw data through as a success without parsing it as JSON.

@@ -137,14 +137,14 @@ public class ProfileFragment extends BaseFragment {
         refreshContent();
         // Result codes: 1 ends the session, 2 means no connection, 3 means success, 4 asks for a
         // client upgrade, and -1 shows the server's response text. On success the fields are read
-        // back from getEventLogger getters, not from response.
-        this.profileRequest = getEventLogger().requestProfile((code, response) -> {
+        // back from getWorkerApi getters, not from response.
+        this.profileRequest = getWorkerApi().requestCode40((code, response) -> {
 
             if(isAdded()) {
                 switch (code) {
                     case 1: {
                         showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                        logout();
+                        logout2();
                     }
                     break;
                     case 2: {
@@ -153,10 +153,10 @@ public class ProfileFragment extends BaseFragment {
                     break;
                     case 3: {
                         // query profile data
-                        usernameView.setText(getEventLogger().getUsername());
-                        emailView.setText(getEventLogger().getEmail());
-                        phoneView.setText(getEventLogger().getPhoneNumber());
-                        addressView.setText(getEventLogger().getAddress());
+                        usernameView.setText(getWorkerApi().getUsername());
+                        emailView.setText(getWorkerApi().getEmail());
+                        phoneView.setText(getWorkerApi().getPhone());
+                        addressView.setText(getWorkerApi().getAddress());
                     }
                     break;
                     case 4 : {
@@ -186,13 +186,13 @@ public class ProfileFragment extends BaseFragment {
     // Fetch picture
     private void fetchPicture() {
         // Unlike fetchProfile, this does not call refreshContent or resetActivityState.
-        this.pictureRequest = getEventLogger().requestProfilePicture((code, response) -> {
+        this.pictureRequest = getWorkerApi().requestCode27((code, response) -> {
 
             if(isAdded()) {
                 switch (code) {
                     case 1: {
                         showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                        logout();
+                        logout2();
                     }
                     break;
                     case 2: {

@@ -61,21 +61,21 @@ public class CategoriesFragment extends BaseFragment {
     private SelectionState selection;
 
     /**
-     * Rows are only added through onFailure, which parses the body and adds the hits. onSuccess
+     * Rows are only added through onSuccess, which parses the body and adds the hits. onFailure
      * only refreshes the token on 401, or reports an error and leaves the page.
      */
     private ResponseCallback apiCallback = new ResponseCallback() {
         @Override
-        public void onSuccess(Response<ResponseBody> apiResponse, String serviceName) {
+        public void onFailure(Response<ResponseBody> apiResponse, String serviceName) {
             int code = apiResponse.code();
             Log.d(ErrorReporter.getStepTag(), "::code: " + code + "::response: " + apiResponse.toString());
 
             // onRefreshSucceeded then repeats loadCategories at the unchanged offset.
             if (code == 401) {
-                new TokenRefresher(activity, getEventLogger(), CategoriesFragment.this);
+                new TokenRefresher(activity, getWorkerApi(), CategoriesFragment.this);
             } else {
                 // This only stops the swipe spinner (see the override below).
-                showProgressDialog();
+                hideProgressDialog();
                 String errorText = AppUtils.getErrorMessage(apiResponse);
                 // A response can land after the fragment is detached, when getString would throw.
                 // The error is therefore shown, and the page left, only while a context exists.
@@ -87,8 +87,8 @@ public class CategoriesFragment extends BaseFragment {
         }
 
         @Override
-        public void onFailure(Response<ResponseBody> apiResponse, String serviceName) {
-            showProgressDialog();
+        public void onSuccess(Response<ResponseBody> apiResponse, String serviceName) {
+            hideProgressDialog();
             ResponseBody responseBody = apiResponse.body();
             if (responseBody != null) {
                 try {
@@ -153,12 +153,12 @@ public class CategoriesFragment extends BaseFragment {
                 for (String label : previouslySelectedOnes) {
                     for (int i = 0; i < rows; i++) {
                         // quick check that the row label occurs in the previously selected labels
-                        if (previouslySelectedLabels.contains(items.get(i).a())) {
+                        if (previouslySelectedLabels.contains(items.get(i).getText())) {
                             FilterItem item = items.get(i);
 
                             // compare the item label with this previously selected label
-                            if (label.equals(item.a())) {
-                                item.a(0);
+                            if (label.equals(item.getText())) {
+                                item.setIconVisibility(0);
                                 adapter.updateRow(i, item);
                                 // For each saved label, only the first matching row is set.
                                 break;
@@ -182,7 +182,7 @@ public class CategoriesFragment extends BaseFragment {
 
         @Override
         public void onJsonError(JsonObject result, String serviceName) {
-            showProgressDialog();
+            hideProgressDialog();
             Log.d(ErrorReporter.getStepTag(), "::service: " + serviceName + "::response: " + result.toString());
 
             // A cancelled request shows no error and stays on the page.
@@ -214,12 +214,12 @@ public class CategoriesFragment extends BaseFragment {
         showLoading();
 
         GlobalClass globalClass = SessionState.getInstance().getGlobalClass();
-        String baseUrl = globalClass.b().i();
+        String baseUrl = globalClass.getClient().getServerUrl();
         baseUrl += "api/mobile/";
         String path = "openings/categories";
 
         ApiRequest request = new ApiRequest(apiCallback);
-        String token = globalClass.b().c();
+        String token = globalClass.getClient().getAccessToken();
         Map<String, Object> query = new HashMap<>();
         // Must equal the 999 step added to offset in the last-item listener, or pages overlap or
         // leave gaps. For example, the second page asks for offset 999 and covers rows 999 to
@@ -237,7 +237,7 @@ public class CategoriesFragment extends BaseFragment {
     private int countSelected() {
         int result = 0;
         for (FilterItem item : items) {
-            if (item.b() == 0) {
+            if (item.getIconVisibility() == 0) {
                 result += 1;
             }
         }
@@ -262,7 +262,7 @@ public class CategoriesFragment extends BaseFragment {
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
         swipeRefresh.setColorSchemeColors(ContextCompat.getColor(activity, R.color.secondaryColor));
         // Pulling to refresh only stops the spinner; it never reloads.
-        swipeRefresh.setOnRefreshListener(this::showProgressDialog);
+        swipeRefresh.setOnRefreshListener(this::hideProgressDialog);
 
         RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.categories);
         listView.setLayoutManager(new LinearLayoutManager(activity));
@@ -274,7 +274,7 @@ public class CategoriesFragment extends BaseFragment {
         adapter.setOnItemClickListener((view, position) -> {
             hasChanges = true;
             FilterItem item = adapter.getItem(position);
-            item.a(item.b() == 0 ? 4 : 0);
+            item.setIconVisibility(item.getIconVisibility() == 0 ? 4 : 0);
             items.set(position, item);
             adapter.updateRow(position, item);
             updateSelectionButtons();
@@ -316,8 +316,8 @@ public class CategoriesFragment extends BaseFragment {
                 List<String> value = new ArrayList<>();
 
                 for (FilterItem item : items) {
-                    if (item.b() == 0) {
-                        value.add(item.a());
+                    if (item.getIconVisibility() == 0) {
+                        value.add(item.getText());
                     }
                 }
 
@@ -352,7 +352,7 @@ public class CategoriesFragment extends BaseFragment {
     }
 
     @Override
-    protected void showProgressDialog() {
+    protected void hideProgressDialog() {
         if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
@@ -423,7 +423,7 @@ public class CategoriesFragment extends BaseFragment {
 
     @Override
     public void onRefreshError(String errorText) {
-        showProgressDialog();
+        hideProgressDialog();
         // An error is shown only for non-empty text while the main snackbar view is visible.
         if (!errorText.isEmpty() && activity.findViewById(R.id.mainSnackBar).getVisibility() == View.VISIBLE) {
             showSnackBar(getString(R.string.error), errorText, -1, R.color.red, null);
@@ -451,7 +451,7 @@ public class CategoriesFragment extends BaseFragment {
         int rowsSize = items.size();
         for (int i = 0; i < rowsSize; i++) {
             FilterItem item = items.get(i);
-            item.a(visibility);
+            item.setIconVisibility(visibility);
             adapter.updateRow(i, item);
         }
         // This is inverted on purpose: after choosing all rows, only Deselect all stays usable,

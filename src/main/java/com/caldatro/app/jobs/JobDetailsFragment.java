@@ -57,8 +57,8 @@ public class JobDetailsFragment extends BaseFragment {
     private ResponseCallback activeCallback = new ResponseCallback() {
 
         @Override
-        public void onFailure(Response<ResponseBody> response, String url) {
-            showProgressDialog();
+        public void onSuccess(Response<ResponseBody> response, String url) {
+            hideProgressDialog();
 
             ResponseBody body = response.body();
             if (body != null) {
@@ -84,13 +84,13 @@ public class JobDetailsFragment extends BaseFragment {
         }
 
         @Override
-        public void onSuccess(Response<ResponseBody> response, String url) {
+        public void onFailure(Response<ResponseBody> response, String url) {
             Log.d(ErrorReporter.getStepTag(), "::service: " + url + "::response: " + AppUtils.getErrorMessage(response));
 
             if (response.code() == 401) {
-                new TokenRefresher(mainActivity, getEventLogger(), JobDetailsFragment.this);
+                new TokenRefresher(mainActivity, getWorkerApi(), JobDetailsFragment.this);
             } else {
-                showProgressDialog();
+                hideProgressDialog();
 
                 String summary = AppUtils.getErrorMessage(response);
                 showSnackBar(getString(R.string.error), summary, -1,
@@ -116,21 +116,21 @@ public class JobDetailsFragment extends BaseFragment {
     private ResponseCallback replyCallback = new ResponseCallback() {
 
         @Override
-        public void onFailure(Response<ResponseBody> response, String url) {
-            showProgressDialog();
+        public void onSuccess(Response<ResponseBody> response, String url) {
+            hideProgressDialog();
             showSnackBar(getString(R.string.success), "", -1,
                     R.color.green, null);
             onBackPressed();
         }
 
         @Override
-        public void onSuccess(Response<ResponseBody> response, String url) {
+        public void onFailure(Response<ResponseBody> response, String url) {
             Log.d(ErrorReporter.getStepTag(), "::service: " + url + "::response: " + AppUtils.getErrorMessage(response));
 
             if (response.code() == 401) {
-                new TokenRefresher(mainActivity, getEventLogger(), JobDetailsFragment.this);
+                new TokenRefresher(mainActivity, getWorkerApi(), JobDetailsFragment.this);
             } else {
-                showProgressDialog();
+                hideProgressDialog();
 
                 String summary = AppUtils.getErrorMessage(response);
                 showSnackBar(getString(R.string.error), summary, -1,
@@ -184,7 +184,7 @@ public class JobDetailsFragment extends BaseFragment {
         params.put("aware", true);
 
         ApiRequest request = new ApiRequest(replyCallback);
-        activeCall = request.getWithQueryAndToken(getEventLogger().getToken(),
+        activeCall = request.getWithQueryAndToken(getWorkerApi().getAccessToken(),
                 baseUrl, endpoint + "/" + job.getJobId(), params);
         executeWithProgress(activeCall);
     }
@@ -193,7 +193,7 @@ public class JobDetailsFragment extends BaseFragment {
      * Grundlegende Ansichten finden
      */
     private void bindViews() {
-        baseUrl = getEventLogger().getBaseUrl() + "api/mobile/";
+        baseUrl = getWorkerApi().getServerUrl() + "api/mobile/";
         mainButton = rootView.findViewById(R.id.mainButton);
         secondaryButton = rootView.findViewById(R.id.secondaryButton);
         auxButton = rootView.findViewById(R.id.auxButton);
@@ -307,7 +307,7 @@ public class JobDetailsFragment extends BaseFragment {
      */
     private void submitRequest() {
         ApiRequest request = new ApiRequest(activeCallback);
-        activeCall = request.postJsonWithToken(getEventLogger().getToken(),
+        activeCall = request.postJsonWithToken(getWorkerApi().getAccessToken(),
                 baseUrl, endpoint, requestBody);
     }
 
@@ -843,7 +843,7 @@ public class JobDetailsFragment extends BaseFragment {
             boolean search = args.getBoolean("search", false);
             data.putBoolean("search", search);
 
-            Map<String, Object> dataMap = SessionState.getInstance().getData();
+            Map<Object, Object> dataMap = SessionState.getInstance().getData();
             if (null != dataMap) {
                 data.putSerializable("data", new HashMap<>(dataMap));
             }
@@ -886,7 +886,7 @@ public class JobDetailsFragment extends BaseFragment {
     @Override
     public void onPause() {
         if (null != activeCall) {
-            showProgressDialog();
+            hideProgressDialog();
             activeCall.cancel();
         }
 
@@ -918,7 +918,7 @@ public class JobDetailsFragment extends BaseFragment {
 
     @Override
     public void onRefreshError(String message) {
-        showProgressDialog();
+        hideProgressDialog();
         if (!message.isEmpty()) {
             showSnackBar(getString(R.string.error), message, -1,
                     R.color.red, null);
@@ -929,7 +929,7 @@ public class JobDetailsFragment extends BaseFragment {
 
     @Override
     public void onRefreshSucceeded() {
-        showProgressDialog();
+        hideProgressDialog();
 
         submitRequest(); // So, we can now try again
         executeWithProgress(activeCall);
@@ -964,7 +964,7 @@ public class JobDetailsFragment extends BaseFragment {
         }
 
         dialog = AppUtils.createTwoButtonDialog(mainActivity, title, message, button, cancel,
-                listener, cancelListener).create();
+                listener, cancelListener).createDialog();
         dialog.setCancelable(false);
 
         dialog.show();

@@ -64,19 +64,19 @@ public class JobRequest {
             // request built.
             default:
                 Log.e(ErrorReporter.getStepTag(), "Invalid job instance: " + job.getJobType());
-                // Falls through: unknown types use the empty path like job openings
+                // Falls through: unknown types use the openings path like job openings
             case JOB_OPENING:
-                type = "";
+                type = "openings";
                 break;
         }
 
         // Define API url and path for the request
-        String url = api.getBaseUrl() + "api/mobile/";
-        // For an offer with id 42 this gives "offers/42"; for an opening it gives "/42".
+        String url = api.getServerUrl() + "api/mobile/";
+        // For an offer with id 42 this gives "offers/42"; for an opening it gives "openings/42".
         String path = type + "/" + job.getJobId();
 
         // Build request and return call
         return new ApiRequest(responseCallback)
-                .getWithQueryAndToken(api.getToken(), url, path, params);
+                .getWithQueryAndToken(api.getAccessToken(), url, path, params);
     }
 }

@@ -31,8 +31,8 @@ import com.caldatro.app.network.ResponseCallback;
 import com.caldatro.app.network.TokenRefresher;
 import com.caldatro.app.session.SessionState;
 import com.caldatro.app.tools.AppUtils;
+import com.caldatro.app.tools.CustomAlertDialog;
 import com.caldatro.app.tools.DateFormatter;
-import com.caldatro.app.tools.DialogBuilder;
 import com.caldatro.app.tools.ErrorReporter;
 import com.caldatro.app.tools.JobAdapter;
 import com.caldatro.monarch.workerapp.R;
@@ -142,20 +142,20 @@ public class JobSearchFragment extends BaseFragment
 	private ResponseCallback callback = new ResponseCallback()
 	{
 		@Override
-		public void onSuccess(final Response<ResponseBody> response, final String service)
+		public void onFailure(final Response<ResponseBody> response, final String service)
 		{
 			Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + AppUtils.getErrorMessage(response));
 
 			// A 401 hands off to TokenRefresher; other codes show the message and the empty state.
-			// showProgressDialog only stops the refresh spinner.
+			// hideProgressDialog only stops the refresh spinner.
 			if(response.code() == 401)
 			{
-				new TokenRefresher(activity, getEventLogger(),
+				new TokenRefresher(activity, getWorkerApi(),
 					JobSearchFragment.this);
 			}
 			else
 			{
-				JobSearchFragment.this.showProgressDialog();
+				JobSearchFragment.this.hideProgressDialog();
 				String errorMessage = AppUtils.getErrorMessage(response);
 				JobSearchFragment.this.showSnackBar(getString(R.string.error), errorMessage, - 1, R.color.red, null);
 				showNoResults();
@@ -164,9 +164,9 @@ public class JobSearchFragment extends BaseFragment
 		}
 
 		@Override
-		public void onFailure(final Response<ResponseBody> response, final String service)
+		public void onSuccess(final Response<ResponseBody> response, final String service)
 		{
-			JobSearchFragment.this.showProgressDialog();
+			JobSearchFragment.this.hideProgressDialog();
 			ResponseBody responseBody = response.body();
 
 			if(responseBody != null)
@@ -196,7 +196,7 @@ public class JobSearchFragment extends BaseFragment
 										.isJsonArray()
 						) //result array is returned, this is a search response
 						{
-							JobSearchFragment.this.handleHits(jsonObject);
+							handleHits(jsonObject);
 						}
 						else //a single opening was returned
 						{
@@ -268,7 +268,7 @@ public class JobSearchFragment extends BaseFragment
 				// out as null; retry starts again from offset 0.
 				if(JobSearchFragment.this.usingLocation && JobSearchFragment.this.location == null)
 				{
-					DialogBuilder dialogBuilderLoc = new DialogBuilder(activity, getString(R.string.warning), getString(R.string.we_were_not_determinate_your_location));
+					CustomAlertDialog dialogBuilderLoc = new CustomAlertDialog(activity, getString(R.string.warning), getString(R.string.we_were_not_determinate_your_location));
 					dialogBuilderLoc.showNegativeButton(getString(R.string.ok))
 									.setOnClickListener(view1 -> dialog.dismiss());
 					dialogBuilderLoc
@@ -298,7 +298,7 @@ public class JobSearchFragment extends BaseFragment
 		@Override
 		public void onJsonError(JsonObject jsonObj, String service)
 		{
-			JobSearchFragment.this.showProgressDialog();
+			JobSearchFragment.this.hideProgressDialog();
 			Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + jsonObj.toString());
 			//show a snackbar unless the request was cancelled
 			if(!"Request cancelled".equals(jsonObj.get("error").getAsString()))
@@ -421,7 +421,7 @@ public class JobSearchFragment extends BaseFragment
 		// the fragment pauses.
 		if(currentCall != null)
 		{
-			JobSearchFragment.this.showProgressDialog();
+			JobSearchFragment.this.hideProgressDialog();
 			currentCall.cancel();
 		}
 		super.onPause();
@@ -554,10 +554,10 @@ public class JobSearchFragment extends BaseFragment
 		params.put("limit", 5);
 		params.put("offset", offset);
 
-		String base = getEventLogger().i() + "api/mobile/";
+		String base = getWorkerApi().getServerUrl() + "api/mobile/";
 		ApiRequest apiRequest = new ApiRequest(callback);
 		// Stored so onPause can cancel it.
-		currentCall = apiRequest.getFiltered(getEventLogger().c(), base, "openings", category, subcategory, params);
+		currentCall = apiRequest.getFiltered(getWorkerApi().getAccessToken(), base, "openings", category, subcategory, params);
 		showRefreshing();
 	}
 
@@ -572,12 +572,12 @@ public class JobSearchFragment extends BaseFragment
 	{
 		// After a token refresh, the list request is retried; the spinner is stopped and then
 		// restarted by loadOpenings.
-		showProgressDialog();
+		hideProgressDialog();
 		loadOpenings();
 	}
 
 	@Override
-	protected void showProgressDialog()
+	protected void hideProgressDialog()
 	{
 		// Despite its name, this only turns the swipe-refresh spinner off.
 		if(swipeContainer.isRefreshing())
@@ -595,7 +595,7 @@ public class JobSearchFragment extends BaseFragment
 	@Override
 	public void onRefreshError(final String responseMessage)
 	{
-		showProgressDialog();
+		hideProgressDialog();
 		// An empty message shows no snackbar.
 		if(! responseMessage.isEmpty())
 			showSnackBar(getString(R.string.error), responseMessage, - 1, R.color.red, null);
@@ -603,11 +603,11 @@ public class JobSearchFragment extends BaseFragment
 
 	private void loadOpening(long jobId)
 	{
-		String base = getEventLogger().i() + "api/mobile/";
+		String base = getWorkerApi().getServerUrl() + "api/mobile/";
 		ApiRequest request = new ApiRequest(callback);
 		// The response goes through the same callback, where a single result opens the job details
 		// screen.
-		request.getWithToken(getEventLogger().c(), base, "openings/" + jobId);
+		request.getWithToken(getWorkerApi().getAccessToken(), base, "openings/" + jobId);
 
 		showRefreshing();
 	}

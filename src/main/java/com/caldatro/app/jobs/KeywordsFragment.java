@@ -130,7 +130,7 @@ public class KeywordsFragment extends BaseFragment {
                     getString(R.string.discard));
             // The click listeners read the dialog field only when clicked, by which point the
             // assignment below has run.
-            Button ok = builder.showPositiveButton(getString(R.string.discard));
+            Button ok = (Button) builder.showPositiveButton(getString(R.string.discard));
             ok.setOnClickListener(v -> {
 
                 // Discard user changes
@@ -138,7 +138,7 @@ public class KeywordsFragment extends BaseFragment {
                 // Discarding leaves the saved session keywords unchanged.
                 parentFragment.executeWithProgress(FiltersFragment.FilterPage.REFINE_SEARCH);
             });
-            Button cancel = builder.showNegativeButton(getString(R.string.cancel));
+            Button cancel = (Button) builder.showNegativeButton(getString(R.string.cancel));
             cancel.setOnClickListener(v -> dialog.dismiss());
 
             // Show dialog

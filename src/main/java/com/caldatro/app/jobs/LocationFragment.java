@@ -144,7 +144,7 @@ public class LocationFragment extends BaseFragment {
                 // Create dialog and buttons
                 CustomAlertDialog builder = new CustomAlertDialog(activity, getString(R.string.unsaved_changes),
                         getString(R.string.discard));
-                Button ok = builder.showPositiveButton(getString(R.string.discard));
+                Button ok = (Button) builder.showPositiveButton(getString(R.string.discard));
                 ok.setOnClickListener(v -> {
 
                     // Discard user changes
@@ -152,7 +152,7 @@ public class LocationFragment extends BaseFragment {
                     // Discarding leaves the saved session distance unchanged.
                     parentFragment.executeWithProgress(FiltersFragment.FilterPage.REFINE_SEARCH);
                 });
-                Button cancel = builder.showNegativeButton(getString(R.string.cancel));
+                Button cancel = (Button) builder.showNegativeButton(getString(R.string.cancel));
                 cancel.setOnClickListener(v -> dialog.dismiss());
 
                 // Show dialog

@@ -95,10 +95,10 @@ public class MyJobSectionFragment extends BaseFragment {
          * @param service specific service hit with request
          */
         @Override
-        public void onResponse(Response<ResponseBody> response, String service) {
+        public void onSuccess(Response<ResponseBody> response, String service) {
 
             // Stops the swipe-refresh spinner before the result is handled.
-            showProgressDialog();
+            hideProgressDialog();
             ResponseBody body = response.body();
             if(body != null) {
                 try {
@@ -200,7 +200,7 @@ public class MyJobSectionFragment extends BaseFragment {
         public void onJsonError(JsonObject body, String service) {
 
             Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + body.toString());
-            showProgressDialog();
+            hideProgressDialog();
             // A "Request cancelled" error, or a detached fragment, skips the snackbar. Either way
             // the screen then returns to My Jobs.
             if(!"Request cancelled".equals(body.get("error").getAsString()) && getContext() != null)
@@ -216,7 +216,7 @@ public class MyJobSectionFragment extends BaseFragment {
          * @param service specific service called
          */
         @Override
-        public void onHttpError(Response<ResponseBody> response, String service) {
+        public void onFailure(Response<ResponseBody> response, String service) {
 
             int code = response.code();
             Log.d(ErrorReporter.getStepTag(), "::code: " + code + "::response: " + response.toString());
@@ -225,11 +225,11 @@ public class MyJobSectionFragment extends BaseFragment {
             if(code == 401) {
                 // On 401 a token refresh is started instead of showing an error. The spinner is
                 // left running and the screen stays open.
-                new TokenRefresher(activity, getEventLogger(), MyJobSectionFragment.this);
+                new TokenRefresher(activity, getWorkerApi(), MyJobSectionFragment.this);
             }
 
             else {
-                showProgressDialog();
+                hideProgressDialog();
                 if(getContext() != null) {
                     String message = AppUtils.getErrorMessage(response);
                     showSnackBar(getString(R.string.error), message, -1, R.color.red,
@@ -253,8 +253,8 @@ public class MyJobSectionFragment extends BaseFragment {
          * @param service specific service hit with request
          */
         @Override
-        public void onResponse(Response<ResponseBody> response, String service) {
-            showProgressDialog();
+        public void onSuccess(Response<ResponseBody> response, String service) {
+            hideProgressDialog();
 
             ResponseBody body = response.body();
             if(body != null) {
@@ -307,7 +307,7 @@ public class MyJobSectionFragment extends BaseFragment {
         @Override
         public void onJsonError(JsonObject body, String service) {
             // Unlike the list callback, detail errors keep the user on this list.
-            showProgressDialog();
+            hideProgressDialog();
             Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + body.toString());
             if(!"Request cancelled".equals(body.get("error").getAsString()) && getContext() != null)
                 showSnackBar(getString(R.string.error), getString(R.string.connection_error), -1, R.color.red,
@@ -321,16 +321,16 @@ public class MyJobSectionFragment extends BaseFragment {
          * @param service specific service called
          */
         @Override
-        public void onHttpError(Response<ResponseBody> response, String service) {
+        public void onFailure(Response<ResponseBody> response, String service) {
             Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + AppUtils.getErrorMessage(response));
 
             // If the token is expired, refresh it
             if(response.code() == 401) {
-                new TokenRefresher(activity, getEventLogger(), MyJobSectionFragment.this);
+                new TokenRefresher(activity, getWorkerApi(), MyJobSectionFragment.this);
             }
 
             else {
-                showProgressDialog();
+                hideProgressDialog();
 
                 if(getContext() != null) {
                     String message = AppUtils.getErrorMessage(response);
@@ -359,9 +359,9 @@ public class MyJobSectionFragment extends BaseFragment {
         params.put("limit", 5);
         params.put("offset", offset);
         params.put("section", sectionParam());
-        String url = config.getBaseUrl() + "api/mobile/";
+        String url = config.getServerUrl() + "api/mobile/";
         // The call field keeps only the newest request, and that is the one onPause cancels.
-        call = new ApiRequest(jobsCallback).getWithQueryAndToken(getEventLogger().getToken(),
+        call = new ApiRequest(jobsCallback).getWithQueryAndToken(getWorkerApi().getAccessToken(),
                 url, "jobs", params);
         showRefreshing();
     }
@@ -442,7 +442,7 @@ public class MyJobSectionFragment extends BaseFragment {
             JobModel selected = jobs.get(position);
             // This replaces the list call, so onPause cancels a pending detail request rather than
             // a page load.
-            call = new JobRequest(selected).buildJobCall(getEventLogger(), detailCallback);
+            call = new JobRequest(selected).buildJobCall(getWorkerApi(), detailCallback);
             showRefreshing();
         });
 
@@ -467,7 +467,7 @@ public class MyJobSectionFragment extends BaseFragment {
      * Stop the "swipe to refresh" animation
      */
     @Override
-    protected void showProgressDialog() {
+    protected void hideProgressDialog() {
         // Turns the spinner off only when it is on.
         if(swipeRefresh.isRefreshing())
             swipeRefresh.setRefreshing(false);
@@ -502,7 +502,7 @@ public class MyJobSectionFragment extends BaseFragment {
     public void onPause() {
         // The error callbacks skip the snackbar when the error is "Request cancelled".
         if(call != null) {
-            showProgressDialog();
+            hideProgressDialog();
             call.cancel();
         }
 

@@ -136,7 +136,7 @@ public class MyJobsFragment extends BaseFragment {
     @Override
     public void onPause() {
         if (request != null) {
-            showProgressDialog();
+            hideProgressDialog();
             request.cancel();
         }
         super.onPause();
@@ -162,7 +162,7 @@ public class MyJobsFragment extends BaseFragment {
         final String url = session.getServerUrl() + "api/mobile/";
         new ApiRequest(jobsCallback)
                 .getWithToken(session.getAccessToken(), url, "jobs");
-        // The spinner starts after the call is made; showProgressDialog on every callback path
+        // The spinner starts after the call is made; hideProgressDialog on every callback path
         // stops it.
         showRefreshing();
     }
@@ -172,22 +172,22 @@ public class MyJobsFragment extends BaseFragment {
      * ends the pull-to-refresh animation.
      */
     @Override
-    protected void showProgressDialog() {
+    protected void hideProgressDialog() {
         if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
-        super.showProgressDialog();
+        super.hideProgressDialog();
     }
 
     @Override
     public void onRefreshSucceeded() {
-        this.showProgressDialog();
+        this.hideProgressDialog();
         this.loadJobs();
     }
 
     @Override
     public void onRefreshError(final String message) {
-        this.showProgressDialog();
+        this.hideProgressDialog();
         // An empty message ends the spinner without a snackbar.
         if (!message.isEmpty()) {
             this.showSnackBar(getString(R.string.error), message, -1, R.color.red, null);
@@ -203,15 +203,15 @@ public class MyJobsFragment extends BaseFragment {
 
     private final ResponseCallback jobsCallback = new ResponseCallback() {
         @Override
-        public void onHttpError(final Response<ResponseBody> httpResponse, final String tag) {
+        public void onFailure(final Response<ResponseBody> httpResponse, final String tag) {
             final int code = httpResponse.code();
             Log.d(ErrorReporter.getStepTag(), "::code: " + code + "::response: " + httpResponse.toString());
             // On 401 the spinner keeps running until onRefreshSucceeded or onRefreshError calls
-            // showProgressDialog.
+            // hideProgressDialog.
             if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                new TokenRefresher(activity, getEventLogger(), MyJobsFragment.this);
+                new TokenRefresher(activity, getWorkerApi(), MyJobsFragment.this);
             } else {
-                showProgressDialog();
+                hideProgressDialog();
                 // Any other HTTP error leaves all three sections empty, with their empty labels
                 // shown.
                 clearViews();
@@ -222,8 +222,8 @@ public class MyJobsFragment extends BaseFragment {
         }
 
         @Override
-        public void onResponse(final Response<ResponseBody> httpResponse, final String tag) {
-            showProgressDialog();
+        public void onSuccess(final Response<ResponseBody> httpResponse, final String tag) {
+            hideProgressDialog();
             clearViews();
             final ResponseBody body = httpResponse.body();
             if (body != null) {
@@ -243,14 +243,14 @@ public class MyJobsFragment extends BaseFragment {
                         showSections();
                         updateCounts(originalResponse);
                     } else {
-                        onRequestFailed(AppUtils.errorJson(getString(R.string.bad_response)), tag);
+                        onJsonError(AppUtils.errorJson(getString(R.string.bad_response)), tag);
                     }
                 } catch (final IOException exception) {
                     Log.e(ErrorReporter.getStepTag(), "Exception", exception);
-                    onRequestFailed(AppUtils.errorJson(exception.getMessage()), tag);
+                    onJsonError(AppUtils.errorJson(exception.getMessage()), tag);
                 }
             } else {
-                onRequestFailed(AppUtils.errorJson(getString(R.string.bad_response)), tag);
+                onJsonError(AppUtils.errorJson(getString(R.string.bad_response)), tag);
             }
         }
 
@@ -290,9 +290,9 @@ public class MyJobsFragment extends BaseFragment {
         }
 
         @Override
-        public void onRequestFailed(final JsonObject error, final String tag) {
+        public void onJsonError(final JsonObject error, final String tag) {
             Log.d(ErrorReporter.getStepTag(), "::service: " + tag + "::response: " + error.toString());
-            showProgressDialog();
+            hideProgressDialog();
             showEmptyStates();
             // A cancelled request is not reported to the user
             if (!"Request cancelled".equals(error.get("error").getAsString())) {
@@ -354,7 +354,7 @@ public class MyJobsFragment extends BaseFragment {
                 // cancel it.
                 item.setOnClickListener(v -> {
                     final JobRequest jobRequest = new JobRequest(job);
-                    request = jobRequest.buildJobCall(getEventLogger(), detailsCallback);
+                    request = jobRequest.buildJobCall(getWorkerApi(), detailsCallback);
                     executeWithProgress(request);
                 });
             }
@@ -491,23 +491,23 @@ public class MyJobsFragment extends BaseFragment {
      */
     private final ResponseCallback detailsCallback = new ResponseCallback() {
         @Override
-        public void onHttpError(Response<ResponseBody> httpResponse, String tag) {
+        public void onFailure(Response<ResponseBody> httpResponse, String tag) {
             Log.d(ErrorReporter.getStepTag(), "::service: " + tag + "::service: " + AppUtils.getErrorMessage(httpResponse));
             final int code = httpResponse.code();
             if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // On 401 the token is refreshed, and onRefreshSucceeded then reloads the jobs
                 // list; the tapped card's details call is not resent.
-                new TokenRefresher(activity, getEventLogger(), MyJobsFragment.this);
+                new TokenRefresher(activity, getWorkerApi(), MyJobsFragment.this);
             } else {
-                showProgressDialog();
+                hideProgressDialog();
                 final String error = AppUtils.getErrorMessage(httpResponse);
                 showSnackBar(getString(R.string.error), error, -1, R.color.red, null);
             }
         }
 
         @Override
-        public void onResponse(Response<ResponseBody> httpResponse, String tag) {
-            showProgressDialog();
+        public void onSuccess(Response<ResponseBody> httpResponse, String tag) {
+            hideProgressDialog();
             final ResponseBody body = httpResponse.body();
             if (body != null) {
                 try {
@@ -517,20 +517,20 @@ public class MyJobsFragment extends BaseFragment {
                     if (originalResponse.has("data") && (originalResponse.get("data").getAsJsonObject().has("results"))) {
                         openJobDetails(originalResponse.get("data").getAsJsonObject().get("results").getAsJsonObject());
                     } else {
-                        onRequestFailed(AppUtils.errorJson(getString(R.string.bad_response)), tag);
+                        onJsonError(AppUtils.errorJson(getString(R.string.bad_response)), tag);
                     }
                 } catch (final IOException exception) {
                     Log.e(ErrorReporter.getStepTag(), "Exception", exception);
-                    onRequestFailed(AppUtils.errorJson(exception.getMessage()), tag);
+                    onJsonError(AppUtils.errorJson(exception.getMessage()), tag);
                 }
             } else {
-                onRequestFailed(AppUtils.errorJson(getString(R.string.bad_response)), tag);
+                onJsonError(AppUtils.errorJson(getString(R.string.bad_response)), tag);
             }
         }
 
         @Override
-        public void onRequestFailed(JsonObject error, String tag) {
-            showProgressDialog();
+        public void onJsonError(JsonObject error, String tag) {
+            hideProgressDialog();
             Log.d(ErrorReporter.getStepTag(), "::service: " + tag + "::response: " + error.toString());
             if (!"Request cancelled".equals(error.get("error").getAsString())) {
                 showSnackBar(getString(R.string.error), getString(R.string.connection_error), -1, R.color.red, null);

@@ -20,8 +20,8 @@ import com.caldatro.app.MainActivity;
 import com.caldatro.app.navigation.ScreenId;
 import com.caldatro.app.session.SessionState;
 import com.caldatro.app.tools.AppUtils;
+import com.caldatro.app.tools.CustomAlertDialog;
 import com.caldatro.app.tools.DateFormatter;
-import com.caldatro.app.tools.DialogBuilder;
 import com.caldatro.app.tools.ErrorReporter;
 import com.caldatro.monarch.workerapp.R;
 
@@ -354,7 +354,7 @@ public class RefineSearchFragment extends BaseFragment
 
 		// Closes the dialog without clearing the filters
 		View.OnClickListener noFunction = v -> dialog.dismiss();
-		DialogBuilder dialogBuilder = AppUtils.createTwoButtonDialog(activity, title, message, positiveText, negativeText, yesFunction, noFunction);
+		CustomAlertDialog dialogBuilder = AppUtils.createTwoButtonDialog(activity, title, message, positiveText, negativeText, yesFunction, noFunction);
 		AlertDialog alertDialog = dialogBuilder.createDialog();
 		dialog = alertDialog;
 		// Not cancelable, so only the two buttons close it.

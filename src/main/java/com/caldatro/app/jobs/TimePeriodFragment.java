@@ -145,7 +145,7 @@ public class TimePeriodFragment extends BaseFragment {
                         timePeriod = null;
                     }
                     SessionState.getInstance().getData().put(FiltersFragment.FilterPage.TIME_PERIOD, timePeriod);
-                    parentFragment.showPage(FiltersFragment.FilterPage.REFINE_SEARCH);
+                    parentFragment.executeWithProgress(FiltersFragment.FilterPage.REFINE_SEARCH);
                 }
                 else {
                     this.showSnackBar(getString(R.string.invalid_date), "", -1, R.color.red, null);
@@ -199,7 +199,7 @@ public class TimePeriodFragment extends BaseFragment {
         String to = toEditText.getText().toString();
         //last selection was empty so directly exit
         if (from.isEmpty() && to.isEmpty()){
-            parentFragment.showPage(FiltersFragment.FilterPage.REFINE_SEARCH);
+            parentFragment.executeWithProgress(FiltersFragment.FilterPage.REFINE_SEARCH);
         }
         //show confirmation dialog because has already a selection
         else {
@@ -208,7 +208,7 @@ public class TimePeriodFragment extends BaseFragment {
             CustomAlertDialog alertDialog = new CustomAlertDialog(activity, getString(R.string.unsaved_changes), getString(R.string.discard));
             alertDialog.showPositiveButton(getString(R.string.discard)).setOnClickListener(v -> {
                 dialog.dismiss();
-                parentFragment.showPage(FiltersFragment.FilterPage.REFINE_SEARCH);
+                parentFragment.executeWithProgress(FiltersFragment.FilterPage.REFINE_SEARCH);
             });
             alertDialog.showNegativeButton(getString(R.string.cancel)).setOnClickListener(v -> {
                 dialog.dismiss();

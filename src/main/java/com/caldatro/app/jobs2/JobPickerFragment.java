@@ -97,7 +97,7 @@ public class JobPickerFragment extends BaseFragment {
 
         refreshContent();
 
-        apiTask =  getEventLogger().fetchAssignments((Date) null, (Date) null, (status, response) -> {
+        apiTask =  getWorkerApi().requestReport((Date) null, (Date) null, (status, response) -> {
 
             if(isAdded()){
                 switch(status){
@@ -105,7 +105,7 @@ public class JobPickerFragment extends BaseFragment {
                         // Clearing the adapter also clears the list it was built on. The field is
                         // then pointed at the freshly fetched list.
                         adapter.clear();
-                        assignments = getEventLogger().getAssignments();
+                        assignments = getWorkerApi().loadState();
 
                         // Keeps the first assignment for each title and drops later duplicates.
                         List<AssignmentInfo> uniqueAssignments = new ArrayList<>();

@@ -160,7 +160,7 @@ public class NewJobFragment extends BaseFragment {
                                 refreshContent();
 
                                 //Launch Create Event request
-                                apiTask =  getEventLogger().createEvent(
+                                apiTask =  getWorkerApi().requestShiftSubmission(
                                         assignment.getTitle(),
                                         null,
                                         null,
@@ -238,7 +238,7 @@ public class NewJobFragment extends BaseFragment {
                                         refreshContent();
 
                                         //Launch Create Event request
-                                        apiTask =  getEventLogger().createEvent(
+                                        apiTask =  getWorkerApi().requestShiftSubmission(
                                                 null,
                                                 p,
                                                 a,

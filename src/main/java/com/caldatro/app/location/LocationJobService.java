@@ -346,9 +346,9 @@ public class LocationJobService extends JobService {
         if (bundle != null) {
 
             requestedLocation = AppUtils.createLocation(bundle.getString("latitude"), bundle.getString("longitude"));
-            // The extra is in kilometres and is converted to metres, so 1.5 becomes 1500. A
-            // missing radius becomes 0, so "near" holds only at zero distance.
-            radiusMeters = bundle.getFloat("radius", 0f) * 1000f;
+            // MyFirebaseMessagingService has already turned the kilometres of the push into
+            // metres. A missing radius becomes 0, so "near" holds only at zero distance.
+            radiusMeters = bundle.getFloat("radius", 0f);
             assignment = bundle.getString("assignment");
         }
     }

@@ -84,7 +84,7 @@ public class MessageDetailFragment extends BaseFragment {
             // Nothing is sent when the reply is empty or the message has no id.
             if (!replyString.isEmpty() && !message.getId().isEmpty()) {
                 refreshContent();
-                request = getEventLogger().sendMessage(message.getId(), message.getSenderId(), message.getAgency(), "REPLY", replyString, (String) null,
+                request = getWorkerApi().requestReply(message.getId(), message.getSenderId(), message.getAgency(), "REPLY", replyString, (String) null,
                         (code, response) -> {
                             //Global unauthorised (code 1) returned from the ws
                             if (isAdded()) {
@@ -98,7 +98,7 @@ public class MessageDetailFragment extends BaseFragment {
                                         break;
                                     case 1:
                                         this.showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                                        this.logout();
+                                        this.logout2();
                                         break;
                                     case 2:
                                         showSnackBar(getString(R.string.error), getString(R.string.connection_error), -1, R.color.red, null);

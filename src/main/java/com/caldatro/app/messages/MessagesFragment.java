@@ -67,9 +67,9 @@ public class MessagesFragment extends BaseFragment {
 
         @Override
         public void onSuccess(Response<ResponseBody> response, String successMessage) {
-            // showProgressDialog is overridden below to hide the progress bar, so each callback
+            // hideProgressDialog is overridden below to hide the progress bar, so each callback
             // ends the loading state first.
-            showProgressDialog();
+            hideProgressDialog();
             ResponseBody body = response.body();
             if (body != null) {
                 try {
@@ -88,14 +88,14 @@ public class MessagesFragment extends BaseFragment {
         }
 
         @Override
-        public void onErrorResponse(Response<ResponseBody> response, String errorMessage) {
+        public void onFailure(Response<ResponseBody> response, String errorMessage) {
             Log.d(ErrorReporter.getStepTag(), "::service: " + errorMessage +  "::response: " +  AppUtils.getErrorMessage(response));
             // On 401 the progress bar stays visible while TokenRefresher takes over.
             if (response.code() == 401) {
-                new TokenRefresher(activity, getEventLogger(), MessagesFragment.this);
+                new TokenRefresher(activity, getWorkerApi(), MessagesFragment.this);
             }
             else {
-                showProgressDialog();
+                hideProgressDialog();
                 // The response can arrive after the fragment is detached, and getString needs a
                 // context.
                 if (getContext() != null) {
@@ -106,8 +106,8 @@ public class MessagesFragment extends BaseFragment {
         }
 
         @Override
-        public void onFailure(JsonObject response, String informationMessage) {
-            showProgressDialog();
+        public void onJsonError(JsonObject response, String informationMessage) {
+            hideProgressDialog();
             // A failure whose error is "Request cancelled" shows no snackbar. onStop cancels the
             // call every time the screen stops.
             if (!"Request cancelled".equals(response.get("error").getAsString())) {
@@ -161,9 +161,9 @@ public class MessagesFragment extends BaseFragment {
      * Requests the messages of the user and shows the loading state.
      */
     private void loadMessages() {
-        String accessToken = getEventLogger().getAccessToken();
+        String accessToken = getWorkerApi().getAccessToken();
         // Kept in call so onStop can cancel it. Each load replaces the previous reference.
-        call = new ApiRequest(requestCallback).postWithToken(getEventLogger().getBaseUrl(), accessToken, "api/myMessages");
+        call = new ApiRequest(requestCallback).postWithToken(accessToken, getWorkerApi().getServerUrl(), "api/myMessages");
         showLoading();
     }
 
@@ -171,7 +171,7 @@ public class MessagesFragment extends BaseFragment {
      * Hides the loading progress bar.
      */
     @Override
-    protected void showProgressDialog(){
+    protected void hideProgressDialog(){
         progressBar.setVisibility(View.GONE);
     }
 

@@ -57,7 +57,7 @@ public class ManagePersonalDataFragment extends BaseFragment {
     private ResponseCallback callback = new ResponseCallback() {
         @Override
         public void onSuccess(Response<ResponseBody> response, String tag) {
-            showProgressDialog();
+            hideProgressDialog();
             ResponseBody body = response.body();
             if (body != null) {
                 try {
@@ -87,7 +87,7 @@ public class ManagePersonalDataFragment extends BaseFragment {
                         // An empty requests object clears the record's requests. Otherwise only
                         // the types it contains are merged into the record.
                         if (consentData.size() == 0) {
-                            consent.resetRequests();
+                            consent.setConsentData(consent.createDefaultConsent());
                         } else {
                             consent.setConsentData(mergeRequestOptions(consent, consentData));
                         }
@@ -104,10 +104,10 @@ public class ManagePersonalDataFragment extends BaseFragment {
                     showAgencies();
                 } catch (IOException ex) {
                     Log.e(ErrorReporter.getStepTag(), "Exception", ex);
-                    onError(AppUtils.errorJson(ex.getMessage()), tag);
+                    onJsonError(AppUtils.errorJson(ex.getMessage()), tag);
                 }
             } else {
-                onError(AppUtils.errorJson(getString(R.string.bad_response)), tag);
+                onJsonError(AppUtils.errorJson(getString(R.string.bad_response)), tag);
             }
         }
 
@@ -140,7 +140,7 @@ public class ManagePersonalDataFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(JsonObject resultResponse, String tag) {
+        public void onJsonError(JsonObject resultResponse, String tag) {
             Log.d(ErrorReporter.getStepTag(), "::service: " + tag + "::"
                     + "response: " + resultResponse.toString());
             // "Request cancelled" errors are only logged. Every other error shows the generic
@@ -161,9 +161,9 @@ public class ManagePersonalDataFragment extends BaseFragment {
             // The TokenRefresher is given this fragment, whose onRefreshSucceeded below repeats
             // the fetch and whose onRefreshError shows the message.
             if (response.code() == 401) { //case of unauthorized, expired or invalid token
-                new TokenRefresher(activity, getEventLogger(),  ManagePersonalDataFragment.this);
+                new TokenRefresher(activity, getWorkerApi(),  ManagePersonalDataFragment.this);
             } else {
-                showProgressDialog();
+                hideProgressDialog();
                 String message = AppUtils.getErrorMessage(response);
                 showSnackBar(getString(R.string.error), message, -1, R.color.red, null);
             }
@@ -201,8 +201,8 @@ public class ManagePersonalDataFragment extends BaseFragment {
      */
     private void fetchGdprRequests() {
         ApiRequest apiRequest = new ApiRequest(callback);
-        String baseUrl = getEventLogger().getBaseUrl() + "api/mobile/";
-        call = apiRequest.postWithToken(getEventLogger().getToken(), baseUrl,"gdpr/requests");
+        String baseUrl = getWorkerApi().getServerUrl() + "api/mobile/";
+        call = apiRequest.postWithToken(getWorkerApi().getAccessToken(), baseUrl,"gdpr/requests");
     }
 
     private void setupViews() {
@@ -299,7 +299,7 @@ public class ManagePersonalDataFragment extends BaseFragment {
 
     @Override
     public void onRefreshError(String tag) {
-        showProgressDialog();
+        hideProgressDialog();
         if(!tag.isEmpty()) {
             showSnackBar(getString(R.string.error),
                     tag,

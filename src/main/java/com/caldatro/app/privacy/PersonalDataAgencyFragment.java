@@ -89,7 +89,7 @@ public class PersonalDataAgencyFragment extends BaseFragment {
 
         @Override
         public void onSuccess(Response<ResponseBody> response, String tag) {
-            showProgressDialog();
+            hideProgressDialog();
             ResponseBody body = response.body();
             if (body != null) {
                 try {
@@ -118,14 +118,14 @@ public class PersonalDataAgencyFragment extends BaseFragment {
                                 getString(R.string.agency_will_contact_you), false);
                     } else {
                         Log.d(ErrorReporter.getStepTag(), "::response: " + parsedResponse.toString());
-                        onError(AppUtils.errorJson(getString(R.string.bad_response)), tag);
+                        onJsonError(AppUtils.errorJson(getString(R.string.bad_response)), tag);
                     }
                 } catch (IOException ex) {
                     Log.e(ErrorReporter.getStepTag(), "Exception", ex);
-                    onError(AppUtils.errorJson(ex.getMessage()), tag);
+                    onJsonError(AppUtils.errorJson(ex.getMessage()), tag);
                 }
             } else {
-                onError(AppUtils.errorJson(getString(R.string.bad_response)), tag);
+                onJsonError(AppUtils.errorJson(getString(R.string.bad_response)), tag);
             }
         }
 
@@ -171,7 +171,7 @@ public class PersonalDataAgencyFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(JsonObject resultResponse, String tag) {
+        public void onJsonError(JsonObject resultResponse, String tag) {
             Log.d(ErrorReporter.getStepTag(), "::service: " + tag + ""
                     + "::response: " + resultResponse.toString());
             if (!"Request cancelled".equals(resultResponse.get("error").getAsString())) {
@@ -188,9 +188,9 @@ public class PersonalDataAgencyFragment extends BaseFragment {
             Log.d(ErrorReporter.getStepTag(), "::service: " + tag + ""
                     + "::response: " + AppUtils.getErrorMessage(response));
             if (response.code() == 401) { //case of unauthorized, expired or invalid token
-                new TokenRefresher(activity, getEventLogger(), PersonalDataAgencyFragment.this);
+                new TokenRefresher(activity, getWorkerApi(), PersonalDataAgencyFragment.this);
             } else {
-                showProgressDialog();
+                hideProgressDialog();
                 String message = AppUtils.getErrorMessage(response);
                 showSnackBar(getString(R.string.error), message, -1, R.color.red, null);
             }
@@ -223,8 +223,8 @@ public class PersonalDataAgencyFragment extends BaseFragment {
      */
     private void submitRequest() {
         ApiRequest apiRequest = new ApiRequest(callback);
-        String baseUrl = getEventLogger().getBaseUrl() + "api/mobile/";
-        call = apiRequest.postJsonWithToken(getEventLogger().getToken(), baseUrl, "gdpr/setRequest", pendingRequestBody);
+        String baseUrl = getWorkerApi().getServerUrl() + "api/mobile/";
+        call = apiRequest.postJsonWithToken(getWorkerApi().getAccessToken(), baseUrl, "gdpr/setRequest", pendingRequestBody);
         executeWithProgress(call);
     }
 
@@ -318,7 +318,7 @@ public class PersonalDataAgencyFragment extends BaseFragment {
         String withdrawConsenstDescriptionText = getString(R.string.withdraw_consent_privacy_policy_description, getString(R.string.app_name));
 
         ((TextView) rootView.findViewById(R.id.withdrawConsentToPrivacyPolicyDescription)).setText(withdrawConsenstDescriptionText);
-        ((TextView) rootView.findViewById(R.id.agencyName)).setText(agency.getUsername());
+        ((TextView) rootView.findViewById(R.id.agencyName)).setText(agency.getConsentType());
 
         // Sets each row's enabled flag and cancel row before the click handlers below read them.
         refreshLastRequests();
@@ -534,7 +534,7 @@ public class PersonalDataAgencyFragment extends BaseFragment {
 
     @Override
     public void onRefreshError(String tag) {
-        showProgressDialog();
+        hideProgressDialog();
         if(!tag.isEmpty()) {
             showSnackBar(getString(R.string.error),
                     tag,

@@ -145,7 +145,7 @@ public class ProfileAboutFragment extends BaseFragment {
                         // Every outcome path below ends in resetActivityState, paired with this
                         // call.
                         refreshContent();
-                        getNetworkHelper().loadLogEntries((result, response) -> {
+                        getNetworkHelper().loadLogs((result, response) -> {
                             // The list is only iterated when result is true.
                             List<LogEntry> entries = (List<LogEntry>) response;
                             if (result) {
@@ -185,7 +185,7 @@ public class ProfileAboutFragment extends BaseFragment {
                                         .append("<br>Android Version ").append(android.os.Build.VERSION.RELEASE)
                                         .append("<br>Device ").append(android.os.Build.MODEL).toString();
                                 // The task is kept so onPause can cancel an unfinished send.
-                                reportTask = getEventLogger().sendReport(reportHtml, (resultCode, message) -> {
+                                reportTask = getWorkerApi().requestLogReport(reportHtml, (resultCode, message) -> {
                                     // The callback can arrive after the fragment is detached.
                                     // getString would then throw IllegalStateException, so UI work
                                     // is skipped.
@@ -193,7 +193,7 @@ public class ProfileAboutFragment extends BaseFragment {
                                         switch (resultCode) {
                                             case 1: // Unauthorized
                                                 showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                                                performLogout();
+                                                logout2();
                                                 break;
                                             case 2: // Connection error
                                                 showSnackBar(getString(R.string.error),

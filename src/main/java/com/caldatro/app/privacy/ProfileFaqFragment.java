@@ -44,9 +44,9 @@ public class ProfileFaqFragment extends BaseFragment {
                     "forgotten your smartphone device, you can use the web portal from your browser" +
                     " by typing https://app.shiftlink.example/ and logging in with the username and " +
                     "password you\u2019ve set.",
-            "Even without internet com.caldatro.app.connection, the app still allows you to check in and out " +
+            "Even without internet connection, the app still allows you to check in and out " +
                     "with it. Afterwards, it will automatically sync with our server whenever a " +
-                    "network com.caldatro.app.connection has been established.",
+                    "network connection has been established.",
             "For queries related to the app usage, sign-in and registrations, please contact" +
                     " ShiftLink. For queries related to jobs and payment, please contact your " +
                     "agency directly.",

@@ -93,13 +93,13 @@ public class ProfileSettingsFragment extends BaseFragment {
     }
 
     /**
-     * onFailure with a body logs it and logs out. onSuccess handles a 401 with a token refresh and
+     * onSuccess with a body logs it and logs out. onFailure handles a 401 with a token refresh and
      * shows any other code as an error.
      */
     private ResponseCallback responseCallback = new ResponseCallback() {
         @Override
-        public void onFailure(Response<ResponseBody> response, String service) {
-            showProgressDialog();
+        public void onSuccess(Response<ResponseBody> response, String service) {
+            hideProgressDialog();
             ResponseBody responseBody = response.body();
             if (responseBody != null) {
                 try {
@@ -107,7 +107,7 @@ public class ProfileSettingsFragment extends BaseFragment {
                     // again.
                     JsonElement errorObj = AppUtils.parseJsonObject(responseBody.string());
                     Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + errorObj.toString());
-                    performLogout();
+                    logout2();
                 } catch (IOException e) {
                     Log.e(ErrorReporter.getStepTag(), "Exception", e);
                     onJsonError(AppUtils.errorJson(e.getMessage()), service);
@@ -118,14 +118,14 @@ public class ProfileSettingsFragment extends BaseFragment {
         }
 
         @Override
-        public void onSuccess(Response<ResponseBody> response, String service) {
+        public void onFailure(Response<ResponseBody> response, String service) {
             Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + AppUtils.getErrorMessage(response));
-            showProgressDialog();
+            hideProgressDialog();
             // A 401 starts a token refresh instead of showing an error.
             if (response.code() == 401) {
-                new TokenRefresher(activity, getEventLogger(), ProfileSettingsFragment.this);
+                new TokenRefresher(activity, getWorkerApi(), ProfileSettingsFragment.this);
             } else {
-                showProgressDialog();
+                hideProgressDialog();
                 String errorMessage = AppUtils.getErrorMessage(response);
                 showSnackBar(getString(R.string.error), errorMessage, -1, R.color.red, null);
             }
@@ -134,7 +134,7 @@ public class ProfileSettingsFragment extends BaseFragment {
         @Override
         public void onJsonError(JsonObject response, String service) {
             Log.e(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + response.toString());
-            showProgressDialog();
+            hideProgressDialog();
             // Expects an "error" string in the JSON. "Request cancelled" is skipped so that a
             // cancel produces no error snackbar.
             if (!"Request cancelled".equals(response.get("error").getAsString())) {
@@ -147,9 +147,9 @@ public class ProfileSettingsFragment extends BaseFragment {
         ApiRequest apiRequest = new ApiRequest(responseCallback);
         // The base URL is joined directly, so it must end with "/" to give "<base>/api/mobile/",
         // followed by "logout".
-        String baseUrl = getEventLogger().getBaseUrl() + "api/mobile/";
+        String baseUrl = getWorkerApi().getServerUrl() + "api/mobile/";
         // The call is kept so onPause can cancel it.
-        logoutCall = apiRequest.postWithToken(getEventLogger().getAccessToken(), baseUrl, "logout");
+        logoutCall = apiRequest.postWithToken(getWorkerApi().getAccessToken(), baseUrl, "logout");
         executeWithProgress(logoutCall);
     }
 
@@ -215,7 +215,7 @@ public class ProfileSettingsFragment extends BaseFragment {
     public void onPause() {
         // An unfinished logout is cancelled when the screen pauses.
         if (logoutCall != null) {
-            showProgressDialog();
+            hideProgressDialog();
             logoutCall.cancel();
         }
         super.onPause();

@@ -94,7 +94,7 @@ public class JobDetailsFragment extends BasePublicFragment {
 		if ( dialog != null && dialog.isShowing() ) {
 			dialog.dismiss();
 		}
-		dialog = AppUtils.createTwoButtonDialog( activity, title, message, positive, negative, acceptListener, cancelListener ).create();
+		dialog = AppUtils.createTwoButtonDialog( activity, title, message, positive, negative, acceptListener, cancelListener ).createDialog();
 		dialog.setCancelable( true );
 		dialog.show();
 	}

@@ -47,8 +47,8 @@ public class LandingFragment extends BasePublicFragment {
 	@Override
 	protected void onBackPressed() {
 		// The stored WorkerApi is cleared before the activity finishes.
-		if ( getApp() != null && getApp().getWorkerApi() != null ) {
-			getApp().setWorkerApi( (WorkerApi)null );
+		if ( getApp() != null && getApp().getClient() != null ) {
+			getApp().setClient( (WorkerApi)null );
 		}
 		activity.finish();
 	}

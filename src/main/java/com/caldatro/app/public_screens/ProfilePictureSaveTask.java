@@ -60,7 +60,7 @@ public class ProfilePictureSaveTask extends AsyncTask<Void, Void, Boolean> {
                 Bitmap bitmap = PictureFileStore.loadSavedPicture(context);
                 String host = SessionState.getInstance().getRoute().getServerUrl();
                 this.apiClient.setServerMode(SessionManager.ServerMode.fromName(host));
-                this.apiClient.requestUpload(AppUtils.toJpegBytes(bitmap), (errorCode, message) -> {
+                this.apiClient.requestCode17(AppUtils.toJpegBytes(bitmap), (errorCode, message) -> {
                     switch (errorCode) {
                         case 3:
                             this.resultCode = 2;

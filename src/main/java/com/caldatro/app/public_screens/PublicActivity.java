@@ -42,6 +42,7 @@ import com.caldatro.app.session.SessionState;
 import com.caldatro.app.tools.AppUtils;
 import com.caldatro.app.tools.CustomAlertDialog;
 import com.caldatro.app.tools.ErrorReporter;
+import com.caldatro.app.tools.JobLocationFragment;
 import com.caldatro.app.tools.LoadingOverlay;
 import com.caldatro.monarch.workerapp.R;
 
@@ -166,7 +167,7 @@ public class PublicActivity extends FragmentActivity {
         setContentView(R.layout.activity_public);
 
         app = (GlobalClass) getApplication();
-        userSession = app.getUserSession();
+        userSession = app.getClient();
 
         // Get session data
         preferences = getSharedPreferences("SP_FILE_TB", MODE_PRIVATE);
@@ -190,7 +191,7 @@ public class PublicActivity extends FragmentActivity {
                 // later code must not assume they exist.
                 finish();
             } else {
-                SessionState.getInstance().init(app);
+                SessionState.getInstance().setGlobalClass(app);
 
                 LandingFragment fragment = new LandingFragment();
 
@@ -384,7 +385,7 @@ public class PublicActivity extends FragmentActivity {
                 break;
             case SIGN_UP:
                 // Sign up EntryFragment
-                attachFragment(SignUpFragment.class.toString(), SignUpFragment.newInstance(), args);
+                attachFragment(PublicSignUpFragment.class.toString(), PublicSignUpFragment.newInstance(), args);
                 break;
             case PUBLIC_JOBS:
                 // Public Jobs EntryFragment
@@ -397,6 +398,10 @@ public class PublicActivity extends FragmentActivity {
                 attachFragment(JobDetailsFragment.class.toString(),
                         JobDetailsFragment.newInstance(),
                         args);
+                break;
+            case MAP:
+                // Job location EntryFragment
+                attachFragment(JobLocationFragment.class.toString(), JobLocationFragment.newInstance(), args);
                 break;
             default:
                 Log.e(ErrorReporter.getStepTag(), "Invalid screen: " + screenId);
@@ -593,7 +598,7 @@ public class PublicActivity extends FragmentActivity {
                 getString(R.string.permission_required),
                 message);
 
-        builder.addNegativeButton(getString(R.string.cancel)).setOnClickListener(new View.OnClickListener() {
+        builder.showNegativeButton(getString(R.string.cancel)).setOnClickListener(new View.OnClickListener() {
             /**
              * The Method That Handles The Click Actions
              *
@@ -601,7 +606,7 @@ public class PublicActivity extends FragmentActivity {
              */
             @Override
             public void onClick(View view) {
-                getApp().setUserSession(null);
+                getApp().setClient(null);
                 // dialog is assigned before show(), so these click handlers see the current
                 // instance.
                 dialog.dismiss();
@@ -609,7 +614,7 @@ public class PublicActivity extends FragmentActivity {
             }
         });
 
-        builder.addPositiveButton(getString(R.string.ok)).setOnClickListener(new View.OnClickListener() {
+        builder.showPositiveButton(getString(R.string.ok)).setOnClickListener(new View.OnClickListener() {
             /**
              * The Method That Handles The Click Actions
              *
@@ -631,7 +636,7 @@ public class PublicActivity extends FragmentActivity {
             }
         });
 
-        dialog = builder.create();
+        dialog = builder.createDialog();
         dialog.setCancelable(false);
         dialog.show();
     }

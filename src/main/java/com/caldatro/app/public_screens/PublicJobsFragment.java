@@ -117,7 +117,7 @@ public class PublicJobsFragment extends BasePublicFragment {
 		baseUrl = AppUtils.getStringPref( activity.getSharedPreferences( "SP_FILE_TB", Context.MODE_PRIVATE ), "custom_url" );
 		// A non-empty custom_url preference wins. If it is missing or empty, the session manager's
 		// base URL is used.
-		baseUrl = baseUrl==null ||  baseUrl.isEmpty() ? SessionState.getInstance().getGlobalClass().getSessionManager().getBaseUrl() : baseUrl;
+		baseUrl = baseUrl==null ||  baseUrl.isEmpty() ? SessionState.getInstance().getGlobalClass().getClient().getServerUrl() : baseUrl;
 		offset = 0;
 		isLoading = false;
 		jobs = new ArrayList<>();
@@ -169,7 +169,7 @@ public class PublicJobsFragment extends BasePublicFragment {
 	}
 
 	private void loadJob( long jobId ) {
-		// The reply to this call has data.results without a hits array, so onFailure routes it to
+		// The reply to this call has data.results without a hits array, so onSuccess routes it to
 		// openJobDetails.
 		jobsCall = new ApiRequest( callback ).get( baseUrl, "api/mobile/public/openings/" + jobId );
 	}
@@ -221,9 +221,9 @@ public class PublicJobsFragment extends BasePublicFragment {
 			} else {
 				serverUrl = "https://eu.staffapp.example/";
 			}
-			SessionState.getInstance().getGlobalClass().setSessionManager( getSession() );
+			SessionState.getInstance().getGlobalClass().setClient( getSession() );
 			if( SessionState.getInstance().getRoute() != null ) {
-				SessionState.getInstance().getRoute().setBaseUrl( serverUrl );
+				SessionState.getInstance().getRoute().setServerUrl( serverUrl );
 			}
 			loadJobs();
 			showProgress();
@@ -241,7 +241,7 @@ public class PublicJobsFragment extends BasePublicFragment {
 	 */
 	private ResponseCallback callback = new ResponseCallback() {
 		@Override
-		public void onSuccess( Response< ResponseBody > response, String service ) {
+		public void onFailure( Response< ResponseBody > response, String service ) {
 			Log.d( ErrorReporter.getStepTag(), "::service: " + service + "::response: " + AppUtils.getErrorMessage( response ) );
 			hideProgress();
 			String errorMessage = AppUtils.getErrorMessage( response );
@@ -250,7 +250,7 @@ public class PublicJobsFragment extends BasePublicFragment {
 		}
 
 		@Override
-		public void onFailure( Response< ResponseBody > response, String service ) {
+		public void onSuccess( Response< ResponseBody > response, String service ) {
 			hideProgress();
 			ResponseBody body = response.body();
 			if ( body != null ) {

@@ -99,7 +99,7 @@ public class PublicLoginFragment extends BasePublicFragment {
         // On this path the response is only read for an error message and always ends in the error
         // dialog; the login flow does not continue from here.
         @Override
-        public void onSuccess(Response<ResponseBody> response, String service) {
+        public void onFailure(Response<ResponseBody> response, String service) {
             AppUtils.hideProgressDialog(progressDialog, activity);
             String msg = AppUtils.getErrorMessage(response);
 
@@ -108,7 +108,7 @@ public class PublicLoginFragment extends BasePublicFragment {
 
         // This is the path that parses the consent status from the body and moves the flow on.
         @Override
-        public void onFailure(Response<ResponseBody> response, String service) {
+        public void onSuccess(Response<ResponseBody> response, String service) {
             AppUtils.hideProgressDialog(progressDialog, activity);
             ResponseBody body = response.body();
             if (body != null) {
@@ -160,7 +160,7 @@ public class PublicLoginFragment extends BasePublicFragment {
     private final ResponseCallback jobsCallback = new ResponseCallback() {
 
         @Override
-        public void onFailure(Response<ResponseBody> response, String service) {
+        public void onSuccess(Response<ResponseBody> response, String service) {
             hideActivityProgress();
             ResponseBody body = response.body();
             if (body != null) {
@@ -185,7 +185,7 @@ public class PublicLoginFragment extends BasePublicFragment {
 
         // This path leads home without a job. The text from getErrorMessage goes under FAILED.
         @Override
-        public void onSuccess(Response<ResponseBody> response, String service) {
+        public void onFailure(Response<ResponseBody> response, String service) {
             String msg = AppUtils.getErrorMessage(response);
             Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + msg);
             hideActivityProgress();
@@ -259,7 +259,7 @@ public class PublicLoginFragment extends BasePublicFragment {
         // starts. saveSessionInfo reads the username field, which attemptLogin has already set.
         userPrefs.edit().putString("PREFS_APP_USER", username).commit();
         saveSessionInfo();
-        authTask = getSession().checkStatus((responseCode, serviceCall) -> {
+        authTask = getSession().requestCode40((responseCode, serviceCall) -> {
             switch (responseCode) {
                 // Response code 3 continues to the consent check. Code 4 logs out and shows the
                 // upgrade prompt. Any other code clears the session through showErrorSnackbar.
@@ -606,8 +606,8 @@ public class PublicLoginFragment extends BasePublicFragment {
     }
 
     private void saveSessionInfo() {
-        WorkerApi api = getApp().getWorkerApi();
-        final Session session = new Session(api.getToken(),
+        WorkerApi api = getApp().getClient();
+        final Session session = new Session(api.getAccessToken(),
                 api.getRefreshToken(),
                 api.getFirstName(),
                 api.getMiddleName(),
@@ -617,7 +617,7 @@ public class PublicLoginFragment extends BasePublicFragment {
                 api.getPhone());
         session.setServerUrl(api.getServerUrl());
         session.setCustomMode(api.getServerMode().name());
-        SessionState.getInstance().setGlobalClass(session);
+        SessionState.getInstance().setSession(session);
     }
 
     private void refreshServerState() {

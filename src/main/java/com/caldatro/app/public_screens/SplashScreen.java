@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import data.model.d_2;
+import data.model.DatabaseTasks;
 
 import com.google.gson.JsonObject;
 import com.caldatro.app.GlobalClass;
@@ -99,12 +99,12 @@ public class SplashScreen extends Activity {
             Log.e(ErrorReporter.getStepTag(), "Profile image file could not be removed!");
         }
 
-        d_2 dbManager = new d_2(getApplicationContext());
-        dbManager.a();
+        DatabaseTasks dbManager = new DatabaseTasks(getApplicationContext());
+        dbManager.deleteDatabase();
 
         // Delete user session
-        if (app.getUserSession() != null) {
-            app.getUserSession().clearSession();
+        if (app.getClient() != null) {
+            app.getClient().clearSession();
             preferences.edit().clear().apply();
         }
 

@@ -153,12 +153,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        public void onFailure(Response<ResponseBody> errorResponse, String tag) {
+        public void onSuccess(Response<ResponseBody> errorResponse, String tag) {
             Log.i(ErrorReporter.getStepTag(), tag+"::onSuccess");
         }
 
         @Override
-        public void onSuccess(Response<ResponseBody> errorResponse, String tag) {
+        public void onFailure(Response<ResponseBody> errorResponse, String tag) {
             String msg = AppUtils.getErrorMessage(errorResponse);
             Log.i(ErrorReporter.getStepTag(), tag+"::onError: "+msg);
             // A 401 means the access token was refused, so a new one is requested with the stored
@@ -187,7 +187,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        public void onFailure(Response<ResponseBody> errorResponse, String tag) {
+        public void onSuccess(Response<ResponseBody> errorResponse, String tag) {
             Log.i(ErrorReporter.getStepTag(), tag+"::onSuccess");
             // The FCM token kept from onNewToken is registered again once the token request
             // returns on this path.
@@ -195,7 +195,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        public void onSuccess(Response<ResponseBody> errorResponse, String tag) {
+        public void onFailure(Response<ResponseBody> errorResponse, String tag) {
             String msg = AppUtils.getErrorMessage(errorResponse);
             Log.i(ErrorReporter.getStepTag(), tag+"::onError: "+msg);
         }

@@ -25,7 +25,7 @@ import com.caldatro.app.api.WeeklyAvailability;
 import com.caldatro.app.navigation.ScreenId;
 import com.caldatro.app.tools.AppUtils;
 import com.caldatro.app.tools.CustomAlertDialog;
-import com.caldatro.app.tools.LogTag;
+import com.caldatro.app.tools.ErrorReporter;
 import com.caldatro.app.tools.TimePickerDialogFragment;
 import com.caldatro.monarch.workerapp.R;
 
@@ -81,7 +81,7 @@ public class RecurringHoursFragment extends BaseFragment {
      */
     private void loadDays() {
         days = new CustomCalendarDay[8];
-        schedule = getEventLogger().getWeeklyAvailability().clone();
+        schedule = getWorkerApi().getSchedule().clone();
         // When firstDayOfWeek is 1, row i reads getDay(i) directly. Otherwise row i reads getDay(i
         // + 1), so row 1 reads getDay(2).
         int delta = schedule.getCustomCalendar().getFirstDayOfWeek() == 1 ? 0 : 1;
@@ -179,7 +179,7 @@ public class RecurringHoursFragment extends BaseFragment {
                             requestShifts.put(slotJson);
                         }
                         reqJson.put("exceptions", requestShifts);
-                        getEventLogger().saveRecurringHours(reqJson, (code, str) -> {
+                        getWorkerApi().requestAvailability(reqJson, (code, str) -> {
                             // Runs for every result code, before the branch for that code.
                             resetActivityState();
                             switch (code) {
@@ -187,7 +187,7 @@ public class RecurringHoursFragment extends BaseFragment {
                                     showSnackBar(getString(R.string.error), getString(R.string.connection_error), -1, R.color.red, null);
                                     break;
                                 case -1:
-                                    Log.e(LogTag.getStepTag(), "RESPONSE STATUS ERROR");
+                                    Log.e(ErrorReporter.getStepTag(), "RESPONSE STATUS ERROR");
                                     showSnackBar(getString(R.string.snack_bar_server_response_error_title), str, -1, R.color.red, null);
                                     break;
                                 // Invalid grant shows a message and logs the user out.
@@ -204,13 +204,13 @@ public class RecurringHoursFragment extends BaseFragment {
                                     activity.setToolbarVisibility(View.VISIBLE);
                                     break;
                                 default:
-                                    Log.e(LogTag.getStepTag(), "::code: " + code);
-                                    Log.e(LogTag.getStepTag(), "::response: " + str);
+                                    Log.e(ErrorReporter.getStepTag(), "::code: " + code);
+                                    Log.e(ErrorReporter.getStepTag(), "::response: " + str);
                                     showSnackBar(getString(R.string.error), str, -1, R.color.red, null);
                             }
                         });
                     } catch (Exception e) {
-                        Log.e(LogTag.getStepTag(), "JSON formed error!", e);
+                        Log.e(ErrorReporter.getStepTag(), "JSON formed error!", e);
                         resetActivityState();
                     }
                 } else {
@@ -291,7 +291,7 @@ public class RecurringHoursFragment extends BaseFragment {
         // The date comes from the E_TIME argument in milliseconds. It sets both the saved month
         // and the zone checked in onResume.
         date.setTimeInMillis(getArguments().getLong("E_TIME"));
-        Log.d(LogTag.getStepTag(), "CURRENTDATE: " + date.toString());
+        Log.d(ErrorReporter.getStepTag(), "CURRENTDATE: " + date.toString());
         setClickListeners();
         return v;
     }
@@ -465,7 +465,7 @@ public class RecurringHoursFragment extends BaseFragment {
                                         -1, R.color.yellow, null);
                             }
                         } catch (Exception e) {
-                            Log.e(LogTag.getStepTag(), "Error! Adding new slot time", e);
+                            Log.e(ErrorReporter.getStepTag(), "Error! Adding new slot time", e);
                         }
                         timePickerDialogFragment.dismiss();
                         _timePickerDialogFragment.dismiss();

@@ -102,16 +102,16 @@ public class ScheduleFragment extends BaseFragment {
         // The busy list is rebuilt from scratch on each day change. INVISIBLE rather than GONE
         // keeps the save button's space in the layout.
         calendar.setOnDayChangeListener(day -> {
-            if (day.isBusy()) {
+            if (day.hasExceptions()) {
                 dayAvailableLayout.setVisibility(View.GONE);
                 busyLayout.setVisibility(View.VISIBLE);
                 busyList.removeAllViews();
-                for (AssignmentInfo assignment : day.getAssignments())
+                for (AssignmentInfo assignment : day.getExceptions())
                     addShiftView(assignment);
             } else {
                 dayAvailableLayout.setVisibility(View.VISIBLE);
                 busyLayout.setVisibility(View.GONE);
-                if (day.isAvailable()) {
+                if (day.hasSlots()) {
                     availableSwitch.setChecked(true);
                     availableTimesLayout.setVisibility(View.VISIBLE);
                     helpText.setVisibility(View.VISIBLE);
@@ -145,9 +145,9 @@ public class ScheduleFragment extends BaseFragment {
         // Slots are cleared first so a repeated fetch for the same month does not add each
         // assignment twice.
         calendar.clearSlots();
-        List<AssignmentInfo> assignments = getEventLogger().getAssignments();
+        List<AssignmentInfo> assignments = getWorkerApi().loadState();
         if (!assignments.isEmpty()) {
-            getEventLogger().logEvent(ErrorReporter.getStepTag(), "Has assignments!");
+            getWorkerApi().logEvent(ErrorReporter.getStepTag(), "Has assignments!");
             for (AssignmentInfo assignment : assignments)
                 calendar.addEvent(assignment);
         }
@@ -156,12 +156,12 @@ public class ScheduleFragment extends BaseFragment {
     private void fetchShifts() {
         refreshContent();
         Calendar currentDate = calendar.getCurrentDate();
-        Calendar startDate = AppUtils.startOfMonth(currentDate);
+        Calendar startDate = AppUtils.formatLongDateCalendarStart(currentDate);
         Calendar endDate = AppUtils.endOfMonth(currentDate);
         // getString needs an attached fragment, so every branch is skipped once isAdded is false.
         // Code 3 chains into fetchAssignments without resetting activity state; the assignments
         // callback resets it instead. Every other code resets it here.
-        shiftsTask = getEventLogger().requestShifts(startDate.getTime(), endDate.getTime(), (code, message) -> {
+        shiftsTask = getWorkerApi().requestDateRange(startDate.getTime(), endDate.getTime(), (code, message) -> {
             if (isAdded()) {
                 switch (code) {
                     case 3:
@@ -179,7 +179,7 @@ public class ScheduleFragment extends BaseFragment {
                         break;
                     case 1:
                         showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                        logout();
+                        logout2();
                         resetActivityState();
                         break;
                     default:
@@ -196,9 +196,9 @@ public class ScheduleFragment extends BaseFragment {
     private void fetchAssignments() {
         refreshContent();
         Calendar currentDate = calendar.getCurrentDate();
-        Calendar startDate = AppUtils.startOfMonth(currentDate);
+        Calendar startDate = AppUtils.formatLongDateCalendarStart(currentDate);
         Calendar endDate = AppUtils.endOfMonth(currentDate);
-        assignmentsTask = getEventLogger().requestAssignments(startDate.getTime(), endDate.getTime(),
+        assignmentsTask = getWorkerApi().requestReport(startDate.getTime(), endDate.getTime(),
                 (code, message) -> {
                     // resetActivityState runs after every code here, but only while the fragment
                     // is still added.
@@ -210,7 +210,7 @@ public class ScheduleFragment extends BaseFragment {
                                     // Availability is applied after the assignment slots are
                                     // rebuilt. A failure here leaves the assignments in place and
                                     // only shows a warning.
-                                    calendar.setAvailability(getEventLogger().getAvailability());
+                                    calendar.setAvailability(getWorkerApi().getSchedule());
                                 } catch (Exception e) {
                                     Log.e(ErrorReporter.getStepTag(), "Error!", e);
                                     showSnackBar(getString(R.string.this_action_could_not_be_done),
@@ -227,7 +227,7 @@ public class ScheduleFragment extends BaseFragment {
                                 break;
                             case 1:
                                 showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                                logout();
+                                logout2();
                                 break;
                             default:
                                 showSnackBar(getString(R.string.snack_bar_server_response_error_title), message, -1, R.color.red, null);
@@ -242,8 +242,8 @@ public class ScheduleFragment extends BaseFragment {
     private void syncAvailability() {
         refreshContent();
         JSONObject availabilityJSON = calendar.getAvailabilityJSON();
-        // The save request is stored in shiftsTask, so onPause cancels it like a shift fetch.
-        shiftsTask = getEventLogger().saveAvailability(availabilityJSON, (code, message) -> {
+        // The save request is stored in assignmentsTask, so onPause cancels it like a fetch.
+        assignmentsTask = getWorkerApi().requestAvailability(availabilityJSON, (code, message) -> {
             // resetActivityState runs before the isAdded check, so it runs even when the fragment
             // has been detached.
             resetActivityState();
@@ -264,7 +264,7 @@ public class ScheduleFragment extends BaseFragment {
                         break;
                     case 1:
                         showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                        logout();
+                        logout2();
                         break;
                     // Code -1 is logged separately from other unlisted codes. Both show the server
                     // message.

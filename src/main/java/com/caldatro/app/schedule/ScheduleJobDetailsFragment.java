@@ -25,7 +25,7 @@ import com.caldatro.app.api.assignment.Assignment;
 import com.caldatro.app.api.assignment.AssignmentDetails;
 import com.caldatro.app.tools.AppUtils;
 import com.caldatro.app.tools.CustomAlertDialog;
-import com.caldatro.app.tools.LogTag;
+import com.caldatro.app.tools.ErrorReporter;
 import com.caldatro.monarch.workerapp.R;
 
 import java.util.List;
@@ -164,17 +164,17 @@ public class ScheduleJobDetailsFragment extends BaseFragment {
     private void bindJobDetails() {
 
         // E_POSITION indexes the assignment list held by the event logger.
-        final Assignment assignment = getEventLogger().getAssignment(getArguments().getInt("E_POSITION"));
+        final Assignment assignment = getWorkerApi().getJobPosting(getArguments().getInt("E_POSITION"));
 
-        jobText.setText(assignment.getJobName());
-        companyText.setText(assignment.getCompanyName());
-        payRateText.setText(assignment.getPayRate());
-        assignment.bindReadyStatus(readyText);
-        calendarText.setText(assignment.getPeriod());
-        workedTimeText.setText(AppUtils.getDistanceText(getActivity(), ((MainActivity) activity).getCurrentLocation(), assignment.getCoordinates()));
+        jobText.setText(assignment.getCurrency());
+        companyText.setText(assignment.getCode());
+        payRateText.setText(assignment.getPayRateText());
+        assignment.bindStatus(readyText);
+        calendarText.setText(assignment.getDateRangeText());
+        workedTimeText.setText(AppUtils.formatDistance(getActivity(), ((MainActivity) activity).getLastLocation(), assignment.getLocation()));
         descriptionText.setText(assignment.getDescription());
 
-        addWeekViews(assignment.getWeekSchedules());
+        addWeekViews(assignment.getShifts());
 
         // dialog is assigned when this click runs, before the buttons can be pressed, so their
         // listeners can dismiss it.
@@ -188,13 +188,13 @@ public class ScheduleJobDetailsFragment extends BaseFragment {
                 refreshContent();
                 dialog.dismiss();
 
-                getEventLogger().applyForJob(assignment.getTitle(), (code, response) -> {
+                getWorkerApi().requestJobByGlobalId(assignment.getTitle(), (code, response) -> {
                     // Codes: -1 server error, 1 invalid grant that logs the user out, 2 connection
                     // error, 3 success that closes this screen, 4 upgrade required. Any other code
                     // shows the response as an error.
                     switch (code) {
                         case -1:
-                            Log.e(LogTag.getStepTag(), "RESPONSE STATUS ERROR");
+                            Log.e(ErrorReporter.getStepTag(), "RESPONSE STATUS ERROR");
                             showSnackBar(getString(R.string.snack_bar_server_response_error_title), response, -1, R.color.red, null);
 
                             break;
@@ -218,8 +218,8 @@ public class ScheduleJobDetailsFragment extends BaseFragment {
                             break;
 
                         default:
-                            Log.e(LogTag.getStepTag(), "Unexpected code: " + code);
-                            Log.e(LogTag.getStepTag(), "Unexpected response: " + response);
+                            Log.e(ErrorReporter.getStepTag(), "Unexpected code: " + code);
+                            Log.e(ErrorReporter.getStepTag(), "Unexpected response: " + response);
                             showSnackBar(getString(R.string.snack_bar_server_response_error_title), response, -1, R.color.red, null);
                             break;
                     }
@@ -239,21 +239,21 @@ public class ScheduleJobDetailsFragment extends BaseFragment {
         try {
             // Any failure while loading or binding, including a missing entry, shows the
             // unavailable message and leaves the screen.
-            AssignmentDetails assignmentDetails = getEventLogger().getAssignmentDetails(getArguments().getInt("E_POSITION"));
+            AssignmentDetails assignmentDetails = getWorkerApi().getJobApplication(getArguments().getInt("E_POSITION"));
 
-            jobText.setText(assignmentDetails.getJobName());
-            companyText.setText(assignmentDetails.getCompanyName());
-            payRateText.setText(assignmentDetails.getPayRate());
-            assignmentDetails.bindReadyStatus(readyText);
-            calendarText.setText(assignmentDetails.getPeriod());
-            workedTimeText.setText(AppUtils.getDistanceText(getActivity(), ((MainActivity) activity).getCurrentLocation(), assignmentDetails.getCoordinates()));
+            jobText.setText(assignmentDetails.getJobTitle());
+            companyText.setText(assignmentDetails.getEmployer());
+            payRateText.setText(assignmentDetails.formatPayRate());
+            assignmentDetails.applyStatusStyle(readyText);
+            calendarText.setText(assignmentDetails.formatDateRange());
+            workedTimeText.setText(AppUtils.formatDistance(getActivity(), ((MainActivity) activity).getLastLocation(), assignmentDetails.getLocation()));
             descriptionText.setText(assignmentDetails.getDescription());
 
-            addWeekViews(assignmentDetails.getWeekSchedules());
+            addWeekViews(assignmentDetails.getWeeks());
 
 
         } catch (Exception e) {
-            Log.e(LogTag.getStepTag(), "Error! Application unavailable", e);
+            Log.e(ErrorReporter.getStepTag(), "Error! Application unavailable", e);
             showSnackBar("", getString(R.string.this_application_seems_to_be_unavailable), -1, R.color.yellow, null);
             onBackPressed();
         }

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
 
 import com.caldatro.app.BaseFragment;
-import com.caldatro.app.tools.LogTag;
+import com.caldatro.app.tools.ErrorReporter;
 import com.caldatro.monarch.workerapp.R;
 
 /**
@@ -36,7 +36,7 @@ public class ScheduleJobFragment extends BaseFragment {
                 return (ScheduleJobsFragment) f;
             }
         }
-        Log.e(LogTag.getStepTag(), "Error! getCurrentTab returns null");
+        Log.e(ErrorReporter.getStepTag(), "Error! getCurrentTab returns null");
         return null;
     }
 

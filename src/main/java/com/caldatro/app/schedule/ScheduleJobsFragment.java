@@ -84,7 +84,7 @@ public class ScheduleJobsFragment extends BaseFragment {
         if (!removedJobs.isEmpty()) {
             Assignment removedJob = removedJobs.remove(0);
             // The task is kept so onPause can cancel it.
-            removeTask = getEventLogger().removePublicJob(removedJob.getTitle(), (code, response) -> {
+            removeTask = getWorkerApi().requestJobDetails(removedJob.getTitle(), (code, response) -> {
                 if (isAdded()) { // Ignore if the fragment has been removed from the activity.
                     switch (code) {
                         case -1:
@@ -106,7 +106,7 @@ public class ScheduleJobsFragment extends BaseFragment {
                         case 3: // Success
                             // The success log records getCurrency, the same value the job cards
                             // show as their title.
-                            getEventLogger().logEvent(ErrorReporter.getStepTag(), "Removed successfully: " + removedJob.getCurrency());
+                            getWorkerApi().logEvent(ErrorReporter.getStepTag(), "Removed successfully: " + removedJob.getCurrency());
                             showSnackBar(getString(R.string.action_completed), getString(R.string.the_job_was_removed),
                                     -1, R.color.Green, null);
                             break;
@@ -267,7 +267,7 @@ public class ScheduleJobsFragment extends BaseFragment {
             undoLayout.setVisibility(View.INVISIBLE);
 
             Assignment removedJob = removedJobs.remove(0);
-            getEventLogger().removePublicJob(removedJob.getTitle(), null);
+            getWorkerApi().requestJobDetails(removedJob.getTitle(), null);
         }
 
         super.onPause();
@@ -284,7 +284,7 @@ public class ScheduleJobsFragment extends BaseFragment {
         refreshContent();
 
         if (tag.contentEquals("SCHEDULE_JOBS_SEARCH")) {
-            searchTask = getEventLogger().fetchPublicJobs((code, response) -> {
+            searchTask = getWorkerApi().requestCode20((code, response) -> {
                 if (isAdded()) { // Ignore if the fragment has been removed from the activity.
                     switch (code) {
                         case -1:
@@ -309,7 +309,7 @@ public class ScheduleJobsFragment extends BaseFragment {
                         case 3: // Success
                             // jobs now points at the fetched list, so later swipes and undo index
                             // into it rather than the list made in onCreateView.
-                            jobs = getEventLogger().getPublicJobs();
+                            jobs = getWorkerApi().getJobPostings();
                             jobsAdapter.setItems(jobs);
 
                             updateEmptyState();
@@ -332,7 +332,7 @@ public class ScheduleJobsFragment extends BaseFragment {
                 resetActivityState();
             });
         } else {
-            pendingSearchTask = getEventLogger().fetchJobApplications((code, response) -> {
+            pendingSearchTask = getWorkerApi().requestCode21((code, response) -> {
                 if (isAdded()) { // Ignore if the fragment has been removed from the activity.
                     switch (code) {
                         case -1:
@@ -356,7 +356,7 @@ public class ScheduleJobsFragment extends BaseFragment {
                             // ArrayAdapter edits the list it was built with, so clear and addAll
                             // refill appliedAssignments in place, the list updateEmptyState reads.
                             assignmentsAdapter.clear();
-                            assignmentsAdapter.addAll(getEventLogger().getJobApplications());
+                            assignmentsAdapter.addAll(getWorkerApi().getJobApplications());
                             updateEmptyState();
                             break;
 
@@ -427,10 +427,10 @@ public class ScheduleJobsFragment extends BaseFragment {
             TextView distance = (TextView) convertView.findViewById(R.id.assignmentCardWorkedTime);
 
             title.setText(assignment.getJobTitle());
-            subtitle.setText(assignment.getCompanyName());
-            time.setText(assignment.getPayRateText());
-            assignment.bindStatus(code);
-            notes.setText(assignment.getDateRangeText());
+            subtitle.setText(assignment.getEmployer());
+            time.setText(assignment.formatPayRate());
+            assignment.applyStatusStyle(code);
+            notes.setText(assignment.formatDateRange());
             distance.setText(AppUtils.formatDistance(getActivity(), activity.getLastLocation(), assignment.getLocation()));
 
             Drawable status = androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic20_distance_to);
@@ -471,7 +471,7 @@ public class ScheduleJobsFragment extends BaseFragment {
 
                 // The title view shows getCurrency, as the success log in commitRemoval does.
                 holder.titleView.setText(assignment.getCurrency());
-                holder.companyView.setText(assignment.getCompanyName());
+                holder.companyView.setText(assignment.getCode());
                 holder.payRateView.setText(assignment.getPayRateText());
                 assignment.bindStatus(holder.readyView);
                 holder.calendarView.setText(assignment.getDateRangeText());

@@ -141,8 +141,8 @@ public class ShiftDetailsFragment extends BaseFragment {
         String id = arguments.getString("E_ASSIGNMENT_ID", "");
         long date = arguments.getLong("E_SHIFT_DATE");
 
-        for (AssignmentInfo info : getEventLogger().getShifts()) {
-            if (info.getId().contentEquals(id) &&
+        for (AssignmentInfo info : getWorkerApi().loadState()) {
+            if (info.getTitle().contentEquals(id) &&
                 (info.getStartTime().getTimeInMillis() == date)) {
                 shift = info;
                 break;

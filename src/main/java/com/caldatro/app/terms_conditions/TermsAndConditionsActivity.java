@@ -296,7 +296,7 @@ public class TermsAndConditionsActivity extends Activity {
         SessionState.getInstance().clearRoute();
 
         // Delete ALL preferences
-        app.getClient().clear();
+        app.getClient().clearSession();
         // commit() writes at once, so the clear is done before custom_url is put back below.
         pref.edit().clear().commit();
 
@@ -308,8 +308,8 @@ public class TermsAndConditionsActivity extends Activity {
             Log.e(ErrorReporter.getStepTag(), "Profile image file could not be removed!");
         }
 
-        c.b.a.d_2 databaseTasks = new c.b.a.d_2(getApplicationContext());
-        databaseTasks.a();
+        data.model.DatabaseTasks databaseTasks = new data.model.DatabaseTasks(getApplicationContext());
+        databaseTasks.deleteDatabase();
 
         // Logs out first and then registers an anonymous user, so Intercom is not left tied to the
         // previous account.
@@ -332,7 +332,7 @@ public class TermsAndConditionsActivity extends Activity {
     private void postGdprStatus(String status) {
         // The base URL is joined with no separator, so it must end with "/"; a base ending in
         // ".../" gives ".../api/mobile/".
-        String url = app.getClient().getBaseUrl()+"api/mobile/";
+        String url = app.getClient().getServerUrl()+"api/mobile/";
         // Replaces the dialog created in bindViews; the callback hides whichever one this field
         // holds when the response comes back.
         progressDialog = new ProgressDialog(this, R.style.CustomProgressDialogTheme);
@@ -342,7 +342,7 @@ public class TermsAndConditionsActivity extends Activity {
         paramsMap.put("status", status);
 
         ApiRequest request = new ApiRequest(callback);
-        Call<ResponseBody> call = request.postFormWithToken(app.getClient().getToken(),
+        Call<ResponseBody> call = request.postFormWithToken(app.getClient().getAccessToken(),
                 url,
                 "gdpr/setGeneralGdpr",
                 paramsMap);
@@ -352,14 +352,14 @@ public class TermsAndConditionsActivity extends Activity {
 
     private ResponseCallback callback = new ResponseCallback() {
         @Override
-        public void onSuccess(Response<ResponseBody> response, String id) {
+        public void onFailure(Response<ResponseBody> response, String id) {
             AppUtils.hideProgressDialog(progressDialog, activity);
             String errorMessage = AppUtils.getErrorMessage(response);
             showErrorDialog(getString(R.string.error), errorMessage);
         }
 
         @Override
-        public void onFailure(Response<ResponseBody> response, String id) {
+        public void onSuccess(Response<ResponseBody> response, String id) {
             AppUtils.hideProgressDialog(progressDialog, activity);
             // Reads data.results.status from the body. "ACCEPTED" goes on with login; any other
             // value, an unreadable body or a missing body wipes the session.
@@ -374,7 +374,7 @@ public class TermsAndConditionsActivity extends Activity {
 
                     // The route status is updated before the screen changes, so the next screen
                     // sees the value the server returned.
-                    SessionState.getInstance().getRoute().setStatus(status);
+                    SessionState.getInstance().getRoute().setConsentStatus(status);
 
                     if("ACCEPTED".equals(status)) {
                         openPublicScreen("GoOnWithLogIn");

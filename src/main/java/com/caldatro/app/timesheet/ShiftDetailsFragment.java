@@ -69,18 +69,18 @@ public class ShiftDetailsFragment extends BaseFragment {
             // shown.
             if (shift.getCheckInDate() != null && shift.getCheckOutDate() != null) {
                 DateTimePickerFragment breakStart = new DateTimePickerFragment();
-                breakStart.setDateEnabled(!AppUtils.isSameDay(shiftView.getCheckInTime(), shiftView.getCheckOutTime()));
-                breakStart.setMinTime(shiftView.getCheckInTime().getTimeInMillis());
-                breakStart.setMaxTime(shiftView.getCheckOutTime().getTimeInMillis());
+                breakStart.setEnabled(!AppUtils.isSameDay(shiftView.getCheckInTime(), shiftView.getCheckOutTime()));
+                breakStart.setMinDate(shiftView.getCheckInTime().getTimeInMillis());
+                breakStart.setMaxDate(shiftView.getCheckOutTime().getTimeInMillis());
                 breakStart.configure(
                         getString(R.string.time_sheet_details_dialog_picker_title_break_start),
                         shiftView.getCheckInTime(),
                         isHoursFormat(),
                         calStart -> {
                             DateTimePickerFragment breakEnd = new DateTimePickerFragment();
-                            breakEnd.setDateEnabled(!AppUtils.isSameDay(shiftView.getCheckInTime(), shiftView.getCheckOutTime()));
-                            breakEnd.setMinTime(shiftView.getCheckInTime().getTimeInMillis());
-                            breakEnd.setMaxTime(shiftView.getCheckOutTime().getTimeInMillis());
+                            breakEnd.setEnabled(!AppUtils.isSameDay(shiftView.getCheckInTime(), shiftView.getCheckOutTime()));
+                            breakEnd.setMinDate(shiftView.getCheckInTime().getTimeInMillis());
+                            breakEnd.setMaxDate(shiftView.getCheckOutTime().getTimeInMillis());
                             breakEnd.configure(
                                     getString(R.string.time_sheet_details_dialog_picker_title_break_finish),
                                     (Calendar) calStart.clone(),
@@ -109,7 +109,7 @@ public class ShiftDetailsFragment extends BaseFragment {
      */
     private void finishEditing() {
         if (isEditing) {
-            shift.restoreFrom(originalShift);
+            shift.copyFrom(originalShift);
             timeSheet.updateShift(shift);
             refreshBreaksList();
         } else {
@@ -134,8 +134,8 @@ public class ShiftDetailsFragment extends BaseFragment {
      * when the shift has breaks. With none, the layout is left as it is.
      */
     private void refreshBreaksList() {
-        timeSheet.recalculate();
-        timeSheet.setModified(true);
+        timeSheet.recalculateTotals();
+        timeSheet.setEdited(true);
         List<Break> breaks = shift.getBreaks();
         if (!breaks.isEmpty()) {
             breaksLayout.removeAllViews();
@@ -161,11 +161,11 @@ public class ShiftDetailsFragment extends BaseFragment {
             // It joins the timesheet at once but stays unsaved until the main button saves it.
             shift = new Shift(mainActivity, "-" + (timeSheet.getShifts().size() + 1), null, null, new ArrayList<>());
             timeSheet.addShift(shift);
-            shift.setSaved(false);
+            shift.setEnabled(false);
         }
         // Show the day and time of the shift
-        shiftView.setCheckInTime(isHoursFormat(), shift.getCheckInCalendar());
-        shiftView.setCheckOutTime(isHoursFormat(), shift.getCheckOutCalendar());
+        shiftView.setCheckInTime(isHoursFormat(), shift.getCheckIn());
+        shiftView.setCheckOutTime(isHoursFormat(), shift.getCheckOut());
         List<Break> breaks = shift.getBreaks();
         if (!breaks.isEmpty()) {
             breaksLayout.removeAllViews();
@@ -186,17 +186,17 @@ public class ShiftDetailsFragment extends BaseFragment {
                     getString(R.string.time_sheet_alert_dialog_unsaved_changes_title),
                     getString(R.string.are_you_sure)
             );
-            dialogBuilder.setPositiveButton(getString(R.string.discard)).setOnClickListener(v -> {
+            dialogBuilder.showPositiveButton(getString(R.string.discard)).setOnClickListener(v -> {
                 dialog.dismiss();
                 finishEditing();
             });
-            dialogBuilder.setNegativeButton(getString(R.string.cancel)).setOnClickListener(v -> dialog.dismiss());
-            dialog = dialogBuilder.create();
+            dialogBuilder.showNegativeButton(getString(R.string.cancel)).setOnClickListener(v -> dialog.dismiss());
+            dialog = dialogBuilder.createDialog();
             dialog.setCancelable(false);
             dialog.show();
         } else {
             if (!isEditing) {
-                timeSheet.removeShift(shift.getId());
+                timeSheet.removeShift(shift.getShiftId());
             }
             SessionState.getInstance().clearData();
             Bundle destinationArgs = getArguments();
@@ -237,15 +237,15 @@ public class ShiftDetailsFragment extends BaseFragment {
                     getString(R.string.are_you_sure),
                     getString(R.string.time_sheet_alert_dialog_remove_shift_text)
             );
-            dialogBuilder.setPositiveButton(getString(R.string.remove)).setOnClickListener(v2 -> {
+            dialogBuilder.showPositiveButton(getString(R.string.remove)).setOnClickListener(v2 -> {
                 hasChanges = true;
                 // isCancelling false shows the success toast and marks the timesheet modified.
                 deleteShift(shift, false);
                 dialog.dismiss();
                 removeFragment("TIME_SHEET_DETAILS");
             });
-            dialogBuilder.setNegativeButton(getString(R.string.cancel)).setOnClickListener(v2 -> dialog.dismiss());
-            dialog = dialogBuilder.create();
+            dialogBuilder.showNegativeButton(getString(R.string.cancel)).setOnClickListener(v2 -> dialog.dismiss());
+            dialog = dialogBuilder.createDialog();
             dialog.setCancelable(false);
             dialog.show();
         });
@@ -257,7 +257,7 @@ public class ShiftDetailsFragment extends BaseFragment {
             if (refDate == null) {
                 refDate = shiftView.getCheckOutTime();
                 if (refDate == null) {
-                    refDate = timeSheet.getStartDate();
+                    refDate = timeSheet.getStartTime();
                 }
             }
             pickShiftTime(refDate, true);
@@ -270,7 +270,7 @@ public class ShiftDetailsFragment extends BaseFragment {
             if (refDate == null) {
                 refDate = shiftView.getCheckInTime();
                 if (refDate == null) {
-                    refDate = timeSheet.getEndDate();
+                    refDate = timeSheet.getEndTime();
                 }
             }
             pickShiftTime(refDate, false);
@@ -281,10 +281,10 @@ public class ShiftDetailsFragment extends BaseFragment {
         mainBtn.setOnClickListener(v -> {
             // Checks run in order: check-in set, check-out set, no conflict according to
             // isShiftValid. Each failure shows its own warning.
-            if (!shift.getCheckInText().isEmpty()) {
-                if (!shift.getCheckOutText().isEmpty()) {
-                    if (timeSheet.isShiftValid(shift)) {
-                        shift.setSaved(true);
+            if (!shift.getCheckInString().isEmpty()) {
+                if (!shift.getCheckOutString().isEmpty()) {
+                    if (timeSheet.isSlotFree(shift)) {
+                        shift.setEnabled(true);
                         timeSheet.updateShift(shift);
                         refreshBreaksList();
                         SessionState.getInstance().clearData();
@@ -293,7 +293,7 @@ public class ShiftDetailsFragment extends BaseFragment {
                             destinationArgs.putLong("E_POS", destinationArgs.getLong("E_POS"));
                             destinationArgs.putString("E_TAB", destinationArgs.getString("E_TAB"));
                             // Tells the details screen whether the timesheet changed.
-                            destinationArgs.putBoolean("isModified", timeSheet.isModified());
+                            destinationArgs.putBoolean("isModified", timeSheet.isEdited());
                             mainActivity.showScreen(ScreenId.TIMESHEET_DETAILS, destinationArgs);
                         } else {
                             mainActivity.navigateTo(ScreenId.TIMESHEET);
@@ -325,8 +325,8 @@ public class ShiftDetailsFragment extends BaseFragment {
         );
         // dialog holds only the most recently created dialog, and every button handler dismisses
         // whatever it holds.
-        dialogBuilder.setNeutralButton(getString(R.string.ok)).setOnClickListener(v -> dialog.dismiss());
-        dialog = dialogBuilder.create();
+        dialogBuilder.showNeutralButton(getString(R.string.ok)).setOnClickListener(v -> dialog.dismiss());
+        dialog = dialogBuilder.createDialog();
         dialog.setCancelable(true);
         dialog.show();
     }
@@ -362,11 +362,11 @@ public class ShiftDetailsFragment extends BaseFragment {
      */
     private void editBreak(Break breakItem, boolean isStart) {
         DateTimePickerFragment breakPicker = new DateTimePickerFragment();
-        breakPicker.setDateEnabled(!AppUtils.isSameDay(shiftView.getCheckInTime(), shiftView.getCheckOutTime()));
-        breakPicker.setMinTime(shift.getCheckInCalendar().getTimeInMillis());
-        breakPicker.setMaxTime(shift.getCheckOutCalendar().getTimeInMillis());
+        breakPicker.setEnabled(!AppUtils.isSameDay(shiftView.getCheckInTime(), shiftView.getCheckOutTime()));
+        breakPicker.setMinDate(shift.getCheckIn().getTimeInMillis());
+        breakPicker.setMaxDate(shift.getCheckOut().getTimeInMillis());
         if (isStart) {
-            Calendar startDate = (breakItem == null) ? shift.getCheckInCalendar() : breakItem.getStart();
+            Calendar startDate = (breakItem == null) ? shift.getCheckIn() : breakItem.getStart();
             breakPicker.configure(
                     getString(R.string.time_sheet_details_dialog_picker_title_break_start),
                     startDate,
@@ -383,7 +383,7 @@ public class ShiftDetailsFragment extends BaseFragment {
                     }
             );
         } else {
-            Calendar endDate = (breakItem == null) ? shift.getCheckOutCalendar() : breakItem.getEnd();
+            Calendar endDate = (breakItem == null) ? shift.getCheckOut() : breakItem.getEnd();
             breakPicker.configure(
                     getString(R.string.time_sheet_details_dialog_picker_title_break_finish),
                     endDate,
@@ -408,13 +408,13 @@ public class ShiftDetailsFragment extends BaseFragment {
      * any successful removal. A failed removal always shows the error toast.
      */
     private void deleteShift(Shift shiftToRemove, boolean isCancelling) {
-        if (timeSheet.removeShift(shiftToRemove.getId())) {
+        if (timeSheet.removeShift(shiftToRemove.getShiftId())) {
             if (!isCancelling) {
                 Toast.makeText(getContext(), R.string.time_sheet_details_toast_remove_success, Toast.LENGTH_LONG).show();
-                timeSheet.setModified(true);
+                timeSheet.setEdited(true);
                 hasChanges = true;
             }
-            timeSheet.recalculate();
+            timeSheet.recalculateTotals();
         } else {
             Toast.makeText(getContext(), R.string.time_sheet_details_toast_remove_error, Toast.LENGTH_LONG).show();
         }
@@ -434,13 +434,13 @@ public class ShiftDetailsFragment extends BaseFragment {
             if (isCheckIn) {
                 // When setCheckIn returns false, nothing else changes.
                 if (shift.setCheckIn(date.getTime())) {
-                    if (shift.isSaved() && !timeSheet.isShiftValid(shift)) {
+                    if (shift.isEnabled() && !timeSheet.isSlotFree(shift)) {
                         showWarning(getString(R.string.time_sheet_details_alert_dialog_date_conflict));
                         shift.setCheckIn(shiftDate.getTime());
                     } else {
                         // A saved shift is pushed to the timesheet at once; an unsaved one waits
                         // for the main button.
-                        if (shift.isSaved()) {
+                        if (shift.isEnabled()) {
                             timeSheet.updateShift(shift);
                         }
                         refreshBreaksList();
@@ -450,7 +450,7 @@ public class ShiftDetailsFragment extends BaseFragment {
                 }
             } else {
                 if (shift.setCheckOut(date.getTime())) {
-                    if (shift.isSaved() && !timeSheet.isShiftValid(shift)) {
+                    if (shift.isEnabled() && !timeSheet.isSlotFree(shift)) {
                         showWarning(getString(R.string.time_sheet_details_alert_dialog_date_conflict));
                         shift.setCheckOut(shiftDate.getTime());
                     } else {
@@ -465,7 +465,7 @@ public class ShiftDetailsFragment extends BaseFragment {
     }
 
     @Override
-    protected void onRefreshFailed() {
+    public void onRefreshFailed() {
         // Not used here
     }
 }

@@ -133,15 +133,15 @@ public class TimeSheetDetailsFragment extends BaseFragment {
         // Any tab other than approved or pending loads from the open list. `tab` must not be null,
         // or `contentEquals` throws.
         if (tab.contentEquals("TIME_SHEET_APPROVED")) {
-            entity = getEventLogger().getApprovedTimeSheet(timeSheetPosition);
+            entity = getWorkerApi().findSentTimesheet(timeSheetPosition);
         } else if (tab.contentEquals("TIME_SHEET_PENDING")) {
-            entity = getEventLogger().getPendingTimeSheet(timeSheetPosition);
+            entity = getWorkerApi().findPendingTimesheet(timeSheetPosition);
         } else {
-            entity = getEventLogger().getOpenTimeSheet(timeSheetPosition);
+            entity = getWorkerApi().findNewTimesheet(timeSheetPosition);
         }
         // The screen edits this wrapper built with the current settings. The add and edit flows
         // pass this same object on through `SessionState`.
-        timeSheet = new TimeSheet(entity, getEventLogger().getTimeSheetSettings());
+        timeSheet = new TimeSheet(entity, getWorkerApi().getShifts());
 
         lastScrollY = 0;
         summaryBottom = 0;
@@ -622,7 +622,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
 
         // Every callback path ends in `resetActivityState`, including when the fragment is
         // detached, pairing with the `refreshContent` call before the request.
-        saveTask = getEventLogger().updateTimeSheet(timeSheet.toFormParams(), (code, response) -> {
+        saveTask = getWorkerApi().requestCustomAction(timeSheet.toFormParams(), (code, response) -> {
             if(isAdded()) {
                 switch (code) {
                     // request succeeded
@@ -689,7 +689,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
         refreshContent();
         // Asks for the sign summary of this time sheet by its reference and agency ids. A response
         // with code 3 switches the screen into signed mode.
-        loadTask = getEventLogger().getSignSummary(timeSheet.getTimesheetRefId(), timeSheet.getAgencyId(),
+        loadTask = getWorkerApi().requestTimesheetRemoval(timeSheet.getTimesheetRefId(), timeSheet.getAgencyId(),
                 (int code, String response) -> {
                     if(isAdded()) {
                         switch (code) {

@@ -106,7 +106,7 @@ public class TimeSheetSignatureActivity extends Activity {
         // callback removes the overlay again.
         cancelPendingWork();
 
-        submitTask = api.submitTimesheetSignature(
+        submitTask = api.requestTimesheetApproval(
                 timesheetRefId,
                 agencyId,
                 approverIds[approverIdx],

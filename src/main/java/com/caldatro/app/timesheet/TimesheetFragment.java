@@ -47,8 +47,8 @@ public class TimesheetFragment extends BaseFragment {
 
     private ResponseCallback callback = new ResponseCallback() {
         @Override
-        public void onFailure(Response<ResponseBody> error, String url) {
-            showProgressDialog();
+        public void onSuccess(Response<ResponseBody> error, String url) {
+            hideProgressDialog();
             // With an error body, the parsed JSON is bound to the timesheet button, so a tap opens
             // its deep link. An unreadable body, or no body, goes through onJsonError.
             ResponseBody errorBody = error.body();
@@ -67,13 +67,13 @@ public class TimesheetFragment extends BaseFragment {
         }
 
         @Override
-        public void onSuccess(Response<ResponseBody> response, String url) {
+        public void onFailure(Response<ResponseBody> response, String url) {
             Log.d(ErrorReporter.getStepTag(), "::service: " + url + "::response: " + AppUtils.getErrorMessage(response));
             // A 401 hands over to TokenRefresher with this fragment instead of showing an error.
             if (response.code() == 401) {
-                new TokenRefresher(mainActivity, getEventLogger(), TimesheetFragment.this);
+                new TokenRefresher(mainActivity, getWorkerApi(), TimesheetFragment.this);
             } else {
-                showProgressDialog();
+                hideProgressDialog();
                 String errorMsg = AppUtils.getErrorMessage(response);
                 // getString needs an attached context, so the snackbar is skipped after detach.
                 if (getContext() != null) {
@@ -85,7 +85,7 @@ public class TimesheetFragment extends BaseFragment {
         @Override
         public void onJsonError(JsonObject errorJson, String url) {
             Log.e(ErrorReporter.getStepTag(), "::service: " + url + "::response: " + errorJson.toString());
-            showProgressDialog();
+            hideProgressDialog();
             // A request reported as "Request cancelled" shows no snackbar.
             if (!"Request cancelled".equals(errorJson.get("error").getAsString()) && getContext() != null) {
                 showSnackBar(getString(R.string.error), getString(R.string.connection_error), -1, R.color.red, null);
@@ -179,7 +179,7 @@ public class TimesheetFragment extends BaseFragment {
     public void onPause() {
         resetActivityState();
         if (call != null) {
-            showProgressDialog();
+            hideProgressDialog();
             // An outstanding request is cancelled when the screen pauses.
             call.cancel();
         }
@@ -238,12 +238,12 @@ public class TimesheetFragment extends BaseFragment {
     /**
      * Read and cleared by the next onResume.
      */
-    public void markForRefresh() {
+    public void reloadTimesheets() {
         refreshPending = true;
     }
 
     @Override
-    protected void onRefreshFailed() {
+    public void onRefreshFailed() {
         // Not used
     }
 

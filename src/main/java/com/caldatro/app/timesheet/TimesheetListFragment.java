@@ -169,7 +169,7 @@ public class TimesheetListFragment extends BaseFragment {
 
 			refreshContent();
 
-			detailTask = getEventLogger().a(entry.getTimesheetRefId(), entry.getAgencyId(), (code, response) -> {
+			detailTask = getWorkerApi().requestTimesheetDetail(entry.getTimesheetRefId(), entry.getAgencyId(), (code, response) -> {
 
 				// Responses that arrive after the fragment is detached are ignored.
 				if (isAdded()) {
@@ -292,7 +292,7 @@ public class TimesheetListFragment extends BaseFragment {
 
 		refreshContent();
 
-		refreshTask = getEventLogger().i((code, response) -> {
+		refreshTask = getWorkerApi().requestCode33((code, response) -> {
 
 			if (isAdded()) {
 
@@ -304,12 +304,12 @@ public class TimesheetListFragment extends BaseFragment {
 						// stored lists.
 						if (tabTag.contentEquals("TIME_SHEET_IN_PROGRESS")) {
 							adapter.clear();
-							entries = getEventLogger().q();
+							entries = getWorkerApi().getNewTimesheets();
 							adapter.addAll(entries);
 							updateEmptyState();
 						} else {
 							adapter.clear();
-							entries = getEventLogger().v();
+							entries = getWorkerApi().getPendingTimesheets();
 							adapter.addAll(entries);
 							updateEmptyState();
 						}
@@ -424,7 +424,7 @@ public class TimesheetListFragment extends BaseFragment {
 
 			refreshContent();
 
-			pageTask = getEventLogger().a(index, 10, (code, response) -> {
+			pageTask = getWorkerApi().requestPagedTimesheets(index, 10, (code, response) -> {
 
 				if (isAdded()) {
 
@@ -454,7 +454,7 @@ public class TimesheetListFragment extends BaseFragment {
 
 							// The rows are replaced by the stored list, not appended to.
 							adapter.clear();
-							entries = getEventLogger().w();
+							entries = getWorkerApi().getSentTimesheets();
 							adapter.addAll(entries);
 							updateEmptyState();
 

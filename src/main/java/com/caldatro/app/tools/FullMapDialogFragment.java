@@ -47,7 +47,7 @@ public class FullMapDialogFragment extends DialogFragment {
         Bundle extras = new Bundle();
 
         extras.putString("EXTRAS_ADDRESS", assignmentInfo.getAddress());
-        extras.putString("EXTRAS_COMPANY", assignmentInfo.getCompanyName());
+        extras.putString("EXTRAS_COMPANY", assignmentInfo.getNotes());
         extras.putDouble("EXTRAS_LATITUDE", assignmentInfo.getLatitude());
         extras.putDouble("EXTRAS_LONGITUDE", assignmentInfo.getLongitude());
 

@@ -312,7 +312,7 @@ public class NewCustomCalendar extends LinearLayout {
             json.put("timezone", timeZone.contentEquals("Asia/Calcutta") ? "Asia/Kolkata" : timeZone);
             json.put("exceptions", buildExceptions());
         } catch (Exception e) {
-            Log.e(LogTag.getStepTag(), "Error! during creation of the availability json", e);
+            Log.e(ErrorReporter.getStepTag(), "Error! during creation of the availability json", e);
         }
         return json;
     }

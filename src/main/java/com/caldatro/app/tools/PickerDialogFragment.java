@@ -121,7 +121,7 @@ public class PickerDialogFragment extends DialogFragment {
             }
             catch (Exception e) {
                 Log.e(ErrorReporter.getStepTag(), "NumberPicker divider color error!!", e);
-                ErrorReporter.log(6, "CustomPicketDialog", e);
+                ErrorReporter.logErrorWithLevel(6, "CustomPicketDialog", e);
             }
         }
 

@@ -102,7 +102,7 @@ public class SignatureView extends SurfaceView implements View.OnTouchListener, 
                 invalidate();
                 break;
             default:
-                Log.e(LogTag.getStepTag(), "Invalid action: " + event.getAction());
+                Log.e(ErrorReporter.getStepTag(), "Invalid action: " + event.getAction());
         }
         // Any touch, including an action that is only logged, marks the pad as signed.
         empty = false;
@@ -133,7 +133,7 @@ public class SignatureView extends SurfaceView implements View.OnTouchListener, 
                 surfaceWidth = (int) viewWidth;
                 surfaceHeight = (int) (viewWidth * desiredRatio);
                 if (surfaceHeight > viewHeight) {
-                    Log.e(LogTag.getStepTag(), "Error! surface could not be resized");
+                    Log.e(ErrorReporter.getStepTag(), "Error! surface could not be resized");
                     surfaceHeight = (int) viewHeight;
                 }
             } else surfaceWidth = newWidth;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.caldatro.app.api.ApiUtils;
-import com.caldatro.app.tools.LogTag;
+import com.caldatro.app.tools.ErrorReporter;
 import com.caldatro.monarch.workerapp.R;
 
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public class Assignment {
             }
         }
         catch (Exception e) {
-            Log.e(LogTag.getStepTag(), "Error during shifts array parse action", e);
+            Log.e(ErrorReporter.getStepTag(), "Error during shifts array parse action", e);
         }
 
         // The flag is cleared again so that the first getShifts call performs the week expansion.
@@ -495,7 +495,7 @@ public class Assignment {
                         monday = current;
                         break;
                     default:
-                        Log.e(LogTag.getStepTag(), "Invalid Calendar day: " + current.getStart().get(Calendar.DAY_OF_WEEK));
+                        Log.e(ErrorReporter.getStepTag(), "Invalid Calendar day: " + current.getStart().get(Calendar.DAY_OF_WEEK));
                 }
             }
         }
