@@ -350,8 +350,8 @@ public class BackendServer {
                 return results(object("newTimesheet", timesheets("new"), "pendingTimesheet", timesheets("pending")));
             case "api/getSentTimesheets":
                 int size = r.number("pageSize", 10);
-                return results(object("sentTimesheet", toArray(timesheets("sent").asList().stream()
-                        .skip((long) r.number("page", 0) * size).limit(size))));
+                JsonArray sent = toArray(timesheets("sent").asList().stream().skip((long) r.number("page", 0) * size).limit(size));
+                return results(object("sentTimesheet", sent, "sentTimesheetCount", sent.size()));
             case "api/getTimesheetProfile": return timesheetProfile(timesheet(r));
             case "api/updateTimesheet": return updateTimesheet(r);
             case "api/getSignTimesheetSummary": return signSummary(timesheet(r));
@@ -360,9 +360,8 @@ public class BackendServer {
         if ((m = Pattern.compile("api/mobile/(adverts|offers|assignments)").matcher(path)).matches()) {
             return replyToJob(r, m.group(1));
         }
-        if ((m = Pattern.compile("(?:api/mobile/(adverts|offers|assignments|applications|openings)/)?(\\d+)").matcher(path)).matches()) {
-            // an opening's detail path is built as "/{id}", which resolves to the server root
-            JsonObject job = job(m.group(2), kindOf(m.group(1) == null ? "openings" : m.group(1)));
+        if ((m = Pattern.compile("api/mobile/(adverts|offers|assignments|applications|openings)/(\\d+)").matcher(path)).matches()) {
+            JsonObject job = job(m.group(2), kindOf(m.group(1)));
             if ("true".equals(r.get("read"))) job.addProperty("is_read", true);
             if ("true".equals(r.get("aware"))) job.addProperty("is_aware", true);
             return data(jobView(job));
@@ -409,7 +408,7 @@ public class BackendServer {
     private JsonObject profile(JsonObject user) {
         String name = Stream.of("firstName", "middleName", "lastName").map(k -> str(user, k))
                 .filter(s -> !s.isEmpty()).collect(Collectors.joining(" "));
-        return object("name", name, "username", str(user, "username"), "firstName", user.get("firstName"),
+        return object("id", str(user, "id"), "name", name, "username", str(user, "username"), "firstName", user.get("firstName"),
                 "middleName", user.get("middleName"), "lastName", user.get("lastName"), "address", str(user, "address"),
                 "phone", str(user, "phone"), "usernumber", object("email", str(user, "email"), "locale", str(user, "locale")),
                 "initial_pic", user.get("initialPicture"));

@@ -3,6 +3,8 @@ package data.model;
 import android.content.Context;
 import android.location.Location;
 
+import com.caldatro.monarch.workerapp.R;
+
 import java.util.Calendar;
 
 /**
@@ -92,7 +94,7 @@ public class Assignment
         // A null or empty description falls back to the localized placeholder text. saveAssignment
         // reads through this getter, so the placeholder is what gets stored in that case.
         if (description == null || description.isEmpty())
-            return context.getString(StringResources.tempbuddydblib_assignment_empty_description);
+            return context.getString(R.string.tbapilib_assignment_empty_description);
 
         return description;
     }

@@ -24,7 +24,7 @@ import com.caldatro.app.public_screens.PublicActivity;
 import com.caldatro.app.session.SessionState;
 import com.caldatro.app.timesheet.TimesheetFragment;
 import com.caldatro.app.tools.AppUtils;
-import com.caldatro.app.tools.LogTag;
+import com.caldatro.app.tools.ErrorReporter;
 import data.model.DatabaseTasks;
 
 import io.intercom.android.sdk.Intercom;
@@ -54,9 +54,9 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
      * to both transaction calls.
      */
     protected void addFragment(Fragment fragment, String tag) {
-        getWorkerApi().logDebug(LogTag.getStepTag(), "addFragment");
+        getWorkerApi().logDebug(ErrorReporter.getStepTag(), "addFragment");
         if (fragment.isAdded()) {
-            getWorkerApi().logDebug(LogTag.getStepTag(), "Error! Already added");
+            getWorkerApi().logDebug(ErrorReporter.getStepTag(), "Error! Already added");
             // Fragment already added
         } else {
             FragmentTransaction transaction = this.fragmentManager.beginTransaction();
@@ -110,7 +110,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
         
         
         if (!activity.deleteFile("picture.jpg")) {
-            Log.e(LogTag.getStepTag(), "Profile image file could not be removed!");
+            Log.e(ErrorReporter.getStepTag(), "Profile image file could not be removed!");
         }
         
         getNetworkHelper().deleteDatabase();
@@ -185,14 +185,14 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
             List<Fragment> frags = this.fragmentManager.getFragments();
             for (int i = 0; i < frags.size(); i++) {
                 if (frags.get(i) == null) {
-                    Log.d(LogTag.getStepTag(), "Fragment(" + i + ") = null");
+                    Log.d(ErrorReporter.getStepTag(), "Fragment(" + i + ") = null");
                 } else {
-                    Log.d(LogTag.getStepTag(), "Fragment(" + i + ") = " + frags.get(i).getTag());
+                    Log.d(ErrorReporter.getStepTag(), "Fragment(" + i + ") = " + frags.get(i).getTag());
                 }
             }
             
             for (int i = 0; i < this.fragmentManager.getBackStackEntryCount(); i++) {
-                Log.d(LogTag.getStepTag(), "BackStack(" + i + ") = " + this.activity.getSupportFragmentManager().getBackStackEntryAt(i).getName());
+                Log.d(ErrorReporter.getStepTag(), "BackStack(" + i + ") = " + this.activity.getSupportFragmentManager().getBackStackEntryAt(i).getName());
             }
         }
     }
@@ -237,8 +237,8 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
                 break;
             
             default:
-                Log.e(LogTag.getStepTag(), "Unexpected request code: " + requestCode);
-                Log.e(LogTag.getStepTag(), "Unexpected result code: " + resultCode);
+                Log.e(ErrorReporter.getStepTag(), "Unexpected request code: " + requestCode);
+                Log.e(ErrorReporter.getStepTag(), "Unexpected result code: " + resultCode);
                 break;
         }
     }
@@ -275,7 +275,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
     }
     
     protected void resetFragment() {
-        getWorkerApi().logDebug(LogTag.getStepTag(), "resetFragment");
+        getWorkerApi().logDebug(ErrorReporter.getStepTag(), "resetFragment");
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(MainActivity.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(activity.getTabHostToken(), 0);
@@ -293,6 +293,12 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
         activity.showProgress();
     }
     
+    /**
+     * Hook for a screen to reload its data; nothing to reload here.
+     */
+    protected void reloadContent() {
+    }
+    
     protected void resetActivityState() {
         activity.hideProgress();
     }
@@ -307,7 +313,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
             return (BaseFragment) fragment;
         }
         
-        Log.e(LogTag.getStepTag(), "Error! getCurrentTab returns null");
+        Log.e(ErrorReporter.getStepTag(), "Error! getCurrentTab returns null");
         return null;
     }
     
@@ -316,7 +322,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
      * becomes back handler with the flag true.
      */
     protected void removeFragment(String tag) {
-        getWorkerApi().logDebug(LogTag.getStepTag(), "removeFragment");
+        getWorkerApi().logDebug(ErrorReporter.getStepTag(), "removeFragment");
         this.fragmentManager.popBackStackImmediate();
         this.logFragmentState();
         BaseFragment fragment = (BaseFragment) this.fragmentManager.findFragmentByTag(tag);

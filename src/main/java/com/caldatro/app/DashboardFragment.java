@@ -197,7 +197,7 @@ public class DashboardFragment extends BaseFragment {
             public void onTick(long millisUntilFinished) {}
 
             public void onFinish() {
-                getWorkerApi().logEvent(ErrorReporter.getStepTag(), "Refresh!");
+                getWorkerApi().logDebug(ErrorReporter.getStepTag(), "Refresh!");
                 refreshShifts(false, false);
             }
         };
@@ -873,7 +873,7 @@ public class DashboardFragment extends BaseFragment {
                                                                     // offline with its original time, so it can be
                                                                     // uploaded later.
                                                                     saveOfflineCheckOut(status, pic, time, location);
-                                                                    getWorkerApi().logEvent(ErrorReporter.getStepTag(), message);
+                                                                    getWorkerApi().logDebug(ErrorReporter.getStepTag(), message);
                                                                     break;
 
                                                                 case 1:
@@ -1004,7 +1004,7 @@ public class DashboardFragment extends BaseFragment {
     private void saveOfflineCheckOut(String status, Bitmap pic, Date time, Location location) {
         // The check is stored with server-based time. Example: a device 5000 ms ahead stores a
         // check made at device time 12:00:05 as 12:00:00.
-        getWorkerApi().logEvent(ErrorReporter.getStepTag(), "Offline check out");
+        getWorkerApi().logDebug(ErrorReporter.getStepTag(), "Offline check out");
         resetActivityState();
         byte[] pictureBytes = pic != null ? AppUtils.toJpegBytes(pic) : null;
         Date offsetDate = new Date(time.getTime() - getPrefs().getLong("PREFS_TIME_OFFSET", 0));
@@ -1095,7 +1095,7 @@ public class DashboardFragment extends BaseFragment {
                                                                 case 2:
                                                                     setOfflineMode(0, false);
                                                                     saveOfflineCheckIn(status, pic, time, location);
-                                                                    getWorkerApi().logEvent(ErrorReporter.getStepTag(), message);
+                                                                    getWorkerApi().logDebug(ErrorReporter.getStepTag(), message);
                                                                     break;
 
                                                                 case 1:
@@ -1329,7 +1329,7 @@ public class DashboardFragment extends BaseFragment {
      * Saves a pending check in in database
      */
     private void saveOfflineCheckIn(String status, Bitmap pic, Date time, Location location) {
-        getWorkerApi().logEvent(ErrorReporter.getStepTag(), "Offline check in");
+        getWorkerApi().logDebug(ErrorReporter.getStepTag(), "Offline check in");
         resetActivityState();
         byte[] pictureBytes = pic != null ? AppUtils.toJpegBytes(pic) : null;
         Date offsetDate = new Date(time.getTime() - getPrefs().getLong("PREFS_TIME_OFFSET", 0));
@@ -1489,7 +1489,7 @@ public class DashboardFragment extends BaseFragment {
         // Update local assignment entry
         getNetworkHelper().saveAssignment(AppUtils.toExternalJob(assignment), (ok, result) -> {
             if (ok)
-                getWorkerApi().logEvent(ErrorReporter.getStepTag(), "Current assignment updated successfully!");
+                getWorkerApi().logDebug(ErrorReporter.getStepTag(), "Current assignment updated successfully!");
             else
                 showUnavailableState();
         });
@@ -1553,7 +1553,7 @@ public class DashboardFragment extends BaseFragment {
                                         break;
 
                                     case 3:
-                                        getWorkerApi().logEvent(ErrorReporter.getStepTag(),
+                                        getWorkerApi().logDebug(ErrorReporter.getStepTag(),
                                                 "Offline check action synchronized");
                                         // On success the check is deleted and the next one
                                         // follows. A failed delete only shows a snack bar.

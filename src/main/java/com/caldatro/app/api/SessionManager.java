@@ -522,6 +522,11 @@ public class SessionManager {
 
                     setServerMode(ServerMode.CUSTOM_MODE_APAC);
                     return true;
+
+                } else if (flag.contentEquals("custom-mode")) {
+
+                    setServerMode(ServerMode.CUSTOM);
+                    return true;
                     }
                 }
 

@@ -153,7 +153,7 @@ public class ProfileFragment extends BaseFragment {
                     break;
                     case 3: {
                         // query profile data
-                        usernameView.setText(getWorkerApi().getUsername());
+                        usernameView.setText(getWorkerApi().getExtraInfo());
                         emailView.setText(getWorkerApi().getEmail());
                         phoneView.setText(getWorkerApi().getPhone());
                         addressView.setText(getWorkerApi().getAddress());

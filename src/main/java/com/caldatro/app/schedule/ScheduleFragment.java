@@ -147,7 +147,7 @@ public class ScheduleFragment extends BaseFragment {
         calendar.clearSlots();
         List<AssignmentInfo> assignments = getWorkerApi().loadState();
         if (!assignments.isEmpty()) {
-            getWorkerApi().logEvent(ErrorReporter.getStepTag(), "Has assignments!");
+            getWorkerApi().logDebug(ErrorReporter.getStepTag(), "Has assignments!");
             for (AssignmentInfo assignment : assignments)
                 calendar.addEvent(assignment);
         }

@@ -106,7 +106,7 @@ public class ScheduleJobsFragment extends BaseFragment {
                         case 3: // Success
                             // The success log records getCurrency, the same value the job cards
                             // show as their title.
-                            getWorkerApi().logEvent(ErrorReporter.getStepTag(), "Removed successfully: " + removedJob.getCurrency());
+                            getWorkerApi().logDebug(ErrorReporter.getStepTag(), "Removed successfully: " + removedJob.getCurrency());
                             showSnackBar(getString(R.string.action_completed), getString(R.string.the_job_was_removed),
                                     -1, R.color.Green, null);
                             break;

@@ -44,7 +44,7 @@ import com.google.gson.JsonSyntaxException;
 import com.caldatro.app.MainActivity;
 import com.caldatro.app.api.ApiUtils;
 import com.caldatro.app.api.assignment.AssignmentInfo;
-import com.caldatro.app.api.TimeSlot;
+import com.caldatro.app.api.WeeklyAvailability.TimeSlot;
 import com.caldatro.app.account.JobModel;
 import com.caldatro.app.public_screens.PublicActivity;
 import com.caldatro.app.schedule.CustomCalendarDay;
@@ -389,13 +389,13 @@ public class AppUtils {
      * of a {@link JobModel} in "Expires in ... d" format
      *
      * @param job a instance of {@link JobModel}
-     * @return a String in "Expires in ... d" format if {@link JobModel#getExpiryDate()}
+     * @return a String in "Expires in ... d" format if {@link JobModel#getExpireDate()}
      * isn't null, empty string otherwise
      */
     public static String formatExpiresIn(JobModel job) {
-        if (job.getExpiryDate() != null) {
+        if (job.getExpireDate() != null) {
             long foo = Calendar.getInstance().getTime().getTime();
-            long bar = job.getExpiryDate().getTime().getTime();
+            long bar = job.getExpireDate().getTime().getTime();
             // As in formatTimeAgo the difference is absolute, so an expiry already past still
             // shows a positive count. Days are truncated and capped at "+1000"; 36 hours away
             // gives "Expires in 1 d". A null job throws.
@@ -477,18 +477,18 @@ public class AppUtils {
      *
      * @param job a instance of {@link JobModel}
      * @return a String in "d MMM - d MMM" format (or a single "d MMM" if both are equal) if
-     * {@link JobModel#getStartDate()} and {@link JobModel#getEndDate()} aren't null, empty string otherwise
+     * {@link JobModel#getStartDate()} and {@link JobModel#getFinishDate()} aren't null, empty string otherwise
      */
     public static String formatDateRange(JobModel job) {
-        if (job.getStartDate() != null && job.getEndDate() != null) {
+        if (job.getStartDate() != null && job.getFinishDate() != null) {
             TimeZone timeZone = TimeZone.getDefault();
             DateFormatter formatterStart = new DateFormatter(job.getStartDate(), timeZone);
-            DateFormatter formatterEnd = new DateFormatter(job.getEndDate(), timeZone);
+            DateFormatter formatterEnd = new DateFormatter(job.getFinishDate(), timeZone);
 
             String dateStart = formatterStart.getCalendar().get(Calendar.DAY_OF_MONTH) + " " +
-                    DateFormatter.format(formatterStart.getCalendar(), "MMM");
+                    DateFormatter.formatCalendar(formatterStart.getCalendar(), "MMM");
             String dateEnd = formatterEnd.getCalendar().get(Calendar.DAY_OF_MONTH) + " " +
-                    DateFormatter.format(formatterEnd.getCalendar(), "MMM");
+                    DateFormatter.formatCalendar(formatterEnd.getCalendar(), "MMM");
             // Compares day and month text only, so two times on the same day give a single date.
             if (dateStart.equals(dateEnd))
                 return dateStart;
@@ -516,10 +516,10 @@ public class AppUtils {
 
     public static Assignment toExternalJob(AssignmentInfo info) {
         // Null in gives null out.
-        return info != null ? new Assignment(info.getContext(), info.getTitle(), info.getStart(),
-                info.getEnd(), info.getSubtitle(), info.getDescription(), info.getLocation(),
-                info.getAddress(), info.getNotes(), info.getCode(), info.getAction(), info.getIntegration(),
-                info.getPhone(), info.getReviewRequired(), info.isStarted(), info.isFinished(),
+        return info != null ? new Assignment(info.getContext(), info.getTitle(), info.getStartTime(),
+                info.getEndTime(), info.getSubtitle(), info.getDescription(), info.getLocation(),
+                info.getAddress(), info.getNotes(), info.getCode(), info.getAction(), info.getTag(),
+                info.getPhone(), info.getClockTime(), info.isStarted(), info.isFinished(),
                 info.isConfirmed(), info.isCanceled()) : null;
     }
 
@@ -1041,7 +1041,7 @@ public class AppUtils {
             Activity activity, String title, String message, View.OnClickListener listener) {
 
         CustomAlertDialog alertDialog = new CustomAlertDialog(activity, title, message);
-        alertDialog.addCloseButton(activity.getString(R.string.close))
+        alertDialog.showNeutralButton(activity.getString(R.string.close))
                 .setOnClickListener(listener);
 
         return alertDialog;
@@ -1066,9 +1066,9 @@ public class AppUtils {
             String negativeButtonText, View.OnClickListener positiveButtonClick,
             View.OnClickListener negativeButtonClick) {
         CustomAlertDialog alertDialog = new CustomAlertDialog(activity, title, message);
-        alertDialog.addPositiveButton(positiveButton)
+        alertDialog.showPositiveButton(positiveButton)
                 .setOnClickListener(positiveButtonClick);
-        alertDialog.addNegativeButton(negativeButtonText)
+        alertDialog.showNegativeButton(negativeButtonText)
                 .setOnClickListener(negativeButtonClick);
 
         return alertDialog;
@@ -1150,12 +1150,12 @@ public class AppUtils {
      * @return distance
      */
     public static String getJobDistance(MainActivity activity, JobModel job) {
-        Location sessionLocation = activity.getSessionLocation();
+        Location sessionLocation = activity.getLastLocation();
         return getJobDistance(sessionLocation, job, activity);
     }
 
     public static String getJobDistance(PublicActivity activity, JobModel job) {
-        Location sessionLocation = activity.getSessionLocation();
+        Location sessionLocation = activity.getLastLocation();
         return getJobDistance(sessionLocation, job, activity);
     }
 
@@ -1170,14 +1170,14 @@ public class AppUtils {
     private static String getJobDistance(Location sessionLocation, JobModel job, Context context) {
         // A job whose latitude and longitude are both 0 is treated as having no location.
         if (sessionLocation == null
-                || (job.getLatitude() == 0 && job.getLongitude() == 0)) {
+                || (job.getLat() == 0 && job.getLng() == 0)) {
             return context.getString(R.string.n_a);
 
         } else {
 
             Location jobLocation = new Location("JobLocation");
-            jobLocation.setLatitude(job.getLatitude());
-            jobLocation.setLongitude(job.getLongitude());
+            jobLocation.setLatitude(job.getLat());
+            jobLocation.setLongitude(job.getLng());
 
             SharedPreferences sp = SessionState.getInstance().getStorage().getPreferences();
             boolean miles = sp.getBoolean("PREFS_SET_MILES", false);
@@ -1194,7 +1194,7 @@ public class AppUtils {
 
         // Switching on a null status throws NullPointerException. An unknown type or status is
         // logged and gives "".
-        switch (job.getType()) {
+        switch (job.getJobType()) {
             case JOB_ADVERT:
             case JOB_OFFER:
                 switch (job.getStatus()) {
@@ -1255,7 +1255,7 @@ public class AppUtils {
                 }
 
             default:
-                Log.e(ErrorReporter.getStepTag(), "Job instance not supported: " + job.getType());
+                Log.e(ErrorReporter.getStepTag(), "Job instance not supported: " + job.getJobType());
                 return "";
         }
     }
@@ -1297,17 +1297,17 @@ public class AppUtils {
      * @return a {@link String} with job identifier
      */
     public static String getJobIdentifier(JobModel job) {
-        switch (job.getType()) {
+        switch (job.getJobType()) {
             case JOB_ADVERT:
             case JOB_ASSIGNMENT:
             case JOB_OFFER:
-                return job.getId();
+                return job.getClientName();
 
             case JOB_APPLICATION:
-            // Applications and openings are identified by opening id, the other types by their own
-            // id.
+            // Applications and openings are identified by their place, the other types by their
+            // client, as on the details card.
             case JOB_OPENING:
-                return job.getOpeningId();
+                return job.getLimitedAddress();
 
             default:
                 return "";
@@ -1340,7 +1340,7 @@ public class AppUtils {
 
             // Slots on days that are not available are dropped. Their target day still exists and
             // can still receive slots spilling over from a neighbour.
-            if (day.isAvailable()) {
+            if (day.isFreeDay()) {
                 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 // Day bounds are inclusive and precise to the second, from 00:00:00 to 23:59:59. A
                 // slot that starts exactly at 23:59:59 still counts as within the day.
@@ -1350,8 +1350,8 @@ public class AppUtils {
                         "23:59:59");
 
                 for (TimeSlot slot : day.getSlots()) {
-                    Calendar from = slot.getFrom();
-                    Calendar to = slot.getTo();
+                    Calendar from = slot.getStart();
+                    Calendar to = slot.getEnd();
 
                     // Each slot falls into one of three cases by its start: before this day,
                     // within it, or after it. Any part outside the day goes to the neighbouring
@@ -1363,10 +1363,10 @@ public class AppUtils {
                             if (i == 1) {
                                 // Wraps a slot that lies wholly before the first day onto the last
                                 // day by moving it 7 days forward.
-                                slot.getFrom().add(Calendar.DAY_OF_YEAR, 7);
-                                slot.getTo().add(Calendar.DAY_OF_YEAR, 7);
+                                from.add(Calendar.DAY_OF_YEAR, 7);
+                                to.add(Calendar.DAY_OF_YEAR, 7);
 
-                                calendarDays[7].addSlot(slot);
+                                calendarDays[7].addSlot(new TimeSlot(from, to, slot.isAvailable()));
 
                             } else {
                                 calendarDays[i - 1].addSlot(slot.clone());
@@ -1436,10 +1436,10 @@ public class AppUtils {
                     } else { // Time slot after day
                         if (i == 7) { // Last day of the week: wrap to the first day
                             // Shifts the whole slot back 7 days onto day 1's date.
-                            slot.getFrom().add(Calendar.DAY_OF_YEAR, -7);
-                            slot.getTo().add(Calendar.DAY_OF_YEAR, -7);
+                            from.add(Calendar.DAY_OF_YEAR, -7);
+                            to.add(Calendar.DAY_OF_YEAR, -7);
 
-                            calendarDays[1].addSlot(slot);
+                            calendarDays[1].addSlot(new TimeSlot(from, to, slot.isAvailable()));
 
                         } else {
                             calendarDays[i + 1].addSlot(slot.clone());

@@ -250,14 +250,14 @@ public class JobAdapter extends RecyclerView.Adapter<JobAdapter.JobViewHolder> {
                 setDaysLeftBackground(holder.timeRemaining, expiryMessage);
                 break;
             case ACTION_REQUIRED:
-                expiryMessage = AppUtils.formatDate(job.getModifiedDate());
+                expiryMessage = AppUtils.formatTimeAgo(job.getModifiedDate());
                 break;
             case AWAITING_RESPONSE:
-                expiryMessage = AppUtils.formatDate(job.getModifiedDate());
+                expiryMessage = AppUtils.formatTimeAgo(job.getModifiedDate());
                 setActiveColors(holder.itemView);
                 break;
             case HISTORY:
-                expiryMessage = AppUtils.formatDate(job.getCreatedDate());
+                expiryMessage = AppUtils.formatTimeAgo(job.getCreatedDate());
                 setPassiveColors(holder.itemView);
                 break;
         }
