@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
+import com.caldatro.app.api.WorkerApi;
 import com.caldatro.app.session.SessionState;
 
 import java.io.IOException;
@@ -51,6 +52,25 @@ public final class AppHarness {
         prefs.edit().clear().putString("TB_API_SP_SERVER_CODE", "CUSTOM")
                 .putString("custom_url", server.getBaseUrl()).commit();
         return prefs;
+    }
+
+    /**
+     * A stored session as the login screen leaves it: tokens from the stand-in and the worker's profile, both
+     * fetched through the app's own client, which is returned.
+     */
+    public static WorkerApi logIn() {
+        pointAtServer();
+        GlobalClass app = (GlobalClass) RuntimeEnvironment.getApplication();
+        WorkerApi client = app.loadUserSession(app);
+        int[] result = {0, 0};
+        client.requestLogin(USER, PASSWORD, false, (code, message) -> result[0] = code);
+        waitFor(() -> result[0] != 0);
+        client.requestCode40((code, message) -> result[1] = code);
+        waitFor(() -> result[1] != 0);
+        if (result[0] != 3 || result[1] != 3) {
+            throw new AssertionError("log in failed: " + result[0] + ", " + result[1]);
+        }
+        return client;
     }
 
     /** Runs the main looper until the condition holds, while the app's requests run on their threads. */
