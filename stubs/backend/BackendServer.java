@@ -490,7 +490,7 @@ public class BackendServer {
             }
             List<String> categories = r.all("categories[]");
             if (!categories.isEmpty()) jobs = jobs.filter(j -> categories.stream().anyMatch(c -> c.equalsIgnoreCase(str(j, "category"))));
-            Long from = parseTime(r.get("from")), to = parseTime(r.get("to"));
+            Long from = parseTime(r.get("from") + "Z"), to = parseTime(r.get("to") + "Z"); // UTC, sent without its 'Z'
             if (from != null || to != null) {
                 jobs = jobs.filter(j -> list(j, "shifts").stream().anyMatch(s ->
                         (to == null || num(s, "start") <= to) && (from == null || num(s, "end") >= from)));
@@ -543,7 +543,7 @@ public class BackendServer {
         return data(jobView(job));
     }
 
-    /** The job feed item (id, title, limitedAddress, ..., schedule as "<b>From:</b> MM-dd-yyyy, <b>Until:</b> MM-dd-yyyy<br>", shifts as JSON text). */
+    /** The job feed item (id, title, limitedAddress, ..., schedule as "Starting on: MM-dd-yyyy, finishing on: MM-dd-yyyy<br>", shifts as JSON text). */
     private JsonObject feedItem(JsonObject job) {
         List<JsonObject> shifts = list(job, "shifts");
         long start = shifts.isEmpty() ? num(job, "created") : num(shifts.get(0), "start");
@@ -551,7 +551,7 @@ public class BackendServer {
         return object("id", str(job, "id"), "title", str(job, "title"), "limitedAddress", str(job, "limited_address"),
                 "payrate", job.get("payrate"), "currency", str(job, "currency"), "lat", str(job, "lat"), "lng", str(job, "lng"),
                 "description", str(job, "job_description"), "weeks", 1,
-                "schedule", "<b>From:</b> " + local(start).replaceAll("(....)-(..)-(..).*", "$2-$3-$1") + ", <b>Until:</b> "
+                "schedule", "Starting on: " + local(start).replaceAll("(....)-(..)-(..).*", "$2-$3-$1") + ", finishing on: "
                         + local(end).replaceAll("(....)-(..)-(..).*", "$2-$3-$1") + "<br>",
                 "shifts", GSON.toJson(toArray(shifts.stream().map(s -> object("start", local(num(s, "start")), "end", local(num(s, "end")))))));
     }

@@ -806,8 +806,8 @@ public class WorkerApi extends JsonResponseParser
             // "shifts" is optional here and defaults to an empty string.
             AssignmentDetails newJob = new AssignmentDetails(getContext(),
                     /*status*/object.getString("status"),
-                    /*title*/object.getString("title"),
                     /*address*/object.getString("limitedAddress"),
+                    /*title*/object.getString("title"),
                     /*payrate:*/object.getDouble("payrate"),
                     /*currency:*/object.getString("currency"),
                     /*location*/ApiUtils.createLocation(object.getString("lat"), object.getString("lng")),

@@ -264,8 +264,8 @@ public class JobSearchFragment extends BaseFragment
 				}
 				resultsAdapter.addJobs(items);
 
-				// The location filter was set but no last location was known, so lat and lng went
-				// out as null; retry starts again from offset 0.
+				// The location filter was set but no last location was known, so lat and lng were
+				// left out; retry starts again from offset 0.
 				if(JobSearchFragment.this.usingLocation && JobSearchFragment.this.location == null)
 				{
 					CustomAlertDialog dialogBuilderLoc = new CustomAlertDialog(activity, getString(R.string.warning), getString(R.string.we_were_not_determinate_your_location));
@@ -370,13 +370,16 @@ public class JobSearchFragment extends BaseFragment
 							usingLocation = true;
 							String radius = (String) value;
 							// The last location is read at request time; when it is unknown, lat
-							// and lng are sent as null.
+							// and lng are left out, as a query value can't be null.
 							location = activity.getLastLocation();
 							String lat = location == null ? null : String.valueOf(location.getLatitude());
 							String lng = location == null ? null : String.valueOf(location.getLongitude());
 							params.put("radius", radius);
-							params.put("lat", lat);
-							params.put("lng", lng);
+							if(location != null)
+							{
+								params.put("lat", lat);
+								params.put("lng", lng);
+							}
 							break;
 						default:
 							Log.e(ErrorReporter.getStepTag(), "Invalid key " + key);

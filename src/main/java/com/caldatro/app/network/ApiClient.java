@@ -1,5 +1,8 @@
 package com.caldatro.app.network;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.caldatro.app.navigation.AppConstants;
 
 import okhttp3.Request;
@@ -79,6 +82,8 @@ public class ApiClient {
         builder.baseUrl(url);
         builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
         builder.client(client);
+        // Callbacks touch views: deliver them on the main thread, as Retrofit does on a device.
+        builder.callbackExecutor(new Handler(Looper.getMainLooper())::post);
         Retrofit retrofit = builder.build();
         return retrofit.create(serviceClass);
     }

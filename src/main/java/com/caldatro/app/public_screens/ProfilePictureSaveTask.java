@@ -58,8 +58,8 @@ public class ProfilePictureSaveTask extends AsyncTask<Void, Void, Boolean> {
                 // This uploads the stored thumbnail, not the original file, so the server gets
                 // what savePicture wrote.
                 Bitmap bitmap = PictureFileStore.loadSavedPicture(context);
-                String host = SessionState.getInstance().getRoute().getServerUrl();
-                this.apiClient.setServerMode(SessionManager.ServerMode.fromName(host));
+                String mode = SessionState.getInstance().getRoute().getCustomMode();
+                this.apiClient.setServerMode(SessionManager.ServerMode.fromName(mode));
                 this.apiClient.requestCode17(AppUtils.toJpegBytes(bitmap), (errorCode, message) -> {
                     switch (errorCode) {
                         case 3:

@@ -42,7 +42,6 @@ import com.caldatro.app.session.SessionState;
 import com.caldatro.app.tools.AppUtils;
 import com.caldatro.app.tools.CustomAlertDialog;
 import com.caldatro.app.tools.ErrorReporter;
-import com.caldatro.app.tools.JobLocationFragment;
 import com.caldatro.app.tools.LoadingOverlay;
 import com.caldatro.monarch.workerapp.R;
 
@@ -398,10 +397,6 @@ public class PublicActivity extends FragmentActivity {
                 attachFragment(JobDetailsFragment.class.toString(),
                         JobDetailsFragment.newInstance(),
                         args);
-                break;
-            case MAP:
-                // Job location EntryFragment
-                attachFragment(JobLocationFragment.class.toString(), JobLocationFragment.newInstance(), args);
                 break;
             default:
                 Log.e(ErrorReporter.getStepTag(), "Invalid screen: " + screenId);

@@ -225,6 +225,7 @@ public class PublicJobsFragment extends BasePublicFragment {
 			if( SessionState.getInstance().getRoute() != null ) {
 				SessionState.getInstance().getRoute().setServerUrl( serverUrl );
 			}
+			baseUrl = serverUrl;
 			loadJobs();
 			showProgress();
 		} );

@@ -889,7 +889,7 @@ public class PublicLoginFragment extends BasePublicFragment {
      * @return the given mode flag
      */
 
-    private String modeForServerUrl(String url) {
+    static String modeForServerUrl(String url) {
         // The docker check looks for a substring, and it runs before the IP check and the exact
         // matches. A URL that is not listed gives an empty flag.
         if (url.contains("app_docker.php")) {

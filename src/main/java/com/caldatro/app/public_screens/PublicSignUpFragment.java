@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.caldatro.app.navigation.ScreenId;
+import com.caldatro.app.tools.AppUtils;
 import com.caldatro.monarch.workerapp.R;
 import com.caldatro.tempbuddygraphicslibrary.CTAAutocompleteTextView;
 import com.caldatro.tempbuddygraphicslibrary.CTAEditText;
@@ -78,6 +79,9 @@ public class PublicSignUpFragment extends BasePublicFragment {
             return;
         }
         showActivityProgress();
+        // The server is the one stored under custom_url, restored as the login screen does.
+        getSession().applyModeFlag(PublicLoginFragment.modeForServerUrl(
+                AppUtils.getStringPref(getPreferences(), "custom_url")), "activated");
         // The public side knows no sector or agency ids; the agency is given by its name.
         getSession().requestSignUp(firstName.getText().trim(), middleName.getText().trim(),
                 lastName.getText().trim(), email.getText().trim(), phone.getPhoneNumber(),

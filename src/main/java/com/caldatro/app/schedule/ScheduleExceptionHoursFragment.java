@@ -160,7 +160,7 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
     }
 
     private void openScheduleTab() {
-        removeFragment("SCHEDULE_TAB");
+        removeFragment("SCHEDULE");
         activity24.setToolbarVisibility(View.VISIBLE);
     }
 

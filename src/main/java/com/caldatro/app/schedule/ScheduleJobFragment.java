@@ -59,7 +59,7 @@ public class ScheduleJobFragment extends BaseFragment {
 
     @Override
     protected void onBackPressed() {
-        removeFragment("SCHEDULE_TAB");
+        removeFragment("SCHEDULE");
     }
 
     @Override

@@ -479,6 +479,16 @@ public class ScheduleJobsFragment extends BaseFragment {
 
                 Drawable status = androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic20_distance_to);
                 holder.workedTimeView.setCompoundDrawablesWithIntrinsicBounds(status, null, null, null);
+
+                // The details screen reads the job at this row position from the same list.
+                holder.itemView.setOnClickListener(clicked -> {
+                    Bundle arguments = new Bundle();
+                    arguments.putInt("E_POSITION", holder.getAdapterPosition());
+
+                    Fragment fragment = new ScheduleJobDetailsFragment();
+                    fragment.setArguments(arguments);
+                    addFragment(fragment, "SCHEDULE_JOBS_DETAILS_SEARCH");
+                });
             }
         }
 

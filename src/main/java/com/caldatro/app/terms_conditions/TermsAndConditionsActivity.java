@@ -372,9 +372,10 @@ public class TermsAndConditionsActivity extends Activity {
                             .getAsJsonObject("results")
                             .get("status").getAsString();
 
-                    // The route status is updated before the screen changes, so the next screen
-                    // sees the value the server returned.
+                    // The route status is updated and stored before the screen changes, so the next
+                    // screen and the next start see the value the server returned.
                     SessionState.getInstance().getRoute().setConsentStatus(status);
+                    AppUtils.putStringPref(getSharedPreferences("SP_FILE_TB", 0), "SESSION", SessionState.getInstance().getRoute().toJson().toString());
 
                     if("ACCEPTED".equals(status)) {
                         openPublicScreen("GoOnWithLogIn");

@@ -242,7 +242,9 @@ public class ShiftDetailsFragment extends BaseFragment {
                 // isCancelling false shows the success toast and marks the timesheet modified.
                 deleteShift(shift, false);
                 dialog.dismiss();
-                removeFragment("TIME_SHEET_DETAILS");
+                // Back to the details screen, which MainActivity shows anew, told of the change.
+                getArguments().putBoolean("isModified", true);
+                mainActivity.showScreen(ScreenId.TIMESHEET_DETAILS, getArguments());
             });
             dialogBuilder.showNegativeButton(getString(R.string.cancel)).setOnClickListener(v2 -> dialog.dismiss());
             dialog = dialogBuilder.createDialog();
@@ -369,7 +371,7 @@ public class ShiftDetailsFragment extends BaseFragment {
             Calendar startDate = (breakItem == null) ? shift.getCheckIn() : breakItem.getStart();
             breakPicker.configure(
                     getString(R.string.time_sheet_details_dialog_picker_title_break_start),
-                    startDate,
+                    (Calendar) startDate.clone(),
                     isHoursFormat(),
                     date2 -> {
                         if (date2.before(breakItem.getEnd())) {
@@ -386,7 +388,7 @@ public class ShiftDetailsFragment extends BaseFragment {
             Calendar endDate = (breakItem == null) ? shift.getCheckOut() : breakItem.getEnd();
             breakPicker.configure(
                     getString(R.string.time_sheet_details_dialog_picker_title_break_finish),
-                    endDate,
+                    (Calendar) endDate.clone(),
                     isHoursFormat(),
                     date -> {
                         if (date.after(breakItem.getStart())) {
@@ -430,7 +432,9 @@ public class ShiftDetailsFragment extends BaseFragment {
                         ? R.string.time_sheet_details_dialog_picker_title_check_in
                         : R.string.time_sheet_details_dialog_picker_title_check_out);
         DateTimePickerFragment picker = new DateTimePickerFragment();
-        picker.configure(title, shiftDate, isHoursFormat(), date -> {
+        // The picker changes the Calendar it is given, so it gets a copy and shiftDate stays the
+        // time to set back.
+        picker.configure(title, (Calendar) shiftDate.clone(), isHoursFormat(), date -> {
             if (isCheckIn) {
                 // When setCheckIn returns false, nothing else changes.
                 if (shift.setCheckIn(date.getTime())) {

@@ -385,15 +385,15 @@ public class AssignmentDetails {
 				endDate = Calendar.getInstance();
 				// The start date runs from index 13 up to the first comma, and the end date from
 				// 16 characters after that comma up to the first '<'. Each part is split on '-'
-				// and read as month, day and year. A string that does not fit this layout throws
+				// and read as month (counted from 1), day and year. A string that does not fit this layout throws
 				// and is handled by the catch below.
 				String strStart = strStartEnd.substring( 13, strStartEnd.indexOf( ',' ) );
 				String strEnd = strStartEnd.substring(
 					strStartEnd.indexOf( ',' ) + 16, strStartEnd.indexOf( '<' ) );
 				String[] arrStart = strStart.split( "-" );
 				String[] arrEnd = strEnd.split( "-" );
-				startDate.set( Integer.valueOf( arrStart[2] ), Integer.valueOf( arrStart[0] ), Integer.valueOf( arrStart[1] ));
-				endDate.set( Integer.valueOf( arrEnd[2] ),  Integer.valueOf( arrEnd[0] ), Integer.valueOf( arrEnd[1] ));
+				startDate.set( Integer.valueOf( arrStart[2] ), Integer.valueOf( arrStart[0] ) - 1, Integer.valueOf( arrStart[1] ));
+				endDate.set( Integer.valueOf( arrEnd[2] ),  Integer.valueOf( arrEnd[0] ) - 1, Integer.valueOf( arrEnd[1] ));
 			}
 
 			// if there is more than one week, move the end date on by the remaining weeks (milliseconds)
