@@ -200,7 +200,7 @@ public class DashboardFragmentTest {
         assertEquals(1, queued.size());
         assertTrue(queued.get(0).startsWith("CHECKIN|WORKING|"));
         long queuedTime = Instant.parse(queued.get(0).split("\\|")[2]).toEpochMilli();
-        assertEquals(clicked - 3600000L, queuedTime, 10000);
+        assertEquals(clicked - 3600000L, queuedTime, 10000.0);
         assertTrue(AppHarness.server().getReceived("checks").isEmpty());
         AppHarness.waitFor(() -> rows("SELECT action FROM assignment").equals(List.of("CHECKOUT")));
 
@@ -211,7 +211,7 @@ public class DashboardFragmentTest {
         assertEquals("CHECKIN", synced.get("action").getAsString());
         long sentTime = LocalDateTime.parse(synced.get("time").getAsString(), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
                 .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        assertEquals(queuedTime, sentTime, 1000);
+        assertEquals(queuedTime, sentTime, 1000.0);
         assertEquals("CHECKOUT", AppHarness.server().getReceived("checks").get(1).get("action").getAsString());
         AppHarness.waitFor(() -> rows("SELECT type FROM log").size() == 3);
         assertEquals(List.of("OFFLINE", "SYNC", "ONLINE"), rows("SELECT type FROM log"));

@@ -51,6 +51,9 @@ public class TimePickerDialogFragment extends DialogFragment {
             time.set(Calendar.MINUTE, minute);
             time.set(Calendar.SECOND, 0);
             time.set(Calendar.MILLISECOND, 0);
+            // Fixes the instant in this zone now; fields left pending would be read in any zone
+            // set on the Calendar later (as the UTC conversions do).
+            time.setTimeInMillis(time.getTimeInMillis());
             listener.onTimeSet(time);
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
                 DateFormat.is24HourFormat(context));
