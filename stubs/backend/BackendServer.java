@@ -21,7 +21,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -32,6 +34,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -686,11 +689,44 @@ public class BackendServer {
             if (from == null || to == null || to < from) throw fail(400, "An exception must end after it starts");
             exceptions.add(object("start", from, "end", to, "available", exception.get("available").getAsBoolean()));
         }
-        availability.add("repeatPattern", body.get("repeatPattern"));
+        availability.add("repeatPattern", utcPattern(body, TimeZone.getTimeZone(str(body, "timezone")).toZoneId()));
         availability.add("exceptions", exceptions);
         availability.add("timezone", body.get("timezone"));
         if (!str(body, "sourceDate").isEmpty()) availability.addProperty("sourceDate", str(body, "sourceDate").replace("Z", ""));
         return ok("Availability saved");
+    }
+
+    /**
+     * The app sends the weekly pattern under its own weekdays with UTC times of day, and reads it back under the UTC
+     * weekdays: each slot is placed in the sender's week (that of sourceDate) and filed under the UTC days it covers.
+     */
+    private static JsonObject utcPattern(JsonObject body, ZoneId zone) {
+        String[] days = {"sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday"};
+        JsonObject sent = body.getAsJsonObject("repeatPattern"), pattern = new JsonObject();
+        for (String day : days) pattern.add(day, new JsonArray());
+        Long source = parseTime(str(body, "sourceDate"));
+        LocalDate week = Instant.ofEpochMilli(source == null ? System.currentTimeMillis() : source).atZone(zone).toLocalDate();
+        for (int d = 0; d < 7; d++) {
+            Instant dayStart = week.plusDays(d - week.getDayOfWeek().getValue() % 7).atStartOfDay(zone).toInstant();
+            for (JsonObject slot : list(sent, days[d])) {
+                Instant start = utcTimeFrom(dayStart, str(slot, "start")), end = utcTimeFrom(start, str(slot, "end"));
+                while (start.isBefore(end)) {
+                    LocalDate date = start.atZone(ZoneOffset.UTC).toLocalDate();
+                    Instant last = date.plusDays(1).atStartOfDay(ZoneOffset.UTC).toInstant().minusSeconds(1);
+                    Instant pieceEnd = end.isBefore(last) ? end : last;
+                    pattern.getAsJsonArray(days[date.getDayOfWeek().getValue() % 7]).add(object("start",
+                            utc(start.toEpochMilli()).substring(11), "end", utc(pieceEnd.toEpochMilli()).substring(11)));
+                    start = pieceEnd.plusSeconds(1);
+                }
+            }
+        }
+        return pattern;
+    }
+
+    /** The first instant from the given one at the UTC time of day "HH:mm:ss". */
+    private static Instant utcTimeFrom(Instant from, String time) {
+        Instant instant = from.atZone(ZoneOffset.UTC).toLocalDate().atTime(LocalTime.parse(time)).toInstant(ZoneOffset.UTC);
+        return instant.isBefore(from) ? instant.plusSeconds(86400) : instant;
     }
 
     // ---- timesheets

@@ -55,7 +55,7 @@ public class DashboardFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
 
-    /** J10: the seed shift shows as late, is cached in SQLite with the server time offset, and its card shows the map. */
+    /** J10: the seed shift shows as late and is cached in SQLite, which shows it again offline, with the map on its card. */
     @Test
     public void currentShiftShowsLateIsCachedAndMapped() {
         AppHarness.logIn();
@@ -66,6 +66,10 @@ public class DashboardFragmentTest {
         assertEquals(List.of("101|CHECKIN"), rows("SELECT id, action FROM assignment"));
         assertTrue(main.getPrefs().contains("PREFS_TIME_OFFSET"));
 
+        setConnected(false);
+        open();
+        waitForText(R.id.dashboardShiftInfoHeader, R.string.dashboard_header_late);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dashboardOfflineModeBubble).getVisibility());
         ExpandableListView card = main.findViewById(R.id.dashboardShiftExpandableView);
         card.expandGroup(0);
         AppHarness.waitFor(() -> !dashboard().getChildFragmentManager().getFragments().isEmpty());
