@@ -61,7 +61,8 @@ public class JobsTabTest {
 
         assertNotNull(find(main.findViewById(R.id.actionRequiredData), "Retail Assistant"));
         assertNotNull(find(main.findViewById(R.id.awaitingResponseData), "Kitchen Porter"));
-        assertEquals(10, ((ViewGroup) main.findViewById(R.id.historyData)).getChildCount()); // 5 cards, each after a line
+        // 5 cards, each after a line
+        assertEquals(10, ((ViewGroup) main.findViewById(R.id.historyData)).getChildCount());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.action_required_see_all).getVisibility()); // exactly 5
         assertEquals(View.VISIBLE, main.findViewById(R.id.history_see_all).getVisibility());
 
@@ -235,7 +236,7 @@ public class JobsTabTest {
         AppHarness.waitFor(() -> results(main).getAdapter().getItemCount() == 2);
     }
 
-    /** Keywords typed in the search box narrow the list and count as a filter; cancelling the filters discards them. */
+    /** Keywords typed in the search box narrow the list and show on the filter page; cancelling discards them. */
     @Test
     public void searchBoxKeywordsNarrowAndCancelDiscardsThem() {
         AppHarness.logIn();
@@ -292,7 +293,8 @@ public class JobsTabTest {
     }
 
     private static void openCard(MainActivity main, String title) {
-        AppHarness.waitFor(() -> main.findViewById(R.id.actionRequiredData) != null && find(main.findViewById(R.id.container), title) != null);
+        AppHarness.waitFor(() -> main.findViewById(R.id.actionRequiredData) != null
+                && find(main.findViewById(R.id.container), title) != null);
         clickable(find(main.findViewById(R.id.container), title)).performClick();
         AppHarness.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("JOB_DETAILS") != null);
     }
