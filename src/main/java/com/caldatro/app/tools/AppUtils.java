@@ -969,7 +969,7 @@ public class AppUtils {
      * @return Error message as String if can get it, empty string otherwise
      */
     public static String getErrorMessage(Response<ResponseBody> response) {
-        ResponseBody responseBody = response.body();
+        ResponseBody responseBody = response.errorBody();
         if (responseBody != null) {
             try {
                 // string() consumes the body, so it can be read only once.
