@@ -355,14 +355,16 @@ public class WeeklyAvailability {
 
                 } else {
 
-                    // The slot crosses midnight, so it is split into one part per day.
+                    // The slot crosses midnight, so it is split into one part per day. The parsed
+                    // times have no milliseconds, so neither has the split point.
                     Calendar temp = (Calendar) calendar.clone();
+                    temp.set(Calendar.MILLISECOND, 0);
 
                     if (start.get(Calendar.DAY_OF_YEAR) != calendar.get(Calendar.DAY_OF_YEAR)) {
 
                         // Sets temp to one second before the record day's midnight. For example,
                         // calendar 14:30:20 minus 14 h, 30 min and 21 s gives the previous day's
-                        // 23:59:59. Milliseconds are left unchanged.
+                        // 23:59:59.
                         temp.add(Calendar.HOUR_OF_DAY, -calendar.get(Calendar.HOUR_OF_DAY));
                         temp.add(Calendar.MINUTE, -calendar.get(Calendar.MINUTE));
                         temp.add(Calendar.SECOND, -(calendar.get(Calendar.SECOND) + 1));

@@ -385,8 +385,8 @@ public class AssignmentDetails {
 				endDate = Calendar.getInstance();
 				// The start date runs from index 13 up to the first comma, and the end date from
 				// 16 characters after that comma up to the first '<'. Each part is split on '-'
-				// and read as month (counted from 1), day and year. A string that does not fit this layout throws
-				// and is handled by the catch below.
+				// and read as month (counted from 1), day and year. A string that does not fit
+				// this layout throws and is handled by the catch below.
 				String strStart = strStartEnd.substring( 13, strStartEnd.indexOf( ',' ) );
 				String strEnd = strStartEnd.substring(
 					strStartEnd.indexOf( ',' ) + 16, strStartEnd.indexOf( '<' ) );
