@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import com.caldatro.app.session.SessionState;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,20 +75,29 @@ public final class AppHarness {
         return client;
     }
 
-    /** Runs the main looper until the condition holds, while the app's requests run on their threads. */
+    /**
+     * Runs the main looper until the condition holds and no request of the app's client is left running or queued
+     * (they run one after another on AsyncTask's threads and report on the main looper).
+     */
     public static void waitFor(BooleanSupplier condition) {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
+        while (true) {
+            // a request that finished before this idle has posted its result, which the idle then runs
+            boolean finished = requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (finished && requests.getActiveCount() == 0 && requests.getQueue().isEmpty()
+                    && condition.getAsBoolean()) {
+                return;
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
