@@ -54,9 +54,11 @@ public class BackendServer {
     private static final String[] GDPR_TYPES = {"restrictData", "agencyConsent", "dataAccessRequest", "dataRemoval"};
     private static final DateTimeFormatter SPACED = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final Pattern DATE = Pattern.compile("(\\d{4})-(\\d{2})-(\\d{2})(?:[ T]+(\\d{2}):(\\d{2})(?::(\\d{2}))?)?");
+    /** The job_instance:status pairs that await the worker's answer. */
+    private static final String ANSWERABLE = "advert:(NOASWERED|UNCONFIRMED)|offer:NOASWERED|assignment:(UNCONFIRMED|WWAIT)";
 
     private HttpServer server;
-    private String minAppVersion = System.getProperty("backend.minAppVersion");
+    private String minAppVersion;
     private JsonObject state;
     private long loadTime;
     private int nextId;
@@ -117,7 +119,7 @@ public class BackendServer {
 
     /**
      * What the app sent that only a server keeps: "checks", "uploads", "radiusAlerts", "reports",
-     * "devices", "jobReplies", "newShifts", "replies", "gdprRequests", "registrations", "profileEdits".
+     * "devices", "jobReplies", "newShifts", "replies", "gdprRequests".
      */
     public synchronized List<JsonObject> getReceived(String kind) {
         return new ArrayList<>(received.getOrDefault(kind, List.of()));
@@ -151,7 +153,7 @@ public class BackendServer {
             body = error(String.valueOf(e));
         }
         byte[] out = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", body.startsWith("/9j/") ? "text/plain" : "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
@@ -291,7 +293,7 @@ public class BackendServer {
                 if (r.file == null || r.file.length == 0) throw fail(400, "The picture is missing");
                 r.user.addProperty("picture", Base64.getEncoder().encodeToString(r.file));
                 r.user.addProperty("initialPicture", false);
-                keepUpload("initialCheck", r.file);
+                keepUpload("initialCheck");
                 return ok("Picture received");
             case "api/mobile/device":
                 keep("devices", r, "device", "package", "environment", "token");
@@ -321,13 +323,11 @@ public class BackendServer {
             case "api/setAvailableNow":
             case "api/unsetAvailableNow":
                 state.addProperty("availableNow", path.startsWith("api/set"));
-                state.addProperty("availableUntil", r.get("availableUntil"));
                 return results(state.get("availableNow"));
             case "api/MyAssignments": return myAssignments(r);
             case "api/addNewShift": return addNewShift(r);
             case "api/mobile/user/getAvailability": return getAvailability(r);
-            case "api/mobile/user/setAvailability":
-            case "api/setAvailability": return setAvailability(r);
+            case "api/mobile/user/setAvailability": return setAvailability(r);
             case "api/getJobFeedAuthenticated":
                 return results(toArray(jobs("opening").filter(j -> !j.has("removedFromFeed") && applicationFor(j) == null).map(this::feedItem)));
             case "api/removeJobFromFeed":
@@ -390,7 +390,7 @@ public class BackendServer {
         }
         session[1] = UUID.randomUUID().toString().replace("-", "");
         session[2] = UUID.randomUUID().toString().replace("-", "");
-        return GSON.toJson(object("access_token", session[1], "expires_in", 3600, "refresh_token", session[2]));
+        return GSON.toJson(object("access_token", session[1], "refresh_token", session[2]));
     }
 
     private String register(Request r) {
@@ -400,12 +400,11 @@ public class BackendServer {
             problems.add("username is already taken");
         }
         if (!problems.isEmpty()) throw new Failure(400, GSON.toJson(object("code", "WRONG_PARAMETERS", "more_info", GSON.toJsonTree(problems))));
-        JsonObject user = object("username", r.get("username"), "password", r.get("password"), "firstName", r.get("firstName"),
+        JsonObject user = object("id", String.valueOf(nextId++), "username", r.get("username"), "password", r.get("password"), "firstName", r.get("firstName"),
                 "middleName", r.get("middleName"), "lastName", r.get("lastName"), "email", r.get("email"), "phone", r.get("phone"),
                 "address", "", "locale", "en_GB", "initialPicture", true, "generalConsent", "PENDING", "picture", "");
         state.getAsJsonArray("users").add(user);
-        keep("registrations", r, "firstName", "lastName", "email", "username", "sectorID", "agencyID", "agencyName");
-        return GSON.toJson(object("code", "SUCCESS", "results", object("username", r.get("username"))));
+        return GSON.toJson(object("code", "SUCCESS"));
     }
 
     private JsonObject profile(JsonObject user) {
@@ -422,8 +421,7 @@ public class BackendServer {
             String value = r.get(key);
             if (value != null) r.user.add(key, key.equals("middleName") && value.equals("null") ? JsonNull.INSTANCE : GSON.toJsonTree(value));
         }
-        keep("profileEdits", r, "firstName", "middleName", "lastName", "email", "phone");
-        return GSON.toJson(object("code", "SUCCESS", "results", profile(r.user)));
+        return ok("Profile updated");
     }
 
     // ---- jobs
@@ -444,7 +442,7 @@ public class BackendServer {
     private JsonObject jobView(JsonObject job) {
         JsonObject view = new JsonObject();
         for (String key : new String[]{"id", "title", "client_name", "agency_id", "limited_address", "full_address", "job_description",
-                "lat", "lng", "payrate", "currency", "fee_frequency", "status", "is_read", "is_aware", "job_instance", "category"}) {
+                "lat", "lng", "payrate", "currency", "fee_frequency", "status", "is_read", "is_aware", "job_instance"}) {
             view.add(key, job.get(key));
         }
         view.addProperty("agency_name", str(agency(num(job, "agency_id")), "name"));
@@ -455,14 +453,14 @@ public class BackendServer {
         view.addProperty("expire_date", local(num(job, "expire")));
         view.addProperty("modified_date", local(num(job, "modified")));
         view.add("shifts", toArray(shifts.stream().map(s -> object("id", str(s, "id"), "start_date", local(num(s, "start")),
-                "finish_date", local(num(s, "end")), "repeatType", JsonNull.INSTANCE))));
+                "finish_date", local(num(s, "end"))))));
         return view;
     }
 
     /** Which My Jobs section a job belongs to; openings belong to none. */
     private static String section(JsonObject job) {
         String key = str(job, "job_instance") + ":" + str(job, "status");
-        if (key.matches("advert:(NOASWERED|UNCONFIRMED)|offer:NOASWERED|assignment:(UNCONFIRMED|WWAIT)")
+        if (key.matches(ANSWERABLE)
                 || !job.get("is_aware").getAsBoolean() && key.matches("assignment:CANCELLED|application:REJECTED")) {
             return "actionRequired";
         }
@@ -537,7 +535,7 @@ public class BackendServer {
         JsonObject job = job(r.need("id"), kindOf(pathType));
         boolean yes = !r.need("reply").toUpperCase(Locale.ROOT).startsWith("N");
         String key = str(job, "job_instance") + ":" + str(job, "status");
-        if (!key.matches("advert:(NOASWERED|UNCONFIRMED)|offer:NOASWERED|assignment:(UNCONFIRMED|WWAIT)")) {
+        if (!key.matches(ANSWERABLE)) {
             throw fail(400, "This " + str(job, "job_instance") + " can no longer be answered");
         }
         set(job, "status", !yes ? "REJECTED" : key.startsWith("offer") ? "CWAIT" : "CONFIRMED", "is_read", true,
@@ -605,7 +603,6 @@ public class BackendServer {
             item = assignmentRecord(current.getAsJsonObject("job"), shift);
             item.addProperty("action", str(shift, "clock").equals("IN") ? "CHECKOUT" : "CHECKIN");
             item.addProperty("timeCaptureEnabled", "1");
-            item.addProperty("isShowingLocationAlert", 0);
             if (shift.has("lastCheck")) item.addProperty("lastCheck", utc(num(shift, "lastCheck")));
         }
         item.addProperty("timeUTC", utc(System.currentTimeMillis()));
@@ -636,8 +633,8 @@ public class BackendServer {
         }
         shift.addProperty("lastCheck", time);
         set(keep("checks", r, "assignID", "status", "lat", "lng", "accuracy", "isLocationPermissionsAccepted", "time"),
-                "action", checkIn ? "CHECKIN" : "CHECKOUT", "shiftID", str(shift, "id"));
-        if (r.file != null) keepUpload(checkIn ? "checkIn" : "checkOut", r.file);
+                "action", checkIn ? "CHECKIN" : "CHECKOUT");
+        if (r.file != null) keepUpload(checkIn ? "checkIn" : "checkOut");
         return ok(checkIn ? "Checked in" : "Checked out");
     }
 
@@ -659,8 +656,8 @@ public class BackendServer {
         }
         if (r.get("assignID") != null) job(r.get("assignID"), "assignment");
         else r.need("jobTitle");
-        JsonObject report = set(keep("newShifts", r, "assignID", "jobTitle", "agName", "agEmail", "timezone"), "shifts", shifts, "id", nextId++);
-        return GSON.toJson(object("code", "200", "message", "Agency notified", "results", object("id", report.get("id"))));
+        set(keep("newShifts", r, "assignID", "jobTitle", "agName", "agEmail", "timezone"), "shifts", shifts);
+        return ok("Agency notified");
     }
 
     private String getAvailability(Request r) {
@@ -765,7 +762,7 @@ public class BackendServer {
                 "checkIn", local(num(s, "in")), "checkOut", local(num(s, "out")),
                 "statusShifts", toArray(list(s, "breaks").stream().map(b -> object("shiftID", str(b, "id"),
                         "checkIn", local(num(b, "in")), "checkOut", local(num(b, "out")), "status", str(b, "status")))))));
-        return results(toArray(Stream.of(object("timesheetRefID", str(timesheet, "id"), "shifts", shifts))));
+        return results(toArray(Stream.of(object("shifts", shifts))));
     }
 
     /** Replaces the shifts and breaks by the ones sent (negative or empty ids are new); a new timesheet goes on to pending. */
@@ -787,7 +784,7 @@ public class BackendServer {
         }
         timesheet.add("shifts", shifts);
         if (str(timesheet, "state").equals("new")) timesheet.addProperty("state", "pending");
-        return GSON.toJson(object("code", "200", "message", "Timesheet updated", "results", object("timesheetRefID", str(timesheet, "id"))));
+        return ok("Timesheet updated");
     }
 
     private JsonObject timesheetEntry(Request r, String prefix, String status) {
@@ -816,7 +813,7 @@ public class BackendServer {
             throw fail(400, "Approver " + approver + " can't sign this timesheet");
         }
         if (r.file == null || r.file.length == 0) throw fail(400, "The signature is missing");
-        keepUpload("signature", r.file).addProperty("timesheetRefID", str(timesheet, "id"));
+        keepUpload("signature").addProperty("timesheetRefID", str(timesheet, "id"));
         set(timesheet, "state", "sent", "clientApproved", "1", "editable", "0", "signedBy", approver);
         return ok("Timesheet signed");
     }
@@ -825,7 +822,6 @@ public class BackendServer {
 
     private JsonObject messageView(JsonObject message) {
         JsonObject view = message.deepCopy();
-        view.remove("replies");
         view.addProperty("time", local(num(message, "time")));
         return view;
     }
@@ -835,9 +831,7 @@ public class BackendServer {
         JsonObject message = first(list("messages").stream().filter(m -> str(m, "id").equals(id)), "No message " + id);
         if (subtype.equals("REPLY") && !str(message, "type").equals("REPLY")) throw fail(400, "This message takes no reply");
         if (subtype.equals("YESNO")) message.addProperty("status", r.need("option"));
-        JsonObject reply = keep("replies", r, "replyID", "to", "agency", "subtype", "message", "option");
-        if (!message.has("replies")) message.add("replies", new JsonArray());
-        message.getAsJsonArray("replies").add(reply);
+        keep("replies", r, "replyID", "to", "agency", "subtype", "message", "option");
         message.addProperty("read", true);
         return ok("Message sent");
     }
@@ -891,15 +885,15 @@ public class BackendServer {
 
     /** Records a call's fields under a kind, for tests to look at. */
     private JsonObject keep(String kind, Request r, String... keys) {
-        JsonObject record = object("user", str(r.user, "username"));
+        JsonObject record = new JsonObject();
         for (String key : keys) {
             if (r.get(key) != null) record.addProperty(key, r.get(key));
         }
         return store(kind, record);
     }
 
-    private JsonObject keepUpload(String kind, byte[] file) {
-        return store("uploads", object("kind", kind, "bytes", file.length));
+    private JsonObject keepUpload(String kind) {
+        return store("uploads", object("kind", kind));
     }
 
     private JsonObject store(String kind, JsonObject record) {

@@ -1,4 +1,4 @@
-// Stand-in for the Urban Airship SDK, which can't be had here: keeps the options and a push manager; nothing is sent (obfuscated names kept).
+// Stand-in for the Urban Airship SDK, which can't be had here: keeps the application and a push manager; nothing is sent (obfuscated names kept).
 package com.urbanairship;
 
 import android.app.Application;
@@ -10,18 +10,16 @@ public class UAirship {
     private static UAirship shared;
 
     private final Application application;
-    private final AirshipConfigOptions options;
     private final PushManager pushManager;
 
-    private UAirship(Application application, AirshipConfigOptions options) {
+    private UAirship(Application application) {
         this.application = application;
-        this.options = options;
         pushManager = new PushManager(application);
     }
 
     /** takeOff: a later call replaces the earlier one. */
     public static void a(Application application, AirshipConfigOptions options) {
-        shared = new UAirship(application, options);
+        shared = new UAirship(application);
     }
 
     /** shared */
@@ -39,9 +37,5 @@ public class UAirship {
     /** getPushManager */
     public PushManager o() {
         return pushManager;
-    }
-
-    public AirshipConfigOptions getAirshipConfigOptions() {
-        return options;
     }
 }

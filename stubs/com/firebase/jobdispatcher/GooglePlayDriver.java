@@ -12,9 +12,7 @@ public class GooglePlayDriver {
     }
 
     int schedule(Job job) {
-        Intent intent = new Intent(context, job.getService())
-                .putExtra(JobService.EXTRA_TAG, job.getTag())
-                .putExtra(JobService.EXTRA_EXTRAS, job.getExtras());
+        Intent intent = new Intent(context, job.getService()).putExtra(JobService.EXTRA_EXTRAS, job.getExtras());
         return context.startService(intent) != null
                 ? FirebaseJobDispatcher.SCHEDULE_RESULT_SUCCESS : FirebaseJobDispatcher.SCHEDULE_RESULT_BAD_SERVICE;
     }

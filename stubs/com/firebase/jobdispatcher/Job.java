@@ -1,25 +1,19 @@
-// Stand-in for Firebase JobDispatcher's job, which can't be had here: the service to run, a tag and extras.
+// Stand-in for Firebase JobDispatcher's job, which can't be had here: the service to run and its extras.
 package com.firebase.jobdispatcher;
 
 import android.os.Bundle;
 
 public final class Job {
     private final Class<? extends JobService> service;
-    private final String tag;
     private final Bundle extras;
 
     private Job(Builder builder) {
         service = builder.service;
-        tag = builder.tag;
         extras = builder.extras;
     }
 
     public Class<? extends JobService> getService() {
         return service;
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     public Bundle getExtras() {
@@ -28,7 +22,6 @@ public final class Job {
 
     public static final class Builder {
         private Class<? extends JobService> service;
-        private String tag;
         private Bundle extras;
 
         Builder() {
@@ -40,7 +33,6 @@ public final class Job {
         }
 
         public Builder setTag(String tag) {
-            this.tag = tag;
             return this;
         }
 

@@ -4,20 +4,14 @@ package com.firebase.jobdispatcher;
 import android.os.Bundle;
 
 public class JobParameters {
-    private final String tag;
     private final Bundle extras;
 
-    JobParameters(String tag, Bundle extras) {
-        this.tag = tag;
+    JobParameters(Bundle extras) {
         this.extras = extras;
     }
 
     /** getExtras */
     public Bundle e() {
         return extras;
-    }
-
-    public String getTag() {
-        return tag;
     }
 }

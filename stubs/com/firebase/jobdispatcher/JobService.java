@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public abstract class JobService extends Service {
-    static final String EXTRA_TAG = "com.firebase.jobdispatcher.TAG";
     static final String EXTRA_EXTRAS = "com.firebase.jobdispatcher.EXTRAS";
 
     private JobParameters running;
@@ -19,7 +18,7 @@ public abstract class JobService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        JobParameters job = new JobParameters(intent.getStringExtra(EXTRA_TAG), intent.getBundleExtra(EXTRA_EXTRAS));
+        JobParameters job = new JobParameters(intent.getBundleExtra(EXTRA_EXTRAS));
         if (a(job))
             running = job;
         else

@@ -1164,7 +1164,7 @@ public class DashboardFragment extends BaseFragment {
     }
 
     /**
-     * The event logger's current assignment replaces the local one. The confirmed flag is carried
+     * The worker API's current assignment replaces the local one. The confirmed flag is carried
      * over explicitly, then the copy is written to the database.
      */
     private void reloadAssignment(final boolean isConfirmed) {
@@ -1302,7 +1302,7 @@ public class DashboardFragment extends BaseFragment {
                                         reloadAssignment(newAssignment.isConfirmed());
                                 }
                             }
-                            // The header uses the event logger's server time, not the device
+                            // The header uses the worker API's server time, not the device
                             // clock.
                             updateShiftHeader(getWorkerApi().getServerTime());
                         } else {

@@ -1,14 +1,7 @@
-// Stand-in for the Play services map camera move, which can't be had here: a target and, if given, a zoom.
+// Stand-in for the Play services map camera move, which can't be had here: the map has no camera to move.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-    final LatLng target;
-    final Float zoom;
-
-    CameraUpdate(LatLng target, Float zoom) {
-        this.target = target;
-        this.zoom = zoom;
+    CameraUpdate() {
     }
 }

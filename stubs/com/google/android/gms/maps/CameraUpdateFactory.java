@@ -7,12 +7,11 @@ public final class CameraUpdateFactory {
     private CameraUpdateFactory() {
     }
 
-    /** Keeps the current zoom. */
     public static CameraUpdate newLatLng(LatLng target) {
-        return new CameraUpdate(target, null);
+        return new CameraUpdate();
     }
 
     public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
-        return new CameraUpdate(target, zoom);
+        return new CameraUpdate();
     }
 }

@@ -15,7 +15,6 @@ public class Message implements Serializable {
     private String agency;
     private boolean read;
     private String time;
-    private String status;
 
     public Message(String id, String type, String message, String senderName, String senderId,
                    String agency, boolean read, String time, String status) {
@@ -27,7 +26,6 @@ public class Message implements Serializable {
         this.agency = agency;
         this.read = read;
         this.time = time;
-        this.status = status;
     }
 
     public String getId() {

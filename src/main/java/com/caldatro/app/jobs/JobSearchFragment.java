@@ -582,7 +582,7 @@ public class JobSearchFragment extends BaseFragment
 	@Override
 	protected void hideProgressDialog()
 	{
-		// Despite its name, this only turns the swipe-refresh spinner off.
+		// This only turns the swipe-refresh spinner off.
 		if(swipeContainer.isRefreshing())
 		{
 			swipeContainer.setRefreshing(false);

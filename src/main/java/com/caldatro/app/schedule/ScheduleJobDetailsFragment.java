@@ -163,7 +163,7 @@ public class ScheduleJobDetailsFragment extends BaseFragment {
 
     private void bindJobDetails() {
 
-        // E_POSITION indexes the assignment list held by the event logger.
+        // E_POSITION indexes the job list held by the WorkerApi.
         final Assignment assignment = getWorkerApi().getJobPosting(getArguments().getInt("E_POSITION"));
 
         jobText.setText(assignment.getCurrency());

@@ -35,7 +35,7 @@ import com.caldatro.monarch.workerapp.R;
  */
 public class ShiftDetailsFragment extends BaseFragment {
     /**
-     * Shows one shift, chosen from the event logger's shifts by the "E_ASSIGNMENT_ID" and
+     * Shows one shift, chosen from the WorkerApi's shifts by the "E_ASSIGNMENT_ID" and
      * "E_SHIFT_DATE" arguments.
      */
     private MainActivity activity;

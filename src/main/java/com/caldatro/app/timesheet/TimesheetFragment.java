@@ -49,7 +49,7 @@ public class TimesheetFragment extends BaseFragment {
         @Override
         public void onSuccess(Response<ResponseBody> error, String url) {
             hideProgressDialog();
-            // With an error body, the parsed JSON is bound to the timesheet button, so a tap opens
+            // With a body, the parsed JSON is bound to the timesheet button, so a tap opens
             // its deep link. An unreadable body, or no body, goes through onJsonError.
             ResponseBody errorBody = error.body();
             if (errorBody != null) {

@@ -38,6 +38,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return position < TITLES.length ? context.getString(TITLES[position]) : "";
+        return context.getString(TITLES[position]);
     }
 }

@@ -25,7 +25,6 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,10 +33,7 @@ public class ManagePersonalDataFragmentTest {
 
     /** The personal data screen, reached from the messages tab and the settings, with its agencies loaded. */
     private static MainActivity openPersonalData() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHarness.waitFor(() -> true);
-        main.findViewById(R.id.ic_messages).performClick();
-        main.findViewById(R.id.settings).performClick();
+        MainActivity main = ProfileSettingsFragmentTest.openSettings();
         main.findViewById(R.id.manageMyPersonalData).performClick();
         AppHarness.waitFor(() -> ((ListView) main.findViewById(R.id.listView)).getAdapter() != null
                 || main.findViewById(R.id.linearLayoutNoAgency).getVisibility() == View.VISIBLE);

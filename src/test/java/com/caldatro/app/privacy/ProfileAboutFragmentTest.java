@@ -31,10 +31,7 @@ public class ProfileAboutFragmentTest {
 
     /** The about screen, reached from the messages tab and the settings. */
     private static MainActivity openAbout() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHarness.waitFor(() -> true);
-        main.findViewById(R.id.ic_messages).performClick();
-        main.findViewById(R.id.settings).performClick();
+        MainActivity main = ProfileSettingsFragmentTest.openSettings();
         main.findViewById(R.id.profileSettingsAboutButtonText).performClick();
         return main;
     }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ProfileSettingsFragmentTest {
 
     /** The settings screen, reached from the messages tab. */
-    private static MainActivity openSettings() {
+    static MainActivity openSettings() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHarness.waitFor(() -> true);
         main.findViewById(R.id.ic_messages).performClick();

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.caldatro.app.AppHarness;
-import com.caldatro.app.DashboardFragment;
 import com.caldatro.app.MainActivity;
 
 import java.time.Duration;

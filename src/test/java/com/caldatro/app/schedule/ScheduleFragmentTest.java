@@ -261,7 +261,7 @@ public class ScheduleFragmentTest {
         throw new AssertionError("no such day this month");
     }
 
-    private static void click(View view) {
+    static void click(View view) {
         view.performClick();
         AppHarness.waitFor(() -> true);
     }
@@ -280,17 +280,17 @@ public class ScheduleFragmentTest {
         AppHarness.waitFor(() -> true);
     }
 
-    private static String text(View parent, int id) {
+    static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Whether a text view on the screen (snack bars included) shows the text. */
-    private static boolean shows(Activity activity, String text) {
+    static boolean shows(Activity activity, String text) {
         AppHarness.waitFor(() -> true);
         return contains(activity.getWindow().getDecorView(), text);
     }
 
-    private static boolean contains(View view, String text) {
+    static boolean contains(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

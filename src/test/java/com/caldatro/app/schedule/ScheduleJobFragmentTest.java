@@ -1,5 +1,9 @@
 package com.caldatro.app.schedule;
 
+import static com.caldatro.app.schedule.ScheduleFragmentTest.click;
+import static com.caldatro.app.schedule.ScheduleFragmentTest.contains;
+import static com.caldatro.app.schedule.ScheduleFragmentTest.shows;
+import static com.caldatro.app.schedule.ScheduleFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,9 +14,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -181,30 +183,5 @@ public class ScheduleJobFragmentTest {
         Calendar date = Calendar.getInstance();
         date.setTimeInMillis(millis);
         return date.get(Calendar.DAY_OF_MONTH) + " " + activity.getResources().getStringArray(R.array.apilib_months)[date.get(Calendar.MONTH)];
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        AppHarness.waitFor(() -> true);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Whether a text view on the screen (snack bars included) shows the text. */
-    private static boolean shows(Activity activity, String text) {
-        AppHarness.waitFor(() -> true);
-        return contains(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 }

@@ -1,14 +1,7 @@
-// Stand-in for the Play services map marker image, which can't be had here: the drawable's resource id.
+// Stand-in for the Play services map marker image, which can't be had here: nothing is drawn.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-    private final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
-
-    public int getResourceId() {
-        return resourceId;
+    BitmapDescriptor() {
     }
 }
