@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -56,11 +58,23 @@ public class RunApp {
             }
         }
         View root = activity.getWindow().getDecorView();
+        hideTextureViews(root);
         Bitmap screenshot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screenshot));
         try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
             screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screenshot.png");
+    }
+
+    /** A TextureView's content (the landing video) comes from the GPU, which a software canvas can't draw. */
+    private static void hideTextureViews(View view) {
+        if (view instanceof TextureView) {
+            view.setVisibility(View.INVISIBLE);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                hideTextureViews(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }
