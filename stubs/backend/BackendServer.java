@@ -72,6 +72,7 @@ public class BackendServer {
 
     public static void main(String[] args) throws IOException {
         BackendServer backend = new BackendServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        backend.setMinAppVersion(System.getProperty("backend.minAppVersion"));
         System.out.println("Backend stand-in listening on " + backend.getBaseUrl());
     }
 
