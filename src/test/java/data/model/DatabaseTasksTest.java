@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** What the dashboard keeps in SQLite: the current assignment, the offline checks and the check log. */
 @RunWith(RobolectricTestRunner.class)
-public class DatabaseTasksTest {
+public class DatabaseTasksTest extends AppHarness {
 
     /** Runs one call and returns the result its callback got, after checking it succeeded. */
     @SuppressWarnings("unchecked")

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
@@ -16,21 +18,40 @@ import com.caldatro.app.session.SessionState;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
  * What the tests share: the backend stand-in on 127.0.0.1, the app pointed at it through its own CUSTOM server
  * setting, and waiting for the app's calls, which finish on background threads and report on the main looper.
+ * The test classes extend it, so each test starts with no snack bar queued and ends with no request in flight.
  */
-public final class AppHarness {
+public class AppHarness {
 
     public static final String USER = "alex.morgan";
     public static final String PASSWORD = "Shift2024";
 
     private static BackendServer server;
 
-    private AppHarness() {
+    protected AppHarness() {
+    }
+
+    /** Material's snack bar queue is one per process, which Robolectric does not reset between tests. */
+    @Before
+    public void emptySnackbarQueue() throws ReflectiveOperationException {
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+    }
+
+    /** Answers that land after the test would reach the next test's environment. */
+    @After
+    public void finishRequests() {
+        waitFor(() -> true);
     }
 
     /** The stand-in, started once for all tests and put back to its seed state by {@link #pointAtServer()}. */
@@ -76,18 +97,17 @@ public final class AppHarness {
     }
 
     /**
-     * Runs the main looper until the condition holds and no request of the app's client is left running or queued
-     * (they run one after another on AsyncTask's threads and report on the main looper).
+     * Runs the main looper until the condition holds and no request of the app is left running or queued: its client
+     * is not suspended (it is while one of its requests runs or waits), no AsyncTask runs or waits in AsyncTask's
+     * serial executor, and no OkHttp call (Retrofit's) runs.
      */
     public static void waitFor(BooleanSupplier condition) {
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             // a request that finished before this idle has posted its result, which the idle then runs
-            boolean finished = requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
+            boolean finished = !requestsRunning();
             shadowOf(Looper.getMainLooper()).idle();
-            if (finished && requests.getActiveCount() == 0 && requests.getQueue().isEmpty()
-                    && condition.getAsBoolean()) {
+            if (finished && !requestsRunning() && condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
@@ -98,6 +118,37 @@ public final class AppHarness {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    private static boolean requestsRunning() {
+        WorkerApi client = ((GlobalClass) RuntimeEnvironment.getApplication()).getClient();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (client != null && client.isSuspended() || pool.getActiveCount() > 0 || serialTaskActive()) {
+            return true;
+        }
+        // each call gets a new OkHttp dispatcher thread, which is done once it waits for another task (getTask)
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            String name = thread.getKey().getName();
+            if (name.startsWith("OkHttp") && !name.equals("OkHttp ConnectionPool")
+                    && Arrays.stream(thread.getValue()).noneMatch(frame -> frame.getMethodName().equals("getTask"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The serial executor holds its task as active from its hand-over until the task has posted its result. */
+    private static boolean serialTaskActive() {
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        try {
+            Field active = serial.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            synchronized (serial) {
+                return active.get(serial) != null;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }

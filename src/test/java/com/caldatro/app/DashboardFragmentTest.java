@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The dashboard against the stand-in, whose seed shift started 30 minutes ago and is not yet checked in. */
 @RunWith(RobolectricTestRunner.class)
-public class DashboardFragmentTest {
+public class DashboardFragmentTest extends AppHarness {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;

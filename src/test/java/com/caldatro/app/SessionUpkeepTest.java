@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J32: the session's upkeep on the main screen, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionUpkeepTest {
+public class SessionUpkeepTest extends AppHarness {
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("SP_FILE_TB", 0);

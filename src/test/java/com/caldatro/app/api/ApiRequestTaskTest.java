@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The result codes the legacy clients hand to the screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ApiRequestTaskTest {
+public class ApiRequestTaskTest extends AppHarness {
 
     /** Waits for the task started by the given call and returns its code. */
     private static int codeOf(Consumer<ResultCallback> call) {

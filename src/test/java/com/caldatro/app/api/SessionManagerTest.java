@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Which server and which tokens the client's calls take, as the stored preferences set them. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionManagerTest {
+public class SessionManagerTest extends AppHarness {
 
     private static WorkerApi newClient() {
         return new WorkerApi(RuntimeEnvironment.getApplication(), "YOUR_API_CLIENT_ID");

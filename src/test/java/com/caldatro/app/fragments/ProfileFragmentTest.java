@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileFragmentTest {
+public class ProfileFragmentTest extends AppHarness {
 
     /** The profile screen, reached from the messages tab, with its data and picture loaded. */
     private static MainActivity openProfile() {

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobsTabTest {
+public class JobsTabTest extends AppHarness {
 
     /**
      * J15: the overview fills its three sections; "see all" of a long section opens its list, paged on scrolling,

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewJobFragmentTest {
+public class NewJobFragmentTest extends AppHarness {
 
     private MainActivity main;
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessagesFragmentTest {
+public class MessagesFragmentTest extends AppHarness {
 
     /** The main screen on the messages tab, with the list loaded. */
     private static MainActivity openMessages() {

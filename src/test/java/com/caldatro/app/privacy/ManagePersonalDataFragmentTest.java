@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ManagePersonalDataFragmentTest {
+public class ManagePersonalDataFragmentTest extends AppHarness {
 
     /** The personal data screen, reached from the messages tab and the settings, with its agencies loaded. */
     private static MainActivity openPersonalData() {

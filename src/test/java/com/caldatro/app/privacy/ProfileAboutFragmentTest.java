@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileAboutFragmentTest {
+public class ProfileAboutFragmentTest extends AppHarness {
 
     /** The about screen, reached from the messages tab and the settings. */
     private static MainActivity openAbout() {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileSettingsFragmentTest {
+public class ProfileSettingsFragmentTest extends AppHarness {
 
     /** The settings screen, reached from the messages tab. */
     static MainActivity openSettings() {

@@ -1,7 +1,6 @@
 package com.caldatro.app.public_screens;
 
 import static com.caldatro.app.public_screens.PublicLoginFragmentTest.alertDialog;
-import static com.caldatro.app.public_screens.PublicLoginFragmentTest.logIn;
 import static com.caldatro.app.public_screens.PublicLoginFragmentTest.nextStarted;
 import static com.caldatro.app.public_screens.PublicLoginFragmentTest.openPublic;
 import static org.junit.Assert.assertEquals;
@@ -24,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PublicJobsFragmentTest {
+public class PublicJobsFragmentTest extends AppHarness {
 
     /** J8: the openings page in fives, one opened, "Apply" sends to log in, and the log in makes the application. */
     @Test
@@ -47,7 +46,7 @@ public class PublicJobsFragmentTest {
         assertEquals("Forklift Driver", ((TextView) activity.findViewById(R.id.jobName)).getText().toString());
         activity.findViewById(R.id.mainButton).performClick();
         alertDialog().findViewById(R.id.negativeButton).performClick();
-        logIn(activity, AppHarness.USER, AppHarness.PASSWORD);
+        PublicLoginFragmentTest.logIn(activity, AppHarness.USER, AppHarness.PASSWORD);
 
         Intent next = nextStarted(activity);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

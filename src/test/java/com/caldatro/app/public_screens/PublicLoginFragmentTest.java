@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class PublicLoginFragmentTest {
+public class PublicLoginFragmentTest extends AppHarness {
 
     /** The public side as the launcher reaches it with no session: splash screen, then landing. */
     static PublicActivity openPublic() {

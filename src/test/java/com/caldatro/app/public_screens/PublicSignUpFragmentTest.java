@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PublicSignUpFragmentTest {
+public class PublicSignUpFragmentTest extends AppHarness {
 
     /** Landing's "Sign up", the terms agreed, and the sign-up form on the public screen that follows. */
     private static PublicActivity openSignUp() {

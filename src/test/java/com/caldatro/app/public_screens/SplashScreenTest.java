@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SplashScreenTest {
+public class SplashScreenTest extends AppHarness {
 
     /** J1, logged out: with no stored session the splash screen opens the public side on its landing screen. */
     @Test

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** J30 push notifications and J31 the radius alert, as the messaging service receives them. */
 @RunWith(RobolectricTestRunner.class)
-public class PushNotificationTest {
+public class PushNotificationTest extends AppHarness {
 
     private static final String ALERT = "com.urbanairship.push.ALERT";
 

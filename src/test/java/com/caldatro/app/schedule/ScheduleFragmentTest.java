@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleFragmentTest {
+public class ScheduleFragmentTest extends AppHarness {
 
     private TimeZone machineZone;
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleJobFragmentTest {
+public class ScheduleJobFragmentTest extends AppHarness {
 
     /** J20 feed: a swiped job can be undone within 10 s; left alone, it is removed from the feed on the server. */
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class TimeSheetDetailsFragmentTest {
+public class TimeSheetDetailsFragmentTest extends AppHarness {
 
     static final long HOUR = 3600000L;
 

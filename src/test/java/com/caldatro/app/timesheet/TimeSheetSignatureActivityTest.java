@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class TimeSheetSignatureActivityTest {
+public class TimeSheetSignatureActivityTest extends AppHarness {
 
     /** Taps "Sign" on the details screen and waits for the sign summary it loads. */
     static void loadSummary(TimeSheetDetailsFragment details) {

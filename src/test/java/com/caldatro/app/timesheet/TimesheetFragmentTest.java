@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TimesheetFragmentTest {
+public class TimesheetFragmentTest extends AppHarness {
 
     /** The main screen of a logged-in worker, on its Timesheets tab. */
     static MainActivity start() {
