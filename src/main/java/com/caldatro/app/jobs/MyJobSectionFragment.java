@@ -473,6 +473,12 @@ public class MyJobSectionFragment extends BaseFragment {
             swipeRefresh.setRefreshing(false);
     }
 
+    @Override
+    public void onRefreshSucceeded() {
+        this.hideProgressDialog();
+        this.loadJobs();
+    }
+
     /**
      * Return to My Jobs page
      */

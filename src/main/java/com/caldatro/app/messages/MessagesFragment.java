@@ -176,6 +176,11 @@ public class MessagesFragment extends BaseFragment {
     }
 
     @Override
+    public void onRefreshSucceeded() {
+        loadMessages();
+    }
+
+    @Override
     protected void onBackPressed(){
         openScreen(ScreenId.PROFILE_SETTINGS);
     }

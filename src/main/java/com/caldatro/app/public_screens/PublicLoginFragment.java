@@ -970,7 +970,11 @@ public class PublicLoginFragment extends BasePublicFragment {
                 serviceCall,
                 -1,
                 color);
+        // The chosen server is kept across the session reset, so the next log in goes to it again.
+        SessionManager.ServerMode mode = getSession().getServerMode();
+        String customUrl = AppUtils.getStringPref(preferences, "custom_url");
         getSession().clearSession();
+        storeServer(mode, customUrl);
     }
 
     /**

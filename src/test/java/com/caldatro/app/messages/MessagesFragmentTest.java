@@ -71,6 +71,18 @@ public class MessagesFragmentTest extends AppHarness {
         assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.read).getVisibility());
     }
 
+    /** J25, J32: with an expired access token the tab refreshes it and then shows the messages. */
+    @Test
+    public void messagesLoadAfterATokenRefresh() {
+        AppHarness.logIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHarness.waitFor(() -> true);
+        AppHarness.server().expireAccessTokens();
+        main.findViewById(R.id.ic_messages).performClick();
+        AppHarness.waitFor(() -> main.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(2, ((ListView) main.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
     /** The date column counts elapsed days (today, yesterday, day and month, +1year); no messages shows the empty state. */
     @Test
     public void listDatesAndEmptyList() {

@@ -249,16 +249,13 @@ public class PublicLoginFragmentTest extends AppHarness {
         assertEquals("", prefs.getString("TB_API_SP_ACCESS_TOKEN", ""));
     }
 
-    /** J5: a required first picture is taken with the front camera and uploaded before the log in goes on. */
-    @Test
-    public void requiredSelfieIsTakenAndUploaded() {
-        AppHarness.pointAtServer();
+    /** The seed user must take a first picture: the log in's prompt starts the front camera, whose intent is returned. */
+    static Intent logInToSelfieCamera(PublicActivity activity) {
         seedUser().addProperty("initialPicture", true);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        PublicActivity activity = openLogin();
         logIn(activity, AppHarness.USER, AppHarness.PASSWORD);
 
         Dialog prompt = alertDialog();
@@ -266,6 +263,15 @@ public class PublicLoginFragmentTest extends AppHarness {
         prompt.findViewById(R.id.positiveButton).performClick();
         Intent cameraIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).clearNextStartedActivities();
+        return cameraIntent;
+    }
+
+    /** J5: a required first picture is taken with the front camera and uploaded before the log in goes on. */
+    @Test
+    public void requiredSelfieIsTakenAndUploaded() {
+        AppHarness.pointAtServer();
+        PublicActivity activity = openLogin();
+        Intent cameraIntent = logInToSelfieCamera(activity);
         assertEquals(0, cameraIntent.getIntExtra("E_CAMERA_FRONT_ID", -1));
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
         camera.findViewById(R.id.cameraCaptureButton).performClick();
@@ -275,6 +281,18 @@ public class PublicLoginFragmentTest extends AppHarness {
         assertEquals(MainActivity.class.getName(), component(nextStarted(activity)));
         assertEquals("initialCheck", AppHarness.server().getReceived("uploads").get(0).get("kind").getAsString());
         assertFalse(seedUser().get("initialPicture").getAsBoolean());
+    }
+
+    /** J3, J5: a refused selfie ends the attempt, and the next log in from the same screen goes to the chosen server. */
+    @Test
+    public void refusedSelfieKeepsTheChosenServerForTheNextLogIn() {
+        SharedPreferences prefs = AppHarness.pointAtServer();
+        PublicActivity activity = openLogin();
+        shadowOf(activity).receiveResult(logInToSelfieCamera(activity), Activity.RESULT_CANCELED, null);
+        AppHarness.waitFor(() -> snackTexts(activity).contains(activity.getString(R.string.you_must_take_selfie)));
+
+        logInToSelfieCamera(activity);
+        assertEquals(AppHarness.server().getBaseUrl(), prefs.getString("custom_url", ""));
     }
 
     /** J9: a server answering OUT_OF_DATE opens the upgrade screen, whose button opens the store page. */
