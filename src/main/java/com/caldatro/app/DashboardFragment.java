@@ -589,9 +589,10 @@ public class DashboardFragment extends BaseFragment {
     }
 
     /**
-     * Restores the main controls after an offline sync has stopped.
+     * Restores the main controls after an offline sync has stopped, then hands on to the listener of
+     * the check that waited for the sync.
      */
-    private void resetAfterSync() {
+    private void resetAfterSync(OnSyncFinishedListener onSyncFinishedListener) {
         // Used whenever a sync stops early. Offline mode 0 with fullReload reloads the assignment
         // from the local database, and re-enables the controls that syncOfflineChecks disabled.
         resetActivityState();
@@ -600,6 +601,8 @@ public class DashboardFragment extends BaseFragment {
         mainButton.setEnabled(true);
         addStatusButton.setEnabled(true);
         restartRefreshTimer();
+        if (onSyncFinishedListener != null)
+            onSyncFinishedListener.onSyncFinished();
     }
 
     /**
@@ -785,9 +788,10 @@ public class DashboardFragment extends BaseFragment {
                         Calendar now = Calendar.getInstance();
                         now.setTimeInMillis(System.currentTimeMillis()
                                 - getPrefs().getLong("PREFS_TIME_OFFSET", 0));
-                        if (ok)
+                        if (ok) {
                             assignment = AppUtils.toAssignmentInfo((Assignment) result);
-                        else {
+                            timeCaptureEnabled = assignment.isCanceled();
+                        } else {
                             Log.e(ErrorReporter.getStepTag(), "DB Error! current assignment could not be loaded");
                             // On a database error the assignment is marked NO_ACTION, so the
                             // header shows the no-shift state.
@@ -928,7 +932,14 @@ public class DashboardFragment extends BaseFragment {
                                             resetActivityState();
                                         });
                     } else
-                        syncOfflineChecks(checks, 1, () -> checkOutWithPhoto(status, pic));
+                        // A sync that stops early leaves syncing on: this check then waits in the
+                        // offline queue behind the others.
+                        syncOfflineChecks(checks, 1, () -> {
+                            if (syncing)
+                                saveOfflineCheckOut(status, pic, time, location);
+                            else
+                                checkOutWithPhoto(status, pic);
+                        });
                 } else {
                     //fatal error
                     Log.e(ErrorReporter.getStepTag(), "DB Error! Check action could not get checks");
@@ -1143,7 +1154,14 @@ public class DashboardFragment extends BaseFragment {
                                             resetActivityState();
                                         });
                     } else
-                        syncOfflineChecks(checks, 1, () -> checkInWithPhoto(status, pic));
+                        // A sync that stops early leaves syncing on: this check then waits in the
+                        // offline queue behind the others.
+                        syncOfflineChecks(checks, 1, () -> {
+                            if (syncing)
+                                saveOfflineCheckIn(status, pic, time, location);
+                            else
+                                checkInWithPhoto(status, pic);
+                        });
                 } else //fatal error
                     showSnackBar(getString(R.string.snack_bar_db_error_title),
                             getString(R.string.snack_bar_db_error_text), Snackbar.LENGTH_SHORT,
@@ -1545,7 +1563,7 @@ public class DashboardFragment extends BaseFragment {
 
                                     case 2:
                                         setOfflineMode(0, true);
-                                        resetAfterSync();
+                                        resetAfterSync(onSyncFinishedListener);
                                         break;
 
                                     case 4:
@@ -1603,7 +1621,7 @@ public class DashboardFragment extends BaseFragment {
                                                                 onSyncFinishedListener);
                                                     });
                                         } else
-                                            resetAfterSync();
+                                            resetAfterSync(onSyncFinishedListener);
                                 }
                             });
                 };
@@ -1632,7 +1650,7 @@ public class DashboardFragment extends BaseFragment {
                                     hasFineLocationPermission(),
                                     syncCallback);
             } else {
-                resetAfterSync();
+                resetAfterSync(onSyncFinishedListener);
                 setOfflineMode(0, true);
             }
         } else {
@@ -1813,7 +1831,8 @@ public class DashboardFragment extends BaseFragment {
     }
 
     /**
-     * Callback run after the pending offline checks have been synchronized.
+     * Callback run once the sync of the pending offline checks has ended, or has stopped early
+     * (syncing is then still on).
      */
     public interface OnSyncFinishedListener {
         void onSyncFinished();

@@ -32,6 +32,7 @@ import com.caldatro.monarch.workerapp.R;
 import data.model.DatabaseHelper;
 
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -55,7 +56,7 @@ public class DashboardFragmentTest extends AppHarness {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
 
-    /** J10: the seed shift shows as late and is cached in SQLite, which shows it again offline, with the map on its card. */
+    /** J10: the seed shift shows as late and is cached in SQLite, which shows it again offline, with the main button's label and the map on its card. */
     @Test
     public void currentShiftShowsLateIsCachedAndMapped() {
         AppHarness.logIn();
@@ -69,6 +70,7 @@ public class DashboardFragmentTest extends AppHarness {
         setConnected(false);
         open();
         waitForText(R.id.dashboardShiftInfoHeader, R.string.dashboard_header_late);
+        waitForText(R.id.dashboardMainButtonTextLayoutAction, R.string.dashboard_main_button_check_in_text);
         assertEquals(View.VISIBLE, main.findViewById(R.id.dashboardOfflineModeBubble).getVisibility());
         ExpandableListView card = main.findViewById(R.id.dashboardShiftExpandableView);
         card.expandGroup(0);
@@ -220,6 +222,30 @@ public class DashboardFragmentTest extends AppHarness {
         AppHarness.waitFor(() -> rows("SELECT type FROM log").size() == 3);
         assertEquals(List.of("OFFLINE", "SYNC", "ONLINE"), rows("SELECT type FROM log"));
         assertTrue(rows("SELECT _id FROM check_offline").isEmpty());
+    }
+
+    /** J12: checks made while the server can't be reached, the second one behind a sync that fails, reach it in order once it is back. */
+    @Test
+    public void checksMadeWhileTheServerIsUnreachableAreSentInOrderLater() throws Exception {
+        AppHarness.logIn();
+        open();
+        waitForText(R.id.dashboardShiftInfoHeader, R.string.dashboard_header_late);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            main.getPrefs().edit().putString("custom_url", "http://127.0.0.1:" + closed.getLocalPort() + "/").commit();
+        }
+        main.findViewById(R.id.dashboardMainButton).performClick();
+        waitForText(R.id.dashboardMainButtonTextLayoutAction, R.string.dashboard_main_button_check_out_text);
+        main.findViewById(R.id.dashboardAddStatusButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dashboardStatusDialogBreakLayout).performClick();
+        AppHarness.waitFor(() -> rows("SELECT status FROM check_offline").equals(List.of("WORKING", "BREAK")));
+
+        main.getPrefs().edit().putString("custom_url", AppHarness.server().getBaseUrl()).commit();
+        open();
+        AppHarness.waitFor(() -> rows("SELECT _id FROM check_offline").isEmpty());
+        List<JsonObject> checks = AppHarness.server().getReceived("checks");
+        assertEquals("CHECKIN WORKING, CHECKIN BREAK", checks.get(0).get("action").getAsString() + " "
+                + checks.get(0).get("status").getAsString() + ", " + checks.get(1).get("action").getAsString() + " "
+                + checks.get(1).get("status").getAsString());
     }
 
     /** J12: a queued check that the server refuses as "In service" is dropped, and the queue goes on. */
