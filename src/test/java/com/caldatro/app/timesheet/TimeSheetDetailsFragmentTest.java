@@ -188,6 +188,33 @@ public class TimeSheetDetailsFragmentTest extends AppHarness {
         assertEquals(breaks, text(shiftRows(details).getChildAt(0), R.id.timeSheetDetailsShiftSummaryBreaks));
     }
 
+    /** J23: a break edit that is discarded is neither shown nor sent. */
+    @Test
+    public void discardedBreakEditIsNeitherShownNorSent() {
+        MainActivity main = start();
+        TimeSheetDetailsFragment details = openRow(main, list(main, R.id.tabTimeSheetInProgressText, "TIME_SHEET_IN_PROGRESS", 1), 0);
+        String breaks = text(shiftRows(details).getChildAt(0), R.id.timeSheetDetailsShiftSummaryBreaks);
+        long breakOut = firstBreak().get("out").getAsLong();
+        shiftRows(details).getChildAt(0).findViewById(R.id.timeSheetDetailsShiftSummaryEditButton).performClick();
+        ShiftDetailsFragment shift = screen(main, "TIMESHEET_DETAILS_SHIFT");
+        ((ViewGroup) shift.getView().findViewById(R.id.timeSheetDetailsShiftBreaksList)).getChildAt(0)
+                .findViewById(R.id.shiftViewCheckOutAction).performClick();
+        pick(shift, "breakEditor", breakOut + 10 * 60000);
+        click(shift, R.id.timeSheetDetailsShiftBackButton);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        details = screen(main, "TIMESHEET_DETAILS");
+        assertEquals(breaks, text(shiftRows(details).getChildAt(0), R.id.timeSheetDetailsShiftSummaryBreaks));
+
+        click(details, R.id.timeSheetDetailsMainButton);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        screen(main, "TIMESHEET");
+        assertEquals(breakOut, firstBreak().get("out").getAsLong());
+    }
+
+    private static JsonObject firstBreak() {
+        return sheet(0).getAsJsonArray("shifts").get(0).getAsJsonObject().getAsJsonArray("breaks").get(0).getAsJsonObject();
+    }
+
     /** A change the server refuses shows its message, and the screen stays. */
     @Test
     public void refusedUpdateShowsTheServersMessage() {

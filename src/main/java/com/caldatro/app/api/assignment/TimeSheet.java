@@ -451,9 +451,12 @@ public class TimeSheet {
         }
 
         public Shift copy() {
-            // The new list holds the same Break objects, so editing a break through the copy, for
-            // example via saveBreak, also changes the original shift's break.
-            return new Shift(context, shiftId, this.getCheckInDate(), this.getCheckOutDate(), new ArrayList<>(breaks));
+            // The copy gets its own Break objects, so editing a break of either shift, for example
+            // via saveBreak, leaves the other's break as it was.
+            ArrayList<Break> breakCopies = new ArrayList<>();
+            for (Break b : breaks)
+                breakCopies.add(new Break(b.getBreakId(), b.getStart(), b.getEnd(), b.getStatus()));
+            return new Shift(context, shiftId, this.getCheckInDate(), this.getCheckOutDate(), breakCopies);
         }
 
         public void copyFrom(Shift shift) {
