@@ -21,7 +21,6 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -123,8 +122,7 @@ public class AppHarness {
 
     private static boolean requestsRunning() {
         WorkerApi client = ((GlobalClass) RuntimeEnvironment.getApplication()).getClient();
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        if (client != null && client.isSuspended() || pool.getActiveCount() > 0 || serialTaskActive()) {
+        if (client != null && client.isSuspended() || serialTaskActive()) {
             return true;
         }
         // each call gets a new OkHttp dispatcher thread, which is done once it waits for another task (getTask)
