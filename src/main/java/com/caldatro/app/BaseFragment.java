@@ -75,7 +75,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
         List<Fragment> fList = this.fragmentManager.getFragments();
         for (int i = fList.size() - 1; i >= 0; i--) {
             Fragment fragment = fList.get(i);
-            if (fragment == null || !fragment.getTag().contentEquals(tag)) continue;
+            if (fragment == null || fragment.getTag() == null || !fragment.getTag().contentEquals(tag)) continue;
             return fragment;
         }
         return null;
