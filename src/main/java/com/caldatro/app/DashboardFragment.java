@@ -1096,7 +1096,7 @@ public class DashboardFragment extends BaseFragment {
                                                             "CHECKIN",
                                                             status, time, location, locationAccuracy,
                                                             null, String.valueOf(hasFineLocationPermission()),
-                                                            false),
+                                                            timeCaptureEnabled),
                                                     "ONLINE", message,
                                                     (ok1, result1) -> {
                                                         if (ok1) {
@@ -1210,7 +1210,7 @@ public class DashboardFragment extends BaseFragment {
             refreshContent();
 
         pendingDbTask = getNetworkHelper().loadOfflineChecks((ok3, result) -> {
-            List<OfflineCheck> checks = (List<OfflineCheck>) result;
+            List<OfflineCheck> checks = ok3 ? (List<OfflineCheck>) result : new ArrayList<>();
             // Pending offline checks are uploaded before any fetch. With no finish listener, the
             // sync ends in refreshShifts(true, true).
             if (checks.isEmpty())
@@ -2026,6 +2026,8 @@ public class DashboardFragment extends BaseFragment {
             distance.setText(distanceText);
 
             // A new map fragment is added on every call and replaces the reference held above.
+            if (mapFragment != null)
+                getChildFragmentManager().beginTransaction().remove(mapFragment).commit();
             mapFragment = new TouchInterceptMapFragment();
             final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             // map is set only once the map is ready, which is what refreshMapFragment checks for.
