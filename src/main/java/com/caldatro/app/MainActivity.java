@@ -593,8 +593,9 @@ public class MainActivity extends FragmentActivity {
                                                       Manifest.permission.ACCESS_FINE_LOCATION},
                                               REQUEST_ACCESS_FINE_LOCATION);
         } else {
-            // A new callback is created on each call and replaces the stored one.
+            // Any earlier callback is removed first, then a new one replaces the stored one.
             // stopLocationUpdates removes only the callback stored last.
+            stopLocationUpdates();
             locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
