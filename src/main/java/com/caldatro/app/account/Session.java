@@ -90,9 +90,10 @@ public class Session {
 
     /**
      * A null content object, or one without "session", leaves every field null. Otherwise all six
-     * keys must be present and non-null. A missing key makes get return null and throw
-     * NullPointerException; a JSON null throws on getAsString. Names, email, phone and agencies
-     * are not read back.
+     * keys must be present, and token, refreshToken and username non-null. A missing key makes get
+     * return null and throw NullPointerException; a JSON null in those three throws on getAsString,
+     * while in serverUrl, customMode or consentStatus it gives null. Names, email, phone and
+     * agencies are not read back.
      */
     public Session(JsonObject content) {
         if (content != null) {
@@ -100,10 +101,10 @@ public class Session {
                 JsonObject base = content.get("session").getAsJsonObject();
                 this.token = base.get("token").getAsString();
                 this.refreshToken = base.get("refreshToken").getAsString();
-                this.serverUrl = base.get("serverUrl").getAsString();
-                this.customMode = base.get("customMode").getAsString();
+                this.serverUrl = base.get("serverUrl").isJsonNull() ? null : base.get("serverUrl").getAsString();
+                this.customMode = base.get("customMode").isJsonNull() ? null : base.get("customMode").getAsString();
                 this.username = base.get("username").getAsString();
-                this.consentStatus = base.get("consentStatus").getAsString();
+                this.consentStatus = base.get("consentStatus").isJsonNull() ? null : base.get("consentStatus").getAsString();
             }
         }
     }
