@@ -173,11 +173,12 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
     // Refrescar el Access Token
     private int refreshAccessToken() {
         session.logDebug(ErrorReporter.getStepTag(), "Refreshing Access Token");
+        HttpURLConnection connection = null;
         try {
             // This uses the same path as endpoints[0] but sends none of the app headers, only
             // client_id and the stored refresh token as a form body.
             URL url = new URL(baseUrl + "oauth/v2/token");
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -218,6 +219,9 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
             Log.e(ErrorReporter.getStepTag(), "Error during refresh token action!", e);
             ErrorReporter.logErrorWithLevel(6, "HttpPost", e);
             return 2;
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
@@ -554,7 +558,9 @@ public class ApiRequestTask extends AsyncTask<Void, Integer, Integer> {
                 case 38: // api/updateTimesheet
                     if (responseCode == 200) {
                         try {
-                            ((WorkerApi) session).parseResultBundle(response);
+                            Bundle b = ((WorkerApi) session).parseResultBundle(response);
+                            success = b.getBoolean("HTTP_ACTION_BUNDLE_SUCCESS");
+                            response = b.getString("HTTP_ACTION_BUNDLE_RESPONSE");
                         } catch (Exception e) {
                             onParseError(e);
                         }
