@@ -335,7 +335,7 @@ public class ApiUtils {
                 dataOut.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n");
                 dataOut.writeBytes("Content-Type: text/plain; charset=UTF-8\r\n");
                 dataOut.writeBytes("\r\n");
-                dataOut.writeBytes(entry.getValue() + "\r\n");
+                dataOut.write((entry.getValue() + "\r\n").getBytes("UTF-8"));
             }
         }
         // The trailing "--" after the boundary marks the end of the body. Nothing may be written
