@@ -125,11 +125,12 @@ public class HttpTask extends AsyncTask<Void, Integer, Integer> {
         // exception gives 2.
         int refreshResponse = -2;
         session.logDebug(ErrorReporter.getStepTag(), "Refreshing Access Token");
+        HttpURLConnection refreshTokenConnection = null;
         try {
             // baseUrl must end with a slash, since paths are appended directly.
             URL serverUrl = new URL(baseUrl + "oauth/v2/token");
 
-            HttpURLConnection refreshTokenConnection = (HttpURLConnection) serverUrl.openConnection();
+            refreshTokenConnection = (HttpURLConnection) serverUrl.openConnection();
             refreshTokenConnection.setRequestMethod("POST");
             refreshTokenConnection.setDoInput(true);
             refreshTokenConnection.setDoOutput(true);
@@ -170,6 +171,10 @@ public class HttpTask extends AsyncTask<Void, Integer, Integer> {
             Log.e(ErrorReporter.getStepTag(), "Error during refresh token action!", ex);
             ErrorReporter.logErrorWithLevel(6, "HttpGet", ex);
             refreshResponse = 2;
+        } finally {
+            if (refreshTokenConnection != null) {
+                refreshTokenConnection.disconnect();
+            }
         }
         return refreshResponse;
     }
@@ -202,7 +207,7 @@ public class HttpTask extends AsyncTask<Void, Integer, Integer> {
                 connection.setRequestProperty("app-version", appVersion);
                 connection.setRequestMethod("GET");
                 connection.setDoInput(true);
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(30000);
                 if (!session.isLiveServer()) {
