@@ -107,8 +107,8 @@ public class SessionManager {
             preferences.edit().putString("TB_API_SP_SERVER_CODE", serverMode.name()).apply();
         }
 
-        accessToken = getAccessToken();
-        refreshToken = getRefreshToken();
+        accessToken = preferences.getString("TB_API_SP_ACCESS_TOKEN", "");
+        refreshToken = preferences.getString("TB_API_SP_REFRESH_TOKEN", "");
         // Reloading drops any queued tasks.
         pendingTasks = new ArrayList<>();
 
