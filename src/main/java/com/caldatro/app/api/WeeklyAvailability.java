@@ -295,7 +295,9 @@ public class WeeklyAvailability {
     protected void addSlotsFromJson(int day, Calendar calendar, JSONArray slotsData, boolean isWeeklyRecord)
             throws Exception {
 
-        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        dateFormat.setTimeZone(calendar.getTimeZone());
+        String date = dateFormat.format(calendar.getTime());
 
         for (int i = 0; i < slotsData.length(); i++) {
 
@@ -406,14 +408,14 @@ public class WeeklyAvailability {
                         // Midnight of the next day begins the second part.
                         temp.add(Calendar.SECOND, 1);
 
-                        if (day == Calendar.SATURDAY) {
+                        if (day == Calendar.SATURDAY && temp.getTimeInMillis() != end.getTimeInMillis()) {
 
                             temp.add(Calendar.DAY_OF_YEAR, -7);
                             end.add(Calendar.DAY_OF_YEAR, -7);
 
                             days[Calendar.SUNDAY].addSlot(new TimeSlot(temp, end, true));
 
-                        } else {
+                        } else if (day != Calendar.SATURDAY && temp.getTimeInMillis() != end.getTimeInMillis()) {
 
                             days[day + 1].addSlot(new TimeSlot(temp, end, true));
                         }
@@ -463,9 +465,11 @@ public class WeeklyAvailability {
             }
         }
 
-        // getCustomCalendar never returns null, so the copy always has a custom calendar even when
-        // this instance has none.
-        availability.setCustomCalendar(getCustomCalendar());
+        // The copy gets a custom calendar only when this instance has one.
+        if (customCalendar != null) {
+
+            availability.setCustomCalendar(customCalendar);
+        }
         availability.setTimeZone(this.timeZone);
 
         return availability;
