@@ -116,7 +116,7 @@ public class Assignment {
                 this.startDate = calendarFromMillis(this.shifts.get(0).getFirstPeriod().getStart().getTimeInMillis());
                 this.endDate = calendarFromMillis(
                         (this.shifts.size() > 1 ?
-                                this.shifts.get(1).getLastPeriod().getStart() :
+                                this.shifts.get(this.shifts.size() - 1).getLastPeriod().getStart() :
                                 this.shifts.get(0).getLastPeriod().getStart()).getTimeInMillis()
                 );
             }
@@ -250,7 +250,7 @@ public class Assignment {
         for (int w = 1; w < this.weeks; w++) {
             for (int s = 0; s < origin.size(); s++) {
                 WeekSchedule repWeek = origin.get(s);
-                wIndex = findShiftIndex(repWeek.getWeekOfYear() + w);
+                wIndex = findShiftIndex(shiftByWeeks(repWeek.getFirstPeriod().getStart(), w).get(Calendar.WEEK_OF_YEAR));
                 ArrayList<TimeRange> newSchedule = new ArrayList<>();
 
                 if (repWeek.hasMonday()) {
@@ -564,6 +564,7 @@ public class Assignment {
             // The Monday-first setting makes SUNDAY, set next, land at the end of the same week
             // rather than the day before this Monday. The result reads as "day month - day month"
             // for that Monday-to-Sunday span.
+            date = (Calendar) date.clone();
             date.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             String range = String.valueOf(date.get(Calendar.DAY_OF_MONTH))
                     + ' '
