@@ -132,7 +132,8 @@ public class AssignmentDetails {
 
 				// If a week with the target number already exists, its days are replaced through
 				// the setters. Otherwise the shifted ranges are collected to form a new week.
-				int weekIndex = indexOfWeek( currentWeek.getWeekOfYear() + idx );
+				int weekIndex = indexOfWeek(
+					addWeeks( currentWeek.getFirstPeriod().getStart(), idx ).get( Calendar.WEEK_OF_YEAR ) );
 				ArrayList<Assignment.TimeRange> arrTimeRanges = new ArrayList<Assignment.TimeRange>();
 				Calendar monday;
 				Calendar tuesday;
@@ -370,9 +371,9 @@ public class AssignmentDetails {
 
 			if( !weeks.isEmpty() ) {
 				Assignment.TimeRange firstPeriod = weeks.get( 0 ).getFirstPeriod();
-				// if there is more than one week, the end date comes from the last period of the second week
+				// if there is more than one week, the end date comes from the last period of the last week
 				Assignment.TimeRange lastPeriod = ( weeks.size() > 1 )
-					? weeks.get( 1 ).getLastPeriod()
+					? weeks.get( weeks.size() - 1 ).getLastPeriod()
 					: weeks.get( 0 ).getLastPeriod();
 
 				startDate = toCalendar( firstPeriod.getStart().getTimeInMillis() );
