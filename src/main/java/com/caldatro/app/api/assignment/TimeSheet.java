@@ -216,10 +216,11 @@ public class TimeSheet {
         // A shift without both check-in and check-out is always reported as free.
         if (s.getCheckInDate() != null && s.getCheckOutDate() != null) {
             for (Shift shift : shifts) {
-                if (shift.isEnabled() && !shift.getShiftId().contentEquals(s.getShiftId())) {
+                if (shift.isEnabled() && shift.getCheckInDate() != null && shift.getCheckOutDate() != null
+                        && !shift.getShiftId().contentEquals(s.getShiftId())) {
                     // Two shifts clash unless the candidate lies wholly before or wholly after the
-                    // other. A shared boundary minute counts as a clash. Disabled shifts and the
-                    // shift with the same id are ignored.
+                    // other. A shared boundary minute counts as a clash. Disabled shifts, shifts
+                    // without both times and the shift with the same id are ignored.
                     if (s.getCheckInDate().before(shift.getCheckInDate()) && s.getCheckOutDate().before(shift.getCheckInDate()))
                         continue;
                     if (s.getCheckInDate().after(shift.getCheckOutDate()) && s.getCheckOutDate().after(shift.getCheckOutDate()))
@@ -296,11 +297,13 @@ public class TimeSheet {
     }
 
     private void setEndTime(Date date) {
-        endTime.setTime(date);
+        if (date != null)
+            endTime.setTime(date);
     }
 
     private void setStartTime(Date date) {
-        startTime.setTime(date);
+        if (date != null)
+            startTime.setTime(date);
     }
 
     public TimeSheet(TimeSheet timeSheet, List<TimeSheet.Shift> shifts) {
