@@ -126,9 +126,10 @@ public class CategoriesFragment extends BaseFragment {
 
                 // Adapter and items grow together, so adapter positions equal indices in items.
                 // The click handler and restoreSelections rely on that.
+                firstNewRow = items.size();
                 adapter.addRows(result);
                 items.addAll(result);
-                // This runs after appending, so it rescans every loaded page, not just this one.
+                // This runs after appending and scans only the rows of this page.
                 restoreSelections();
                 enableApplyButton();
             } else {
@@ -136,6 +137,8 @@ public class CategoriesFragment extends BaseFragment {
                 allLoaded = true;
             }
         }
+
+        private int firstNewRow;
 
         // This sets rows to 0 for labels saved by an earlier Apply. It never clears a row, and it
         // does nothing when Apply stored null.
@@ -151,7 +154,7 @@ public class CategoriesFragment extends BaseFragment {
                 // decides.
                 String previouslySelectedLabels = previouslySelectedOnes.toString();
                 for (String label : previouslySelectedOnes) {
-                    for (int i = 0; i < rows; i++) {
+                    for (int i = firstNewRow; i < rows; i++) {
                         // quick check that the row label occurs in the previously selected labels
                         if (previouslySelectedLabels.contains(items.get(i).getText())) {
                             FilterItem item = items.get(i);
@@ -406,8 +409,10 @@ public class CategoriesFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume at the current offset.
-        loadCategories();
+        // Loads the first page only while no rows have been loaded yet.
+        if (items.isEmpty() && !allLoaded) {
+            loadCategories();
+        }
     }
 
     @Override
