@@ -36,6 +36,7 @@ public class KeywordsFragment extends BaseFragment {
     private FiltersFragment parentFragment;
     private MainActivity activity;
     private AlertDialog dialog;
+    private String initialKeywords = "";
 
     public static KeywordsFragment newInstance() {
         return new KeywordsFragment();
@@ -62,7 +63,8 @@ public class KeywordsFragment extends BaseFragment {
             // shows "nurse night".
             display = display.substring(1, display.length() - 1);
         }
-        keywordsInput.setText(display.replaceAll(",", ""));
+        initialKeywords = display.replaceAll(",", "");
+        keywordsInput.setText(initialKeywords);
 
         // Listen for 'enter' keypress
         keywordsInput.setOnKeyListener((v, keyCode, event) -> {
@@ -123,7 +125,7 @@ public class KeywordsFragment extends BaseFragment {
     protected void onBackPressed() {
 
         // If changes have been made, warn the user
-        if(!keywordsInput.getText().toString().isEmpty()) {
+        if(!keywordsInput.getText().toString().equals(initialKeywords)) {
 
             // Create dialog and buttons
             CustomAlertDialog builder = new CustomAlertDialog(activity, getString(R.string.unsaved_changes),
