@@ -72,6 +72,9 @@ public class MyJobSectionFragment extends BaseFragment {
      * Kept in the same order as the adapter's cards so a click position can find its job.
      */
     private ArrayList<JobModel> jobs;
+    private JobModel selectedJob;
+    private boolean retryDetail;
+    private boolean loadPending;
 
     /**
      * Default instantiation
@@ -99,6 +102,7 @@ public class MyJobSectionFragment extends BaseFragment {
 
             // Stops the swipe-refresh spinner before the result is handled.
             hideProgressDialog();
+            loadPending = false;
             ResponseBody body = response.body();
             if(body != null) {
                 try {
@@ -201,12 +205,14 @@ public class MyJobSectionFragment extends BaseFragment {
 
             Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + body.toString());
             hideProgressDialog();
-            // A "Request cancelled" error, or a detached fragment, skips the snackbar. Either way
-            // the screen then returns to My Jobs.
-            if(!"Request cancelled".equals(body.get("error").getAsString()) && getContext() != null)
+            // A "Request cancelled" error, or a detached fragment, skips the snackbar. Any error
+            // other than "Request cancelled" then returns the screen to My Jobs.
+            boolean cancelled = "Request cancelled".equals(body.get("error").getAsString());
+            if(!cancelled && getContext() != null)
                 showSnackBar(getString(R.string.error), body.toString(), -1, R.color.red,
                         null);
-            onBackPressed();
+            if(!cancelled)
+                onBackPressed();
         }
 
         /**
@@ -225,6 +231,7 @@ public class MyJobSectionFragment extends BaseFragment {
             if(code == 401) {
                 // On 401 a token refresh is started instead of showing an error. The spinner is
                 // left running and the screen stays open.
+                retryDetail = false;
                 new TokenRefresher(activity, getWorkerApi(), MyJobSectionFragment.this);
             }
 
@@ -326,6 +333,7 @@ public class MyJobSectionFragment extends BaseFragment {
 
             // If the token is expired, refresh it
             if(response.code() == 401) {
+                retryDetail = true;
                 new TokenRefresher(activity, getWorkerApi(), MyJobSectionFragment.this);
             }
 
@@ -354,6 +362,7 @@ public class MyJobSectionFragment extends BaseFragment {
      * Build and send online request to retrieve jobs list
      */
     private void loadJobs() {
+        loadPending = true;
         Map<String, Object> params = new HashMap<>();
         // The page size 5 must match the offset step in the last-item listener.
         params.put("limit", 5);
@@ -399,6 +408,7 @@ public class MyJobSectionFragment extends BaseFragment {
         offset = 0;
         allLoaded = false;
         jobs = new ArrayList<>();
+        loadPending = true;
 
         // Display title according to selected section type
         TextView title = rootView.findViewById(R.id.section_view_title);
@@ -440,6 +450,7 @@ public class MyJobSectionFragment extends BaseFragment {
         adapter.setOnItemClickListener((view, position) -> {
             // The position indexes the jobs list, which mirrors the adapter's order.
             JobModel selected = jobs.get(position);
+            selectedJob = selected;
             // This replaces the list call, so onPause cancels a pending detail request rather than
             // a page load.
             call = new JobRequest(selected).buildJobCall(getWorkerApi(), detailCallback);
@@ -476,7 +487,13 @@ public class MyJobSectionFragment extends BaseFragment {
     @Override
     public void onRefreshSucceeded() {
         this.hideProgressDialog();
-        this.loadJobs();
+        if(retryDetail) {
+            retryDetail = false;
+            call = new JobRequest(selectedJob).buildJobCall(getWorkerApi(), detailCallback);
+            showRefreshing();
+        }
+        else
+            this.loadJobs();
     }
 
     /**
@@ -519,9 +536,10 @@ public class MyJobSectionFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        // Each start requests a page at the current offset without clearing the list already
-        // shown.
-        loadJobs();
+        // A start requests the page at the current offset only when that page has not yet
+        // arrived.
+        if(loadPending)
+            loadJobs();
     }
 
     @Override
