@@ -204,6 +204,9 @@ public class MyJobsFragment extends BaseFragment {
     private final ResponseCallback jobsCallback = new ResponseCallback() {
         @Override
         public void onFailure(final Response<ResponseBody> httpResponse, final String tag) {
+            if (!isAdded()) {
+                return;
+            }
             final int code = httpResponse.code();
             Log.d(ErrorReporter.getStepTag(), "::code: " + code + "::response: " + httpResponse.toString());
             // On 401 the spinner keeps running until onRefreshSucceeded or onRefreshError calls
@@ -223,6 +226,9 @@ public class MyJobsFragment extends BaseFragment {
 
         @Override
         public void onSuccess(final Response<ResponseBody> httpResponse, final String tag) {
+            if (!isAdded()) {
+                return;
+            }
             hideProgressDialog();
             clearViews();
             final ResponseBody body = httpResponse.body();
@@ -291,6 +297,9 @@ public class MyJobsFragment extends BaseFragment {
 
         @Override
         public void onJsonError(final JsonObject error, final String tag) {
+            if (!isAdded()) {
+                return;
+            }
             Log.d(ErrorReporter.getStepTag(), "::service: " + tag + "::response: " + error.toString());
             hideProgressDialog();
             showEmptyStates();
