@@ -74,7 +74,7 @@ public class TimePeriodFragment extends BaseFragment {
 
     /**
      * Order matters here. The views and the empty map must exist before restoreTimePeriod fills
-     * the fields and possibly swaps in the saved map.
+     * the fields and possibly copies the saved dates into the map.
      */
     private void initViews() {
         parentFragment = (FiltersFragment) getParentFragment();
@@ -157,19 +157,20 @@ public class TimePeriodFragment extends BaseFragment {
     }
 
     /**
-     * Adopts the session's own map, so later picks and Clear write into the session entry before
-     * Apply is pressed.
+     * Copies the session's saved dates into the local map, so later picks and Clear reach the
+     * session entry only when Apply is pressed.
      */
     private void restoreTimePeriod(){
         //noinspection unchecked
         HashMap<String, Calendar> savedData = (HashMap<String, Calendar>) SessionState.getInstance().getData().get(FiltersFragment.FilterPage.TIME_PERIOD);
         if (savedData != null) {
             //restore result
-            timePeriod = savedData;
             Calendar from = savedData.get("from");
+            timePeriod.put("from", from == null ? null : (Calendar) from.clone());
             String fromDate = from == null ? "" : DateFormatter.formatCalendar(from, "dd MMM yyyy");
             fromEditText.setText(fromDate);
             Calendar to = savedData.get("to");
+            timePeriod.put("to", to == null ? null : (Calendar) to.clone());
             String toDate = to == null ? "" : DateFormatter.formatCalendar(to, "dd MMM yyyy");
             toEditText.setText(toDate);
             clearButton.setVisibility(View.VISIBLE);
