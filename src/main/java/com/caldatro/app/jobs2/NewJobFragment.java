@@ -376,7 +376,8 @@ public class NewJobFragment extends BaseFragment {
      */
     private void updateDayAfter() {
         if(fromTime != null && toTime != null)
-            shiftCalendar.setDayAfter(toTime.before(fromTime));
+            shiftCalendar.setDayAfter(toTime.get(Calendar.HOUR_OF_DAY) * 60 + toTime.get(Calendar.MINUTE)
+                    < fromTime.get(Calendar.HOUR_OF_DAY) * 60 + fromTime.get(Calendar.MINUTE));
         else
             shiftCalendar.setDayAfter(false);
     }
