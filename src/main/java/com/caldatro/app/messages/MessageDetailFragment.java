@@ -68,11 +68,15 @@ public class MessageDetailFragment extends BaseFragment {
         try {
             //noinspection ConstantConditions
             message = (Message) getArguments().getSerializable("E_MESSAGE_POSITION");
+            if (message == null) {
+                throw new IllegalArgumentException("E_MESSAGE_POSITION");
+            }
         }
         catch(Exception ex){
             ErrorReporter.logException(ex);
             showSnackBar("", getString(R.string.this_job_offer_seems_unavailable), -1, R.color.yellow, null);
             onBackPressed();
+            return rootView;
         }
         title.setText(message.getSenderName());
         messageText.setText(message.getMessage());
