@@ -20,7 +20,7 @@ import retrofit2.Response;
 
 /**
  * Creating an instance sends the refresh request at once; there is no separate start call. If the
- * reply lacks either token, the listener is never called.
+ * reply lacks either token, the listener hears of an error and a failure.
  */
 public class TokenRefresher {
 
@@ -64,6 +64,8 @@ public class TokenRefresher {
                     Log.d(ErrorReporter.getStepTag(), "onSuccess::Service: " + service);
                     if (responseJson.has("access_token") && responseJson.has("refresh_token")) {
                         saveTokens(responseJson);
+                    } else {
+                        onJsonError(AppUtils.errorJson(context.getString(R.string.bad_response)), service);
                     }
 
                 } catch (IOException e) {
