@@ -3,18 +3,23 @@ package com.caldatro.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.SurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
 import com.caldatro.app.api.WorkerApi;
+import com.caldatro.app.picture.CameraActivity;
 import com.caldatro.app.session.SessionState;
+import com.caldatro.monarch.workerapp.R;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -93,6 +98,13 @@ public class AppHarness {
             throw new AssertionError("log in failed: " + result[0] + ", " + result[1]);
         }
         return client;
+    }
+
+    /** Opens the camera screen with its preview running, as on a device once the preview's surface is made. */
+    public static CameraActivity openCamera(Intent intent) {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        camera.surfaceCreated(((SurfaceView) camera.findViewById(R.id.cameraPreview)).getHolder());
+        return camera;
     }
 
     /**

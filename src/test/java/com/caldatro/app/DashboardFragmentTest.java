@@ -305,7 +305,7 @@ public class DashboardFragmentTest extends AppHarness {
         AppHarness.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        return AppHarness.openCamera(intent);
     }
 
     private void waitForText(int viewId, int stringId) {

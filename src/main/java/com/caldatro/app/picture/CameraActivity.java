@@ -25,6 +25,7 @@ import java.io.IOException;
 public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
     private Camera camera;
+    private boolean previewing;
     private int cameraId;
     private SurfaceHolder surfaceHolder;
 
@@ -93,6 +94,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         surfaceHolder = null;
+        previewing = false;
         if (camera != null) {
             camera.stopPreview();
         }
@@ -105,6 +107,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         try {
             camera.setPreviewDisplay(surfaceHolder);
             camera.startPreview();
+            previewing = true;
         } catch (IOException e) {
             Log.e(ErrorReporter.getStepTag(), "Camera preview could not be started", e);
         }
@@ -128,9 +131,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     private void takePicture() {
-        if (camera == null) {
+        if (camera == null || !previewing) {
             return;
         }
+        previewing = false;
         camera.takePicture(null, null, (data, cam) -> {
             File file = new File(getCacheDir(), "camera_picture.jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {
@@ -158,6 +162,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             camera.stopPreview();
             camera.release();
             camera = null;
+            previewing = false;
         }
     }
 }

@@ -273,7 +273,7 @@ public class PublicLoginFragmentTest extends AppHarness {
         PublicActivity activity = openLogin();
         Intent cameraIntent = logInToSelfieCamera(activity);
         assertEquals(0, cameraIntent.getIntExtra("E_CAMERA_FRONT_ID", -1));
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        CameraActivity camera = AppHarness.openCamera(cameraIntent);
         camera.findViewById(R.id.cameraCaptureButton).performClick();
         assertTrue(camera.isFinishing());
         shadowOf(activity).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
