@@ -110,10 +110,13 @@ public class PersonalDataAgencyFragment extends BaseFragment {
                         agencyStore.findAgencyById(agency.getVersion())
                                 .setConsentData(mergedData);
                         refreshLastRequests();
-                        submitButton.setBackgroundResource(R.drawable.button_magenta_disabled);
-                        // The selections have been sent, so nothing is pending and leaving the
-                        // screen no longer prompts.
+                        // The count follows the marks still visible after the refresh, so leaving
+                        // the screen prompts only while selections remain.
                         pendingRequestCount = 0;
+                        for (View status : new View[]{withdrawConsentStatus, stopUsageStatus, accessStatus, deletionStatus}) {
+                            if (status.getVisibility() == View.VISIBLE) ++pendingRequestCount;
+                        }
+                        updateSubmitButton();
                         showDialog(getString(R.string.request_submitted),
                                 getString(R.string.agency_will_contact_you), false);
                     } else {
@@ -286,6 +289,7 @@ public class PersonalDataAgencyFragment extends BaseFragment {
         if (agency == null) {
             showDialog(getString(R.string.error), getString(R.string.no_result_found), true);
             onDestroy();
+            return;
         }
 
         Button closeButton = (Button) rootView.findViewById(R.id.closeButton);
