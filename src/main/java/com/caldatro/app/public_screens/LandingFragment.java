@@ -39,6 +39,7 @@ public class LandingFragment extends BasePublicFragment {
 	private CountDownTimer resumeTimer;
 	private RadioGroup radioGroup;
 	private MediaPlayer mediaPlayer;
+	private Surface videoSurface;
 
 	public static LandingFragment newInstance() {
 		return new LandingFragment();
@@ -115,7 +116,8 @@ public class LandingFragment extends BasePublicFragment {
 					// before a new one is made.
 					releaseVideo();
 					mediaPlayer = MediaPlayer.create( activity, R.raw.landing_video );
-					mediaPlayer.setSurface( new Surface( surface ) );
+					videoSurface = new Surface( surface );
+					mediaPlayer.setSurface( videoSurface );
 					mediaPlayer.setLooping( true );
 					mediaPlayer.setOnPreparedListener( MediaPlayer::start );
 				} catch ( Exception e ) {
@@ -128,10 +130,12 @@ public class LandingFragment extends BasePublicFragment {
 
 			@Override
 			public boolean onSurfaceTextureDestroyed( SurfaceTexture surface ) {
-				if ( mediaPlayer != null ) {
-					mediaPlayer.setDisplay( null );
+				releaseVideo();
+				if ( videoSurface != null ) {
+					videoSurface.release();
+					videoSurface = null;
 				}
-				return false;
+				return true;
 			}
 
 			@Override
