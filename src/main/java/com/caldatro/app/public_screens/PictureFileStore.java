@@ -37,7 +37,10 @@ public class PictureFileStore {
 
     public static void savePicture(Context context, Bitmap bitmap) throws IOException {
         FileOutputStream fos = context.openFileOutput("picture.jpg", Context.MODE_PRIVATE);
-        AppUtils.saveThumbnail(bitmap, fos);
-        fos.close();
+        try {
+            AppUtils.saveThumbnail(bitmap, fos);
+        } finally {
+            fos.close();
+        }
     }
 }
