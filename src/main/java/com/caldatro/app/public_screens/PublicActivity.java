@@ -128,6 +128,7 @@ public class PublicActivity extends FragmentActivity {
                     81);
         } else {
 
+            stopLocationUpdates();
             // Initiate regular callback with the results
             locationCallback = new LocationCallback() {
                 @Override
@@ -225,6 +226,15 @@ public class PublicActivity extends FragmentActivity {
 
         // Stop location updates
         stopLocationUpdates();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 160 && resultCode == RESULT_OK) {
+            locationPermissionGranted = true;
+            startLocationUpdates();
+        }
     }
 
     @Override
