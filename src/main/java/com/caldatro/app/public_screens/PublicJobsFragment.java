@@ -91,6 +91,9 @@ public class PublicJobsFragment extends BasePublicFragment {
 		// A stored, non-regional base URL loads jobs at once. Otherwise the user must first choose
 		// a region. setupViews has already set baseUrl, because onViewCreated runs before onStart.
 		if ( !"".equals( baseUrl ) && !AppUtils.isRegionalServerUrl( baseUrl ) ) {
+			offset = 0;
+			jobs.clear();
+			jobsAdapter.clearJobs();
 			loadJobs();
 			showProgress();
 		} else
@@ -148,7 +151,7 @@ public class PublicJobsFragment extends BasePublicFragment {
 		// isLoading is only set after an empty first page, and after that it stops any further
 		// paging.
 		jobsAdapter.setOnLastItemListener(( position ) -> {
-			if( !isLoading ) {
+			if( !isLoading && jobs.size() >= offset + 5 ) {
 				// The step matches the limit of 5 in loadJobs. For example, the third page asks
 				// for offset 10.
 				offset += 5;
