@@ -890,9 +890,10 @@ public class PublicLoginFragment extends BasePublicFragment {
      */
 
     static String modeForServerUrl(String url) {
-        // The docker check looks for a substring, and it runs before the IP check and the exact
-        // matches. A URL that is not listed gives an empty flag.
-        if (url.contains("app_docker.php")) {
+        // The docker check looks for a substring or the emulator URL from the server list, and it
+        // runs before the IP check and the exact matches. A URL that is not listed gives an empty
+        // flag.
+        if (url.contains("app_docker.php") || "http://10.0.2.2:8080/".equals(url)) {
             return "docker-mode";
         } else if (AppUtils.isIpUrl(url)) {
             return "custom-mode";
