@@ -24,7 +24,7 @@ public class CustomCalendarDay implements Serializable {
     private ArrayList<AssignmentInfo> exceptions;
     private ArrayList<WeeklyAvailability.TimeSlot> slots;
     private boolean freeDay;
-    private Context context;
+    private transient Context context;
 
     public CustomCalendarDay(Context context, Calendar date) {
         this.context = context;
@@ -120,7 +120,7 @@ public class CustomCalendarDay implements Serializable {
                         }
                     }
                 } else {
-                    break;
+                    continue;
                 }
             }
             // The list is refilled in place rather than swapped, because getSlots hands out this
