@@ -235,9 +235,11 @@ public class RecurringHoursFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, so days is rebuilt from the stored availability and the adapter is
-        // recreated around it.
-        loadDays();
+        // Runs on every resume. Without unsaved edits, days is rebuilt from the stored
+        // availability, and the adapter is recreated around it.
+        if (!hasUnsavedChanges) {
+            loadDays();
+        }
         RecurringHoursAdapter adapter = new RecurringHoursAdapter();
         hoursList.setAdapter(adapter);
         // Returning true consumes group clicks, so tapping a row never toggles it. Only the day
@@ -426,6 +428,7 @@ public class RecurringHoursFragment extends BaseFragment {
                             showTimeZoneChanged();
                         }
                     });
+                    params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                     params.setMargins(0, AppUtils.dpToPx(activity, 10), 0, 0);
                     v.addView(slotView, params);
                 }
@@ -438,6 +441,7 @@ public class RecurringHoursFragment extends BaseFragment {
                         showTimeZoneChanged();
                     }
                 });
+                params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 params.setMargins(0, AppUtils.dpToPx(activity, 20), 0, AppUtils.dpToPx(activity, 10));
                 v.addView(buttonView, params);
             }
