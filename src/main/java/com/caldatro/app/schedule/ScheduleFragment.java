@@ -47,6 +47,7 @@ public class ScheduleFragment extends BaseFragment {
     private AlertDialog dialog;
     private HttpTask shiftsTask;
     private ApiRequestTask assignmentsTask;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     public static ScheduleFragment newInstance() {
         return new ScheduleFragment();
@@ -413,15 +414,29 @@ public class ScheduleFragment extends BaseFragment {
         if (fragmentManager != null) {
             // The save button is shown again whenever the back stack changes, the first fragment
             // is tagged SCHEDULE, and the calendar still has unsaved changes.
-            fragmentManager.addOnBackStackChangedListener(() -> {
+            if (backStackListener != null) {
+                fragmentManager.removeOnBackStackChangedListener(backStackListener);
+            }
+            backStackListener = () -> {
                 List<Fragment> fragments = fragmentManager.getFragments();
                 if (!fragments.isEmpty() && ScreenId.SCHEDULE.name().equals(fragments.get(0).getTag())) {
                     if (calendar.isModified()) {
                         saveButton.setVisibility(View.VISIBLE);
                     }
                 }
-            });
+            };
+            fragmentManager.addOnBackStackChangedListener(backStackListener);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager != null && backStackListener != null) {
+            fragmentManager.removeOnBackStackChangedListener(backStackListener);
+        }
+        backStackListener = null;
+        super.onDestroyView();
     }
 
     @Override
