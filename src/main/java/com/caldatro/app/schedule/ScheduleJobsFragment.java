@@ -208,6 +208,7 @@ public class ScheduleJobsFragment extends BaseFragment {
             // Remove confirmation
             removeConfirmView.setOnClickListener(v -> {
                 // Sends the staged removal now instead of waiting for the timer.
+                handler.removeCallbacks(r);
                 commitRemoval();
             });
 
@@ -385,6 +386,7 @@ public class ScheduleJobsFragment extends BaseFragment {
      */
     private void removeSwipedItems(int[] reverseSortedPositions) {
         // Commit any previously pending removal first
+        handler.removeCallbacks(r);
         if (!removedJobs.isEmpty()) {
             commitRemoval();
         }
