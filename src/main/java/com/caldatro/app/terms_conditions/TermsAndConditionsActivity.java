@@ -384,18 +384,21 @@ public class TermsAndConditionsActivity extends Activity {
                         goToPublicScreen();
                     }
 
-                } catch (IOException ioe) {
+                } catch (IOException | NullPointerException ioe) {
                     Log.e(ErrorReporter.getStepTag(), "IOException", ioe);
-                    // The error dialog is shown and the screen changes straight away, without
-                    // waiting for the user to close it.
+                    // The error dialog is shown and the screen changes once the user closes it.
                     showErrorDialog(getString(R.string.error), ioe.getMessage());
-                    clearSession();
-                    goToPublicScreen();
+                    dialog.setOnDismissListener(d -> {
+                        clearSession();
+                        goToPublicScreen();
+                    });
                 }
             } else {
                 showErrorDialog(getString(R.string.error), getString(R.string.bad_response));
-                clearSession();
-                goToPublicScreen();
+                dialog.setOnDismissListener(d -> {
+                    clearSession();
+                    goToPublicScreen();
+                });
             }
         }
 
