@@ -92,16 +92,14 @@ public class ShiftView extends LinearLayout {
 
     public void setCheckInTime(boolean showDate, Calendar checkInTime) {
         Log.d(ErrorReporter.getStepTag(), "setCheckInTime! " + showDate);
-        // A null argument leaves the previously stored time in place for the getter. The label is
+        // A null argument clears the stored time for the getter. The label is
         // still formatted from the argument.
-        if (checkInTime != null)
-            this.checkInTime = (Calendar) checkInTime.clone();
+        this.checkInTime = checkInTime == null ? null : (Calendar) checkInTime.clone();
         checkInDateTime.setText(AppUtils.formatDayAndTime(showDate, checkInTime));
     }
 
     public void setCheckOutTime(boolean showDate, Calendar checkOutTime) {
-        if (checkOutTime != null)
-            this.checkOutTime = (Calendar) checkOutTime.clone();
+        this.checkOutTime = checkOutTime == null ? null : (Calendar) checkOutTime.clone();
         checkOutDateTime.setText(AppUtils.formatDayAndTime(showDate, checkOutTime));
     }
 
