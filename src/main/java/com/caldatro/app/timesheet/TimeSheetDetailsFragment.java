@@ -155,7 +155,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
         mainButton.setOnClickListener(createMainButtonListener());
 
         // The "isModified" argument replaces the edited flag on every tap; when it is absent, the
-        // flag becomes false. Unsaved edits must be sent with `saveTimeSheet(true)` before the
+        // flag keeps its value. Unsaved edits must be sent with `saveTimeSheet(true)` before the
         // sign summary is fetched.
         signText.setOnClickListener((v) -> {
             if (!timeSheet.hasShifts()) {
@@ -163,7 +163,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
             } else {
                 Bundle args = getArguments();
                 if (args != null) {
-                    timeSheet.setEdited(args.getBoolean("isModified", false));
+                    timeSheet.setEdited(args.getBoolean("isModified", timeSheet.isEdited()));
                 }
                 if (timeSheet.isEdited()) {
                     CustomAlertDialog dialogBuilder = new CustomAlertDialog(activity20,
@@ -264,7 +264,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
                 Point size = new Point();
                 activity20.getWindowManager().getDefaultDisplay().getSize(size);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) shiftListEmptyLayout.getLayoutParams();
-                layoutParams.topMargin = (size.x - schemaBackground.getHeight()) / 2;
+                layoutParams.topMargin = (size.y - schemaBackground.getHeight()) / 2;
 
             }
         });
@@ -553,6 +553,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
         } catch (Exception e) {
             Log.e(ErrorReporter.getStepTag(), "parseTimeSheetSignSummary error", e);
             ErrorReporter.logException(e);
+            signResponseJson = null;
             onBackPressed();
         }
     }
@@ -711,6 +712,9 @@ public class TimeSheetDetailsFragment extends BaseFragment {
                                         .inflate(R.layout.timesheet_details_sign_summary, null);
                                 LinearLayout signSummaryList = summaryView.findViewById(R.id.timeSheetDetailsSignSummaryList);
                                 populateSignSummary(response, signSummaryList);
+                                if (signResponseJson == null) {
+                                    break;
+                                }
                                 shiftsListLayout.addView(summaryView);
 
                                 CustomAlertDialog builder = new CustomAlertDialog(activity20,
