@@ -164,8 +164,11 @@ public class TimesheetListFragment extends BaseFragment {
 
 			final TimeSheet entry = entries.get(position);
 
-			// Stops paging and refresh requests, so only the detail request is left running.
+			// Stops paging, refresh and earlier detail requests, so only the new detail request is left running.
 			cancelTasks(0);
+
+			if (detailTask != null)
+				detailTask.cancel(true);
 
 			refreshContent();
 
@@ -229,6 +232,8 @@ public class TimesheetListFragment extends BaseFragment {
 
 							Log.e(ErrorReporter.getStepTag(), "::code: " + code);
 							Log.e(ErrorReporter.getStepTag(), "::response: " + response);
+
+							resetActivityState();
 
 							showSnackBar(getString(R.string.error), response, -1, R.color.red, null);
 
