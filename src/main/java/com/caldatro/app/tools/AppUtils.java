@@ -301,7 +301,7 @@ public class AppUtils {
                     jsonObject.addProperty("return", json);
                     return jsonObject;
                 } else return element.getAsJsonObject();
-            } catch (JsonSyntaxException e) {
+            } catch (JsonSyntaxException | IllegalStateException e) {
                 Log.e(ErrorReporter.getStepTag(), "Error parsing json", e);
                 return jsonObject;
             }
@@ -320,11 +320,10 @@ public class AppUtils {
         if (!(json == null) && !json.isEmpty() && !"null".equals(json)) {
             JsonParser parser = new JsonParser();
             try {
-                // The cast runs before any check, so valid JSON that is not an array throws
-                // ClassCastException, which this catch does not handle. Null, empty or the text
+                // Valid JSON that is not an array gives an empty array. Null, empty or the text
                 // "null" gives an empty array.
-                JsonElement element = (JsonArray) parser.parse(json);
-                if (!element.isJsonPrimitive()) {
+                JsonElement element = parser.parse(json);
+                if (element.isJsonArray()) {
                     return element.getAsJsonArray();
                 } else return jarray;
             } catch (JsonSyntaxException e) {
@@ -1122,7 +1121,7 @@ public class AppUtils {
                 "WS",
                 "SG",
                 "SB",
-                "SS",
+                "KR",
                 "LK",
                 "TW",
                 "TJ",
