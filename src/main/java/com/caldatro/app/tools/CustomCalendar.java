@@ -89,7 +89,7 @@ public class CustomCalendar extends LinearLayout {
 
 						icon.setBackgroundResource(iconRes);
 
-						final int sizePx = AppUtils.dpToPxFloat(getContext(), getResources().getDimension(R.dimen.schedule_calendar_shift_indicator_size));
+						final int sizePx = getResources().getDimensionPixelSize(R.dimen.schedule_calendar_shift_indicator_size);
 
 						final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							sizePx,
