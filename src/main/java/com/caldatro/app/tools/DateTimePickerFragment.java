@@ -95,19 +95,19 @@ public class DateTimePickerFragment extends DialogFragment {
             leftButton.setOnClickListener(v -> getDialog().dismiss());
 
             rightButton.setOnClickListener(v -> {
-                // Year, hour and minute are moved by adding the difference from the picker. For
-                // example, picker hour 14 and calendar hour 9 adds 5. The Calendar given to
+                // Year is moved by adding the difference from the picker. Hour and minute are set
+                // directly to the picker values. The Calendar given to
                 // configure is the instance that is modified and passed to the listener.
                 calendar.add(Calendar.YEAR, datePicker.getYear() - calendar.get(Calendar.YEAR));
                 calendar.set(Calendar.MONTH, datePicker.getMonth());
                 calendar.set(Calendar.DAY_OF_MONTH, datePicker.getDayOfMonth());
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    calendar.add(Calendar.HOUR_OF_DAY, timePicker.getHour() - calendar.get(Calendar.HOUR_OF_DAY));
-                    calendar.add(Calendar.MINUTE, timePicker.getMinute() - calendar.get(Calendar.MINUTE));
+                    calendar.set(Calendar.HOUR_OF_DAY, timePicker.getHour());
+                    calendar.set(Calendar.MINUTE, timePicker.getMinute());
                 } else {
-                    calendar.add(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour() - calendar.get(Calendar.HOUR_OF_DAY));
-                    calendar.add(Calendar.MINUTE, timePicker.getCurrentMinute() - calendar.get(Calendar.MINUTE));
+                    calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
+                    calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
                 }
 
                 listener.onDateTimeSet(calendar);
