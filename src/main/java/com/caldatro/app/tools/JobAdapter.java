@@ -196,6 +196,8 @@ public class JobAdapter extends RecyclerView.Adapter<JobAdapter.JobViewHolder> {
 
             if (!job.getRead()) {
                 holder.indicator.setVisibility(View.VISIBLE);
+            } else {
+                holder.indicator.setVisibility(View.GONE);
             }
 
             holder.jobInstance.setText(getInstanceMessage(job));
@@ -205,6 +207,8 @@ public class JobAdapter extends RecyclerView.Adapter<JobAdapter.JobViewHolder> {
             if (logo != null) {
                 Bitmap logoInBitmap = AppUtils.decodeBase64Bitmap(logo);
                 holder.logo.setImageBitmap(logoInBitmap);
+            } else {
+                holder.logo.setImageResource(R.drawable.ic20_agency_logo_unavailable);
             }
 
             // Distance is computed only for MainActivity or PublicActivity contexts. For any other
