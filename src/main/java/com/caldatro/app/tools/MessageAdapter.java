@@ -66,8 +66,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
         // toDays truncates, so the buckets count elapsed 24-hour periods, not calendar days. A
         // post 23 hours old is "today" even if it was yesterday's date, 30 or 47 hours gives
-        // "yesterday", and from 365 days it is "+1year". Older dates show the day plus the first
-        // three letters of the month name in the device locale.
+        // "yesterday", and from 365 days it is "+1year". Older dates show the day plus up to the
+        // first three letters of the month name in the device locale.
         long days = TimeUnit.MILLISECONDS.toDays(diff);
         if(days < 1) {
             return "today";
@@ -78,7 +78,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         else if(days < 365) {
 
             // melo by vrati 08 June -> to: 08 Jun
-            return dateStr.substring(8, 10) + " " + formatter.getCalendar().getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).substring(0, 3);
+            String month = formatter.getCalendar().getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
+            return dateStr.substring(8, 10) + " " + month.substring(0, Math.min(3, month.length()));
         }
         else {
             // melo by vrati 08 June 2018 -> to: +1year
