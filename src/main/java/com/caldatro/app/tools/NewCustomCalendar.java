@@ -49,6 +49,7 @@ public class NewCustomCalendar extends LinearLayout {
 
     public NewCustomCalendar(Context context) {
         super(context);
+        initView(context);
     }
 
     public NewCustomCalendar(Context context, AttributeSet attrs) {
@@ -385,7 +386,7 @@ public class NewCustomCalendar extends LinearLayout {
     public void setAvailability(WeeklyAvailability availability) throws Exception {
         this.availability = availability.clone();
         int weekDay = Calendar.getInstance().getFirstDayOfWeek();
-        for (int i = 0; i <= 7; i++) {
+        for (int i = 0; i < 7; i++) {
             int weekCursor = i;
             if (!AppUtils.isSameMonth(currentDate, days.get(i).getDate()))
                 weekCursor += 7;
