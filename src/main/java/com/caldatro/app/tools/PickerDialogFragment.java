@@ -144,7 +144,12 @@ public class PickerDialogFragment extends DialogFragment {
         positiveButton.setText(positiveText);
         // The picker value is an index from 0 to values.length - 1, so it maps straight to the
         // displayed string.
-        positiveButton.setOnClickListener((view) -> positiveListener.onPick(values[picker.getValue()]));
+        positiveButton.setOnClickListener((view) -> {
+            // The listener is not kept across recreation, so it may be missing after a rotation.
+            if (positiveListener != null) {
+                positiveListener.onPick(values[picker.getValue()]);
+            }
+        });
 
         negativeButton.setText(negativeText);
         negativeButton.setOnClickListener(negativeListener);
