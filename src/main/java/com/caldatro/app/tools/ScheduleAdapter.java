@@ -51,7 +51,8 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ShiftV
         // As in JobAdapter, both listeners must be set before binding.
         if (position == 0) {
             firstItemListener.onFirstItem(position);
-        } else if (position == (shifts.size() - 1)) {
+        }
+        if (position == (shifts.size() - 1)) {
             lastItemListener.onLastItem(position);
         }
     }
