@@ -128,7 +128,7 @@ public class CTAPhone extends RelativeLayout {
                 if(hasFocus) {
                     // A national number of 0 means nothing valid was stored, so the field is shown
                     // empty.
-                    phoneEditText.setText(String.valueOf((phoneNumber.getNationalNumber() == 0) ? "" : phoneNumber.getNationalNumber()));
+                    phoneEditText.setText(String.valueOf((phoneNumber.getNationalNumber() == 0) ? "" : phoneNumberUtil.getNationalSignificantNumber(phoneNumber)));
                 }
                 else {
                     // Check for a valid number after the user entered it
@@ -184,7 +184,7 @@ public class CTAPhone extends RelativeLayout {
     }
 
     public String getPhoneNumber() {
-        return "+" + this.phoneNumber.getCountryCode() + this.phoneNumber.getNationalNumber();
+        return "+" + this.phoneNumber.getCountryCode() + phoneNumberUtil.getNationalSignificantNumber(this.phoneNumber);
     }
 
     @Override
@@ -202,17 +202,25 @@ public class CTAPhone extends RelativeLayout {
     }
 
     /**
-     * Strips whitespace, parentheses and hyphens, so "(201) 555-0123" becomes 2015550123. Leading
-     * zeros are lost in the long. Other characters, or a value beyond Long range, make the parse
-     * throw: false is returned and the stored national number keeps its earlier value. Empty text
+     * Strips whitespace, parentheses and hyphens, so "(201) 555-0123" becomes 2015550123. A leading
+     * zero that the region keeps is flagged beside the long. Other characters, or a value beyond
+     * Long range, make the parse throw: false is returned and the stored national number keeps its earlier value. Empty text
      * resets it to 0 and returns false. Otherwise the result of c() on the updated number is
      * returned.
      */
     private boolean validatePhoneNumber(String str){
         if(!str.isEmpty()) {
             try {
-                long phone = Long.parseLong(str.replaceAll("[\\s()-]", ""));
+                String digits = str.replaceAll("[\\s()-]", "");
+                long phone = Long.parseLong(digits);
                 this.phoneNumber.setNationalNumber(phone);
+                // The region's rules drop a trunk prefix 0 and keep a leading zero that belongs
+                // to the number.
+                Phonenumber.PhoneNumber parsed = phoneNumberUtil.parse(digits,
+                        phoneNumberUtil.getRegionCodeForCountryCode(phoneNumber.getCountryCode()));
+                this.phoneNumber.setNationalNumber(parsed.getNationalNumber());
+                this.phoneNumber.setItalianLeadingZero(parsed.isItalianLeadingZero());
+                this.phoneNumber.setNumberOfLeadingZeros(parsed.getNumberOfLeadingZeros());
                 return phoneNumberUtil.isValidNumber(phoneNumber);
             } catch (Exception e) {
                 Log.e("CTAPhone", "Cannot convert this phoneNumber String to Long: " + phoneEditText.getText().toString());
