@@ -18,9 +18,8 @@ public class CustomAutocompleteTextView extends AppCompatAutoCompleteTextView {
     @Override
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
-        // isInEditMode() is true only in a layout editor preview, so this filtering on focus runs
-        // only there.
-        if (isInEditMode()) {
+        // Filter when the field gains focus, so suggestions appear even before any text is typed.
+        if (focused && getAdapter() != null) {
             performFiltering(getText(), 0);
         }
     }
