@@ -294,13 +294,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
             db.execSQL("ALTER TABLE check_offline ADD COLUMN assignment_title TEXT DEFAULT NULL");
 
         // Rows that existed before get 1 here, so they read as requiring both pictures.
-        if (oldVersion < 9)
+        if (oldVersion >= 7 && oldVersion < 9)
         {
             db.execSQL("ALTER TABLE assignment ADD COLUMN pic_in_req INTEGER DEFAULT 1");
             db.execSQL("ALTER TABLE assignment ADD COLUMN pic_out_req INTEGER DEFAULT 1");
         }
 
-        if (oldVersion < 12)
+        if (oldVersion >= 7 && oldVersion < 12)
         {
             // ADD COLUMN fails on a column that already exists. The accuracy column is taken as
             // the marker for all four columns added below.
@@ -317,8 +317,12 @@ public class DatabaseHelper extends SQLiteOpenHelper
         }
 
         // Rows that existed before read as time capture enabled.
-        if (oldVersion < 13)
+        if (oldVersion >= 7 && oldVersion < 13)
+        {
             db.execSQL("ALTER TABLE assignment ADD COLUMN timeCaptureEnabled INTEGER DEFAULT 1");
+            if (!DataParser.columnExists(db, "check_offline", "timeCaptureEnabled"))
+                db.execSQL("ALTER TABLE check_offline ADD COLUMN timeCaptureEnabled INTEGER DEFAULT 1");
+        }
 
         // Delete goal and expense tables
         db.execSQL("DROP TABLE IF EXISTS goal");
@@ -486,10 +490,12 @@ public class DatabaseHelper extends SQLiteOpenHelper
                         // the count settles back at 50.
                         cursor.moveToFirst();
                         int id = cursor.getInt(cursor.getColumnIndex("_id"));
+                        cursor.close();
                         return (removeLog(id));
                     }
                     else
                     {
+                        cursor.close();
                         return  true;
                     }
                 }
