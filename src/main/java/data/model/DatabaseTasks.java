@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Runs DatabaseHelper calls in AsyncTasks. Each call opens its own helper and closes it in
- * onPostExecute, and the callback runs there on the main thread.
+ * onPostExecute or onCancelled, and the callback runs in onPostExecute on the main thread.
  */
 public class DatabaseTasks
 {
@@ -90,6 +90,12 @@ public class DatabaseTasks
             }
 
             @Override
+            protected void onCancelled(List<Assignment> assignments)
+            {
+                helper.close();
+            }
+
+            @Override
             protected void onPostExecute(List<Assignment> assignments)
             {
                 helper.close();
@@ -150,6 +156,12 @@ public class DatabaseTasks
             protected List<OfflineCheck> doInBackground(Object... params)
             {
                 return helper.getOfflineChecks();
+            }
+
+            @Override
+            protected void onCancelled(List<OfflineCheck> checks)
+            {
+                helper.close();
             }
 
             @Override
@@ -226,6 +238,12 @@ public class DatabaseTasks
 
                 if(!isCancelled())
                     callback.onResult(success, null);
+            }
+
+            @Override
+            protected void onCancelled(Boolean success)
+            {
+                helper.close();
             }
         };
 
