@@ -48,6 +48,8 @@ public class ShiftDetailsFragment extends BaseFragment {
      */
     private float lastScrollY;
     private float scrollThreshold;
+    private ViewTreeObserver scrollObserver;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
     private androidx.appcompat.app.AlertDialog dialog;
 
@@ -74,7 +76,7 @@ public class ShiftDetailsFragment extends BaseFragment {
                 schemaBackground.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // For example, y 120 and height 200 give a threshold of 320 px of scroll.
                 scrollThreshold = schemaBackground.getY() + schemaBackground.getHeight();
-                scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
+                scrollListener = () -> {
                     int scrollY = scrollView.getScrollY();
 
                     // The visibility checks make each branch act once per crossing. The direction
@@ -91,7 +93,9 @@ public class ShiftDetailsFragment extends BaseFragment {
                     }
 
                     lastScrollY = scrollY;
-                });
+                };
+                scrollObserver = scrollView.getViewTreeObserver();
+                scrollObserver.addOnScrollChangedListener(scrollListener);
             }
         });
 
@@ -99,6 +103,16 @@ public class ShiftDetailsFragment extends BaseFragment {
         readyLabel.setVisibility(View.GONE);
         viewButton.setVisibility(View.GONE);
         callButton.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (scrollObserver != null && scrollListener != null && scrollObserver.isAlive()) {
+            scrollObserver.removeOnScrollChangedListener(scrollListener);
+        }
+        scrollObserver = null;
+        scrollListener = null;
+        super.onDestroyView();
     }
 
     @Override
