@@ -97,7 +97,7 @@ public class ApiUtils {
      * counts as docker-mode.
      */
     public static String getServerMode(String url) {
-        if (url.contains("app_docker.php")) {
+        if (url.contains("app_docker.php") || "http://10.0.2.2:8080/".equals(url)) {
             return "docker-mode";
         }
         if (AppUtils.isIpUrl(url)) {
