@@ -388,7 +388,8 @@ public class WeeklyAvailability {
                         // One second later is midnight, where the second part starts.
                         temp.add(Calendar.SECOND, 1);
 
-                        days[day].addSlot(new TimeSlot(temp, end, true));
+                        if (temp.getTimeInMillis() != end.getTimeInMillis())
+                            days[day].addSlot(new TimeSlot(temp, end, true));
 
                     } else {
 
