@@ -284,7 +284,7 @@ public class CategoriesFragment extends BaseFragment {
 		});
         adapter.setOnLastItemListener(position -> {
 			Log.d(ErrorReporter.getStepTag(),"myRecyclerCardViewAdapter::onBottomReached " + position); 
-			if (!allLoaded) {
+			if (!allLoaded && items.size() >= offset + 999) {
 	            offset += 999;
 	            loadCategories();
 			}

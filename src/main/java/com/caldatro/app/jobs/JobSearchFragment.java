@@ -509,7 +509,7 @@ public class JobSearchFragment extends BaseFragment
 
 		resultsAdapter.setOnLastItemListener((JobAdapter.OnLastItemListener) position -> {
 			Log.d(ErrorReporter.getStepTag(), "myRecyclerCardViewAdapter::onBottomReached " + position);
-			if(!endReached)
+			if(!endReached && jobs.size() >= offset + 5)
 			{
 				// Pages of 5: the third page is requested with offset 10.
 				offset += 5;

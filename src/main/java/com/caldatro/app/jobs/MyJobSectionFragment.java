@@ -459,7 +459,7 @@ public class MyJobSectionFragment extends BaseFragment {
 
         // Load more items once the end is reached
         adapter.setOnLastItemListener((JobAdapter.OnLastItemListener) position -> {
-            if(!allLoaded) {
+            if(!allLoaded && jobs.size() >= offset + 5) {
                 // Pages are requested at offsets 0, 5, 10 and so on.
                 offset += 5;
                 loadJobs();
