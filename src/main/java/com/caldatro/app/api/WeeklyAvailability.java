@@ -364,12 +364,12 @@ public class WeeklyAvailability {
 
                     if (start.get(Calendar.DAY_OF_YEAR) != calendar.get(Calendar.DAY_OF_YEAR)) {
 
-                        // Sets temp to one second before the record day's midnight. For example,
-                        // calendar 14:30:20 minus 14 h, 30 min and 21 s gives the previous day's
-                        // 23:59:59.
-                        temp.add(Calendar.HOUR_OF_DAY, -calendar.get(Calendar.HOUR_OF_DAY));
-                        temp.add(Calendar.MINUTE, -calendar.get(Calendar.MINUTE));
-                        temp.add(Calendar.SECOND, -(calendar.get(Calendar.SECOND) + 1));
+                        // Sets temp to one second before the record day's midnight, the previous
+                        // day's 23:59:59.
+                        temp.add(Calendar.DAY_OF_YEAR, -1);
+                        temp.set(Calendar.HOUR_OF_DAY, 23);
+                        temp.set(Calendar.MINUTE, 59);
+                        temp.set(Calendar.SECOND, 59);
 
                         if (day == Calendar.SUNDAY) {
 
@@ -393,11 +393,10 @@ public class WeeklyAvailability {
 
                     } else {
 
-                        // Sets temp to 23:59:59 of the record day. For example, 08:15:00 plus 15
-                        // h, 44 min and 59 s gives 23:59:59.
-                        temp.add(Calendar.HOUR_OF_DAY, 23 - calendar.get(Calendar.HOUR_OF_DAY));
-                        temp.add(Calendar.MINUTE, 59 - calendar.get(Calendar.MINUTE));
-                        temp.add(Calendar.SECOND, 59 - calendar.get(Calendar.SECOND));
+                        // Sets temp to 23:59:59 of the record day.
+                        temp.set(Calendar.HOUR_OF_DAY, 23);
+                        temp.set(Calendar.MINUTE, 59);
+                        temp.set(Calendar.SECOND, 59);
 
                         // When start equals 23:59:59 exactly, a first part would have equal times
                         // and make the constructor throw.

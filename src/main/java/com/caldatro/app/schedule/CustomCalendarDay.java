@@ -447,14 +447,14 @@ public class CustomCalendarDay implements Serializable {
         Calendar endTime = (Calendar)date.clone();
         startTime.set(Calendar.MILLISECOND, 0);
         endTime.set(Calendar.MILLISECOND, 0);
-        // The time is moved with add() by the date's own hour, minute and second rather than set
-        // to fixed values, and the milliseconds are zeroed first.
-        startTime.add(Calendar.HOUR_OF_DAY, -date.get(Calendar.HOUR_OF_DAY));
-        startTime.add(Calendar.MINUTE, -date.get(Calendar.MINUTE));
-        startTime.add(Calendar.SECOND, -date.get(Calendar.SECOND));
-        endTime.add(Calendar.HOUR_OF_DAY, 23 - date.get(Calendar.HOUR_OF_DAY));
-        endTime.add(Calendar.MINUTE, 59 - date.get(Calendar.MINUTE));
-        endTime.add(Calendar.SECOND, 59 - date.get(Calendar.SECOND));
+        // The time of day is set directly, so a day with a daylight saving change keeps its own
+        // midnight, and the milliseconds are zeroed first.
+        startTime.set(Calendar.HOUR_OF_DAY, 0);
+        startTime.set(Calendar.MINUTE, 0);
+        startTime.set(Calendar.SECOND, 0);
+        endTime.set(Calendar.HOUR_OF_DAY, 23);
+        endTime.set(Calendar.MINUTE, 59);
+        endTime.set(Calendar.SECOND, 59);
         return new WeeklyAvailability.TimeSlot(startTime, endTime, available);
     }
 

@@ -191,10 +191,10 @@ public class AppUtils {
         Calendar startOfDay = (Calendar) calendar.clone();
         // Works on a clone, so the argument is untouched. Example: 14:30:15.500 becomes
         // 00:00:00.000 on the same day, in the calendar's own zone.
-        startOfDay.add(Calendar.HOUR_OF_DAY, -startOfDay.get(Calendar.HOUR_OF_DAY));
-        startOfDay.add(Calendar.MINUTE, -startOfDay.get(Calendar.MINUTE));
-        startOfDay.add(Calendar.SECOND, -startOfDay.get(Calendar.SECOND));
-        startOfDay.add(Calendar.MILLISECOND, -startOfDay.get(Calendar.MILLISECOND));
+        startOfDay.set(Calendar.HOUR_OF_DAY, 0);
+        startOfDay.set(Calendar.MINUTE, 0);
+        startOfDay.set(Calendar.SECOND, 0);
+        startOfDay.set(Calendar.MILLISECOND, 0);
         return startOfDay;
     }
 
@@ -531,10 +531,10 @@ public class AppUtils {
     public static Calendar endOfDay(Calendar calendar) {
         Calendar endOfDay = (Calendar) calendar.clone();
         // 14:30:15.500 becomes 23:59:59.000; milliseconds are zeroed, not set to 999.
-        endOfDay.add(Calendar.HOUR_OF_DAY, 23 - endOfDay.get(Calendar.HOUR_OF_DAY));
-        endOfDay.add(Calendar.MINUTE, 59 - endOfDay.get(Calendar.MINUTE));
-        endOfDay.add(Calendar.SECOND, 59 - endOfDay.get(Calendar.SECOND));
-        endOfDay.add(Calendar.MILLISECOND, -endOfDay.get(Calendar.MILLISECOND));
+        endOfDay.set(Calendar.HOUR_OF_DAY, 23);
+        endOfDay.set(Calendar.MINUTE, 59);
+        endOfDay.set(Calendar.SECOND, 59);
+        endOfDay.set(Calendar.MILLISECOND, 0);
         return endOfDay;
     }
 
