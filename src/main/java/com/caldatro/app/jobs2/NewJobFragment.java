@@ -689,10 +689,12 @@ public class NewJobFragment extends BaseFragment {
     }
 
     /**
-     * Confirm is enabled only when both times are set and the two Calendars are not equal.
+     * Confirm is enabled only when both times are set and differ in hour or minute, as
+     * updateDayAfter compares them.
      */
     private void updateConfirmState(Calendar from, Calendar to) {
-        setConfirmEnabled(from != null && to != null && !from.equals(to));
+        setConfirmEnabled(from != null && to != null && (from.get(Calendar.HOUR_OF_DAY) != to.get(Calendar.HOUR_OF_DAY)
+                || from.get(Calendar.MINUTE) != to.get(Calendar.MINUTE)));
     }
 
     private void setConfirmEnabled(boolean enabled) {
