@@ -40,11 +40,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTabTest extends AppHarness {
+
+    private static ActivityController<MainActivity> controller;
 
     /**
      * J15: the overview fills its three sections; "see all" of a long section opens its list, paged on scrolling,
@@ -71,6 +74,10 @@ public class JobsTabTest extends AppHarness {
         RecyclerView list = main.findViewById(R.id.section_view_list_result);
         assertEquals("History", ((TextView) main.findViewById(R.id.section_view_title)).getText().toString());
         AppHarness.waitFor(() -> list.getAdapter().getItemCount() == 5);
+        // Coming back to the app keeps the section and its page, without a second copy of it.
+        controller.pause().stop().start().resume();
+        AppHarness.waitFor(() -> true);
+        assertEquals(5, list.getAdapter().getItemCount());
         list.scrollToPosition(4);
         AppHarness.waitFor(() -> list.getAdapter().getItemCount() == 7);
         list.scrollToPosition(6);
@@ -261,7 +268,8 @@ public class JobsTabTest extends AppHarness {
     // ---- helpers
 
     private static MainActivity openJobsTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         AppHarness.waitFor(() -> true);
         main.findViewById(R.id.ic_jobs).performClick();
         AppHarness.waitFor(() -> main.findViewById(R.id.viewPager) != null);
