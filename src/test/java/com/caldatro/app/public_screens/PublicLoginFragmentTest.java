@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.caldatro.app.AppHarness;
+import com.caldatro.app.GlobalClass;
 import com.caldatro.app.MainActivity;
 import com.caldatro.app.UpgradeRequiredActivity;
 import com.caldatro.app.picture.CameraActivity;
@@ -247,6 +248,7 @@ public class PublicLoginFragmentTest extends AppHarness {
         assertFalse(next.getBooleanExtra("GoOnWithLogIn", false));
         assertEquals("DECLINED", seedUser().get("generalConsent").getAsString());
         assertEquals("", prefs.getString("TB_API_SP_ACCESS_TOKEN", ""));
+        assertEquals("", ((GlobalClass) RuntimeEnvironment.getApplication()).getClient().getAccessToken());
     }
 
     /** The seed user must take a first picture: the log in's prompt starts the front camera, whose intent is returned. */

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublicSignUpFragmentTest extends AppHarness {
@@ -64,6 +65,19 @@ public class PublicSignUpFragmentTest extends AppHarness {
         assertEquals("sam.lee@example.com", user.get("email").getAsString());
         assertTrue(user.get("phone").getAsString().endsWith("7700900456"));
         assertTrue(snackTexts(activity).contains(activity.getString(R.string.sign_up_completed)));
+    }
+
+    /** J6 in Italy: a number's own leading zero, which Italian numbers keep, reaches the server. */
+    @Test
+    @Config(qualifiers = "it-rIT")
+    public void italianNumberKeepsItsLeadingZero() {
+        AppHarness.pointAtServer();
+        PublicActivity activity = openSignUp();
+        fill(activity, "sam.lee", "06 1234 5678");
+        activity.findViewById(R.id.signUpButton).performClick();
+
+        AppHarness.waitFor(() -> AppHarness.server().getState().getAsJsonArray("users").size() == 2);
+        assertEquals("+390612345678", AppHarness.server().getState().getAsJsonArray("users").get(1).getAsJsonObject().get("phone").getAsString());
     }
 
     /** J6 mistakes: a missing field is flagged before any call; a taken user name comes back from the server. */

@@ -29,6 +29,7 @@ import com.caldatro.monarch.workerapp.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -40,12 +41,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleFragmentTest extends AppHarness {
 
     private TimeZone machineZone;
+    private static ActivityController<MainActivity> controller;
 
     /**
      * The app keeps availability in UTC and shows it in the device's zone. A zone off UTC without
@@ -107,7 +110,7 @@ public class ScheduleFragmentTest extends AppHarness {
         assertEquals(View.INVISIBLE, save.getVisibility());
     }
 
-    /** J19: Sunday switched on in the weekly pattern and applied; the reloaded calendar shows every free Sunday available all day. */
+    /** J19: Sunday switched on in the weekly pattern, kept while the app is paused, and applied; the reloaded calendar shows every free Sunday available all day. */
     @Test
     public void recurringHoursAreSavedAndShownOnTheCalendar() {
         MainActivity main = openSchedule(true);
@@ -120,6 +123,7 @@ public class ScheduleFragmentTest extends AppHarness {
             if (day != null && sundayName.contentEquals(day.getText())) sundayRow = list.getChildAt(i);
         }
         touchUp(sundayRow.findViewById(R.id.recurringHoursGroupSwitch));
+        controller.pause().resume();
         main.findViewById(R.id.recurringHoursApplyButton).performClick();
 
         AppHarness.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("SCHEDULE_RECURRING_HOURS") == null);
@@ -235,13 +239,26 @@ public class ScheduleFragmentTest extends AppHarness {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("SCHEDULE_RECURRING_HOURS"));
     }
 
+    /** J18: a weekly slot that ends at local midnight (17:00-18:30 UTC is 22:30-00:00 here) leaves the month loadable. */
+    @Test
+    public void weeklySlotEndingAtMidnightLoads() {
+        AppHarness.logIn();
+        AppHarness.server().getState().getAsJsonObject("availability").getAsJsonObject("repeatPattern")
+                .add("monday", JsonParser.parseString("[{\"start\":\"17:00:00\",\"end\":\"18:30:00\"}]"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ic_schedule).performClick();
+        AppHarness.waitFor(() -> true);
+        assertTrue(((NewCustomCalendar) main.findViewById(R.id.scheduleNewCalendar)).hasAvailability());
+    }
+
     /** Logged in, on the schedule tab with the month loaded; without the seed's one-off exceptions when asked. */
     private static MainActivity openSchedule(boolean withoutExceptions) {
         AppHarness.logIn();
         if (withoutExceptions) {
             AppHarness.server().getState().getAsJsonObject("availability").add("exceptions", new JsonArray());
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         main.findViewById(R.id.ic_schedule).performClick();
         NewCustomCalendar calendar = main.findViewById(R.id.scheduleNewCalendar);
         AppHarness.waitFor(calendar::hasAvailability);
