@@ -384,7 +384,7 @@ public class MainActivity extends FragmentActivity {
         SessionState.getInstance().setSession(newSession);
 
         // get LocationClient
-        locationClient = LocationServices.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         toolbar = findViewById(R.id.toolbar);
         separator = findViewById(R.id.separator);
@@ -547,9 +547,9 @@ public class MainActivity extends FragmentActivity {
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.c(30000L);
-        locationRequest.b(15000L);
-        locationRequest.f(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(30000L);
+        locationRequest.setFastestInterval(15000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**
@@ -561,7 +561,7 @@ public class MainActivity extends FragmentActivity {
         // Check that the device location settings satisfy the request
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
-        LocationServices.b(this).a(builder.build())
+        LocationServices.getSettingsClient(this).checkLocationSettings(builder.build())
            // All location settings are satisfied, so we can initialize location requests here.
            .addOnSuccessListener(this, locationSettingsResponse -> {
                locationPermitted = true;
@@ -603,7 +603,7 @@ public class MainActivity extends FragmentActivity {
                         return;
                     // Every fix in the batch is offered to updateLastLocation, which decides which
                     // one to keep.
-                    for (Location location : locationResult.f()) {
+                    for (Location location : locationResult.getLocations()) {
                         Log.d(ErrorReporter.getStepTag(), "MainActivity::Location: " + location.toString());
                         updateLastLocation(location);
                     }

@@ -4,18 +4,15 @@ package com.google.android.gms.location;
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    /** setInterval */
-    public LocationRequest c(long millis) {
+    public LocationRequest setInterval(long millis) {
         return this;
     }
 
-    /** setFastestInterval */
-    public LocationRequest b(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         return this;
     }
 
-    /** setPriority */
-    public LocationRequest f(int priority) {
+    public LocationRequest setPriority(int priority) {
         return this;
     }
 }

@@ -16,11 +16,6 @@ public final class LocationResult {
         return new LocationResult(locations);
     }
 
-    /** getLocations */
-    public List<Location> f() {
-        return locations;
-    }
-
     public List<Location> getLocations() {
         return locations;
     }

@@ -8,18 +8,8 @@ public final class LocationServices {
     private LocationServices() {
     }
 
-    /** getFusedLocationProviderClient */
-    public static FusedLocationProviderClient a(Context context) {
-        return getFusedLocationProviderClient(context);
-    }
-
     public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
         return new FusedLocationProviderClient(context);
-    }
-
-    /** getSettingsClient */
-    public static SettingsClient b(Activity activity) {
-        return getSettingsClient(activity);
     }
 
     public static SettingsClient getSettingsClient(Activity activity) {

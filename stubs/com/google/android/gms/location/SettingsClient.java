@@ -20,11 +20,6 @@ public class SettingsClient {
         this.context = context;
     }
 
-    /** checkLocationSettings */
-    public Task<LocationSettingsResponse> a(LocationSettingsRequest request) {
-        return checkLocationSettings(request);
-    }
-
     /** Succeeds when the GPS or network provider is on; else fails with a way to the location settings screen. */
     public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

@@ -69,7 +69,7 @@ public class LocationJobService extends JobService {
 
                 // Every location in a batch runs checkRadius, so one batch can post several
                 // alerts.
-                for (Location location : locationResult.f()) {
+                for (Location location : locationResult.getLocations()) {
 
                     currentLocation = location;
                     checkRadius();
@@ -162,7 +162,7 @@ public class LocationJobService extends JobService {
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             loadSession();
             readJobExtras(job);
-            locationClient = LocationServices.a(this);
+            locationClient = LocationServices.getFusedLocationProviderClient(this);
             createLocationRequest();
             startLocationUpdates();
         }
@@ -172,10 +172,10 @@ public class LocationJobService extends JobService {
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.c(0);
-        locationRequest.b(0);
+        locationRequest.setInterval(0);
+        locationRequest.setFastestInterval(0);
         // High accuracy priority, because the check compares the fix against the radius in metres.
-        locationRequest.f(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     private void sendRadiusAlert() {

@@ -71,9 +71,9 @@ public class PublicActivity extends FragmentActivity {
      */
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.c(20000);
-        locationRequest.b(10000);
-        locationRequest.f(100);
+        locationRequest.setInterval(20000);
+        locationRequest.setFastestInterval(10000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     private void requestLocationSettings() {
