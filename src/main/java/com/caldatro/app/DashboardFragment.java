@@ -1932,11 +1932,11 @@ public class DashboardFragment extends BaseFragment {
                         return;
                     }
                     PolylineOptions polylineOptions = new PolylineOptions();
-                    polylineOptions.a(points);
-                    polylineOptions.f(Color.BLUE);
-                    polylineOptions.a(5.0F);
+                    polylineOptions.addAll(points);
+                    polylineOptions.color(Color.BLUE);
+                    polylineOptions.width(5.0F);
                     map.addPolyline(polylineOptions);
-                    map.a().c(true);
+                    map.getUiSettings().c(true);
                     map.b(CameraUpdateFactory
                             .newLatLngZoom(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()), 10.0F));
                 }

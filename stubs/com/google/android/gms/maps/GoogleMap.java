@@ -16,11 +16,6 @@ public class GoogleMap {
     GoogleMap() {
     }
 
-    /** getUiSettings */
-    public UiSettings a() {
-        return uiSettings;
-    }
-
     public UiSettings getUiSettings() {
         return uiSettings;
     }

@@ -22,16 +22,15 @@ public class MapView extends FrameLayout {
         super(context, attrs);
     }
 
-    /** onCreate */
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         created = true;
         for (OnMapReadyCallback callback : waiting)
             callback.onMapReady(map);
         waiting.clear();
     }
 
-    /** onResume: there is nothing to draw. */
-    public void a() {
+    /** There is nothing to draw. */
+    public void onResume() {
     }
 
     /** Calls back at once after onCreate, else as soon as it runs. */

@@ -95,7 +95,7 @@ public class FullMapDialogFragment extends DialogFragment {
 
             googleMap.setMapType(1);
 
-            googleMap.a().c(false);
+            googleMap.getUiSettings().c(false);
 
             MarkerOptions targetOnMap = new MarkerOptions();
             targetOnMap.position(targetMarker);
@@ -106,7 +106,7 @@ public class FullMapDialogFragment extends DialogFragment {
             // Zoom 14 centres the marker at street level.
             googleMap.b(CameraUpdateFactory.newLatLngZoom(targetMarker, 14));
 
-            googleMap.a().b(false);
+            googleMap.getUiSettings().b(false);
 
             locationButton.setOnClickListener(v1 -> {
                 Location lastLocation = ((MainActivity) activity).getLastLocation();

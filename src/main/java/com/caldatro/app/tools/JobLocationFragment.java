@@ -94,7 +94,7 @@ public class JobLocationFragment extends BaseFragment implements OnMapReadyCallb
     @SuppressLint("MissingPermission")
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        googleMap.a().b(false);
+        googleMap.getUiSettings().b(false);
         LatLng mapLocation = new LatLng(job.getLat(), job.getLng());
 
         MarkerOptions markerOptions = new MarkerOptions();
@@ -148,7 +148,7 @@ public class JobLocationFragment extends BaseFragment implements OnMapReadyCallb
     @Override
     public void onResume() {
         // mapView is assigned in onViewCreated, which runs before onResume.
-        mapView.a();
+        mapView.onResume();
         super.onResume();
     }
 
@@ -160,7 +160,7 @@ public class JobLocationFragment extends BaseFragment implements OnMapReadyCallb
 
     private void initViews(Bundle savedInstanceState) {
         mapView = (MapView) view.findViewById(R.id.mapView);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
         TextView address = (TextView) view.findViewById(R.id.full_address);

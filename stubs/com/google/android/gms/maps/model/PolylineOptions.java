@@ -2,18 +2,15 @@
 package com.google.android.gms.maps.model;
 
 public final class PolylineOptions {
-    /** addAll */
-    public PolylineOptions a(Iterable<LatLng> points) {
+    public PolylineOptions addAll(Iterable<LatLng> points) {
         return this;
     }
 
-    /** width */
-    public PolylineOptions a(float width) {
+    public PolylineOptions width(float width) {
         return this;
     }
 
-    /** color */
-    public PolylineOptions f(int color) {
+    public PolylineOptions color(int color) {
         return this;
     }
 }
