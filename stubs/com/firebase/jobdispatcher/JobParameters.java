@@ -10,8 +10,7 @@ public class JobParameters {
         this.extras = extras;
     }
 
-    /** getExtras */
-    public Bundle e() {
+    public Bundle getExtras() {
         return extras;
     }
 }

@@ -10,16 +10,16 @@ public abstract class JobService extends Service {
 
     private JobParameters running;
 
-    /** onStartJob: true while work goes on after it returns. */
-    public abstract boolean a(JobParameters job);
+    /** True while work goes on after it returns. */
+    public abstract boolean onStartJob(JobParameters job);
 
-    /** onStopJob: called when the service ends while the job still runs. */
-    public abstract boolean b(JobParameters job);
+    /** Called when the service ends while the job still runs. */
+    public abstract boolean onStopJob(JobParameters job);
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         JobParameters job = new JobParameters(intent.getBundleExtra(EXTRA_EXTRAS));
-        if (a(job))
+        if (onStartJob(job))
             running = job;
         else
             stopSelf(startId);
@@ -29,7 +29,7 @@ public abstract class JobService extends Service {
     @Override
     public void onDestroy() {
         if (running != null)
-            b(running);
+            onStopJob(running);
         running = null;
         super.onDestroy();
     }

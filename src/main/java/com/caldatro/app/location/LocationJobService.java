@@ -142,7 +142,7 @@ public class LocationJobService extends JobService {
      * Returns true only when permission is granted, location is on and no fix has arrived yet.
      */
     @Override
-    public boolean b(final JobParameters job) {
+    public boolean onStopJob(final JobParameters job) {
 
         Log.d(ErrorReporter.getStepTag(), "onStopJob");
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && isLocationEnabled() && currentLocation == null) {
@@ -156,7 +156,7 @@ public class LocationJobService extends JobService {
      * running.
      */
     @Override
-    public boolean a(final JobParameters job) {
+    public boolean onStartJob(final JobParameters job) {
 
         Log.d(ErrorReporter.getStepTag(), "onStartJob");
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -342,7 +342,7 @@ public class LocationJobService extends JobService {
      */
     private void readJobExtras(final JobParameters job) {
 
-        Bundle bundle = job.e();
+        Bundle bundle = job.getExtras();
         if (bundle != null) {
 
             requestedLocation = AppUtils.createLocation(bundle.getString("latitude"), bundle.getString("longitude"));
