@@ -105,7 +105,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
      * Reads custom_url before preferences are cleared and writes it back afterwards, so it
      * survives logout.
      */
-    protected void logout2() {
+    protected void logout() {
         String customUrl = AppUtils.getStringPref(prefs, "custom_url");
         
         
@@ -361,7 +361,7 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
     public void onRefreshFailed() {
         // The toast is shown before logout finishes the activity.
         showToast(getString(com.caldatro.monarch.workerapp.R.string.invalid_grant), Toast.LENGTH_SHORT);
-        logout2();
+        logout();
     }
     
     @Override

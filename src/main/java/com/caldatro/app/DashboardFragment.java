@@ -619,7 +619,7 @@ public class DashboardFragment extends BaseFragment {
     private void showInvalidGrantError() {
         // Logs out after the message, so nothing after this call should rely on the session.
         showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-        logout2();
+        logout();
     }
 
     /**

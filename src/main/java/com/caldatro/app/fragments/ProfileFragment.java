@@ -144,7 +144,7 @@ public class ProfileFragment extends BaseFragment {
                 switch (code) {
                     case 1: {
                         showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                        logout2();
+                        logout();
                     }
                     break;
                     case 2: {
@@ -192,7 +192,7 @@ public class ProfileFragment extends BaseFragment {
                 switch (code) {
                     case 1: {
                         showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                        logout2();
+                        logout();
                     }
                     break;
                     case 2: {

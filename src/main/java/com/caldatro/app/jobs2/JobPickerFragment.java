@@ -128,7 +128,7 @@ public class JobPickerFragment extends BaseFragment {
                         break;
                     case 1:
                         showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                        logout2();
+                        logout();
                         break;
                     case 2:
                         showSnackBar(getString(R.string.error), getString(R.string.connection_error), -1, R.color.red, null);

@@ -186,7 +186,7 @@ public class NewJobFragment extends BaseFragment {
                                                     // the user out.
                                                     case 1:
                                                         showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                                                        logout2();
+                                                        logout();
                                                         break;
                                                     case 2:
                                                         showSnackBar(getString(R.string.error), getString(R.string.connection_error), -1, R.color.red, null);
@@ -256,7 +256,7 @@ public class NewJobFragment extends BaseFragment {
                                                                 break;
                                                             case 1:
                                                                 showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                                                                logout2();
+                                                                logout();
                                                                 break;
                                                             case 2:
                                                                 showSnackBar(getString(R.string.error), getString(R.string.connection_error), -1, R.color.red, null);

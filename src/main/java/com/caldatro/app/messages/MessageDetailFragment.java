@@ -102,7 +102,7 @@ public class MessageDetailFragment extends BaseFragment {
                                         break;
                                     case 1:
                                         this.showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                                        this.logout2();
+                                        this.logout();
                                         break;
                                     case 2:
                                         showSnackBar(getString(R.string.error), getString(R.string.connection_error), -1, R.color.red, null);

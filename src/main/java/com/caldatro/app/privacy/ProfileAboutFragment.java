@@ -193,7 +193,7 @@ public class ProfileAboutFragment extends BaseFragment {
                                         switch (resultCode) {
                                             case 1: // Unauthorized
                                                 showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                                                logout2();
+                                                logout();
                                                 break;
                                             case 2: // Connection error
                                                 showSnackBar(getString(R.string.error),

@@ -107,7 +107,7 @@ public class ProfileSettingsFragment extends BaseFragment {
                     // again.
                     JsonElement errorObj = AppUtils.parseJsonObject(responseBody.string());
                     Log.d(ErrorReporter.getStepTag(), "::service: " + service + "::response: " + errorObj.toString());
-                    logout2();
+                    logout();
                 } catch (IOException e) {
                     Log.e(ErrorReporter.getStepTag(), "Exception", e);
                     onJsonError(AppUtils.errorJson(e.getMessage()), service);

@@ -193,7 +193,7 @@ public class RecurringHoursFragment extends BaseFragment {
                                 // Invalid grant shows a message and logs the user out.
                                 case 1:
                                     showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                                    logout2();
+                                    logout();
                                     break;
                                 case 4:
                                     openUpgradeRequired();

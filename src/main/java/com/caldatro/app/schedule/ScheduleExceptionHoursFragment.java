@@ -41,7 +41,7 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
      */
     private boolean sameTimeZone;
 
-    private MainActivity activity24;
+    private MainActivity activity;
     private View rootView;
     private Button cancelButton;
     private Button applyButton;
@@ -60,7 +60,7 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
                 boolean saved = originalDay.replaceSlots(editedDay.getSlots());
                 if (saved) {
                     calendarView.setModified(true);
-                    activity24.setCalendar(calendarView);
+                    activity.setCalendar(calendarView);
                 }
                 openScheduleTab();
             } else {
@@ -80,7 +80,7 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
 
     @SuppressLint("SetTextI18n")
     private void addAddSlotButton() {
-        LayoutInflater inflater = (LayoutInflater)activity24.getSystemService(
+        LayoutInflater inflater = (LayoutInflater)activity.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             // With no parent passed, the root's XML layout params are ignored, so margins are
@@ -111,8 +111,8 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT
             );
-            layoutParams.setMargins(0, AppUtils.dpToPx(activity24, 20),
-                    0, AppUtils.dpToPx(activity24, 10));
+            layoutParams.setMargins(0, AppUtils.dpToPx(activity, 20),
+                    0, AppUtils.dpToPx(activity, 10));
             slotsLayout.addView(rowView, layoutParams);
         } else {
             showSnackBar(
@@ -152,7 +152,7 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT
                 );
-                layoutParams.setMargins(0, AppUtils.dpToPx(activity24, 10),
+                layoutParams.setMargins(0, AppUtils.dpToPx(activity, 10),
                         0, 0);
                 slotsLayout.addView(slotView, layoutParams);
             }
@@ -161,7 +161,7 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
 
     private void openScheduleTab() {
         removeFragment("SCHEDULE");
-        activity24.setToolbarVisibility(View.VISIBLE);
+        activity.setToolbarVisibility(View.VISIBLE);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
             if (!originalDay.isDifferentFrom(editedDay.getSlots())) {
                 openScheduleTab();
             } else {
-                CustomAlertDialog builder = new CustomAlertDialog(activity24, getString(R.string.you_have_unsaved_changes), getString(R.string.discard_them));
+                CustomAlertDialog builder = new CustomAlertDialog(activity, getString(R.string.you_have_unsaved_changes), getString(R.string.discard_them));
                 builder.showPositiveButton(getString(R.string.discard)).setOnClickListener(v -> {
                     ScheduleExceptionHoursFragment.this.dialog.dismiss();
                     openScheduleTab();
@@ -192,7 +192,7 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity24 = (MainActivity) getActivity();
+        activity = (MainActivity) getActivity();
     }
 
     @Override
@@ -234,14 +234,14 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
     private void showAddSlotPicker() {
         TimePickerDialogFragment startPicker = new TimePickerDialogFragment();
         startPicker.configure(
-                activity24,
+                activity,
                 1,
                 getString(R.string.recurring_hours_add_slot_dialog_from),
                 editedDay.getDate(),
                 fromTime -> {
             TimePickerDialogFragment timePickerDialogFragment = new TimePickerDialogFragment();
             timePickerDialogFragment.configure(
-                    activity24,
+                    activity,
                     1,
                     getString(R.string.recurring_hours_add_slot_dialog_to),
                     editedDay.getDate(),
@@ -303,7 +303,7 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        calendarView = activity24.getCalendar();
+        calendarView = activity.getCalendar();
         if (editedDay != null) {
             dateText.setText(AppUtils.formatLongDate(editedDay.getDate()));
             refreshSlots();
@@ -322,7 +322,7 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
         if (sameTimeZone) {
             TimePickerDialogFragment timePickerDialogFragment = new TimePickerDialogFragment();
             timePickerDialogFragment.configure(
-                    activity24,
+                    activity,
                     1,
                     getString(R.string.recurring_hours_add_slot_dialog_to),
                     toTime,
@@ -358,7 +358,7 @@ public class ScheduleExceptionHoursFragment extends BaseFragment {
         if (sameTimeZone) {
             TimePickerDialogFragment timePickerDialogFragment = new TimePickerDialogFragment();
             timePickerDialogFragment.configure(
-                    activity24,
+                    activity,
                     1,
                     getString(R.string.recurring_hours_add_slot_dialog_from),
                     fromTime,

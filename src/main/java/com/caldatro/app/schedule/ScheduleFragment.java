@@ -180,7 +180,7 @@ public class ScheduleFragment extends BaseFragment {
                         break;
                     case 1:
                         showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                        logout2();
+                        logout();
                         resetActivityState();
                         break;
                     default:
@@ -228,7 +228,7 @@ public class ScheduleFragment extends BaseFragment {
                                 break;
                             case 1:
                                 showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                                logout2();
+                                logout();
                                 break;
                             default:
                                 showSnackBar(getString(R.string.snack_bar_server_response_error_title), message, -1, R.color.red, null);
@@ -265,7 +265,7 @@ public class ScheduleFragment extends BaseFragment {
                         break;
                     case 1:
                         showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                        logout2();
+                        logout();
                         break;
                     // Code -1 is logged separately from other unlisted codes. Both show the server
                     // message.

@@ -215,7 +215,7 @@ public class ScheduleJobDetailsFragment extends BaseFragment {
 
                         case 1:
                             showToast(getString(R.string.invalid_grant), 1);
-                            logout2();
+                            logout();
                             break;
 
                         case 2:

@@ -95,7 +95,7 @@ public class ScheduleJobsFragment extends BaseFragment {
 
                         case 1: // Unauthorized
                             showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                            logout2();
+                            logout();
                             break;
 
                         case 2: // Connection error
@@ -299,7 +299,7 @@ public class ScheduleJobsFragment extends BaseFragment {
 
                         case 1: // Unauthorized
                             showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                            logout2();
+                            logout();
                             break;
 
                         case 2: // Connection error
@@ -345,7 +345,7 @@ public class ScheduleJobsFragment extends BaseFragment {
 
                         case 1: // Unauthorized
                             showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                            logout2();
+                            logout();
                             break;
 
                         case 2: // Connection error

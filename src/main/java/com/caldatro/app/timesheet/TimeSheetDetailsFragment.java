@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class TimeSheetDetailsFragment extends BaseFragment {
 
-    private MainActivity activity20;
+    private MainActivity activity;
     private String tab;
     private long timeSheetPosition;
 
@@ -98,7 +98,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The host activity must be a `MainActivity`, or this cast throws.
-        activity20 = (MainActivity) getActivity();
+        activity = (MainActivity) getActivity();
     }
 
     @Override
@@ -168,7 +168,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
                     timeSheet.setEdited(args.getBoolean("isModified", timeSheet.isEdited()));
                 }
                 if (timeSheet.isEdited()) {
-                    CustomAlertDialog dialogBuilder = new CustomAlertDialog(activity20,
+                    CustomAlertDialog dialogBuilder = new CustomAlertDialog(activity,
                             getString(R.string.you_have_unsaved_changes),
                             getString(R.string.time_sheet_alert_dialog_unsync_changes_text));
 
@@ -192,10 +192,10 @@ public class TimeSheetDetailsFragment extends BaseFragment {
 
         shiftListEmptyButton.setOnClickListener(createAddShiftListener());
 
-        jobText.setTextColor(AppUtils.getColorCompat(activity20, R.color.white));
-        companyText.setTextColor(AppUtils.getColorCompat(activity20, R.color.neutralGrey));
-        calendarText.setTextColor(AppUtils.getColorCompat(activity20, R.color.white));
-        workedTimeText.setTextColor(AppUtils.getColorCompat(activity20, R.color.white));
+        jobText.setTextColor(AppUtils.getColorCompat(activity, R.color.white));
+        companyText.setTextColor(AppUtils.getColorCompat(activity, R.color.neutralGrey));
+        calendarText.setTextColor(AppUtils.getColorCompat(activity, R.color.white));
+        workedTimeText.setTextColor(AppUtils.getColorCompat(activity, R.color.white));
 
         View viewButton = rootView.findViewById(R.id.assignmentCardViewButton);
         viewButton.setVisibility(View.GONE);
@@ -256,7 +256,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
 
                 schemaBackground.setPadding(schemaBackground.getPaddingLeft(), schemaBackground.getPaddingTop(),
                         schemaBackground.getPaddingRight(), schemaBackground.getPaddingBottom() + (mainButton.getHeight() / 2));
-            int pad10 = AppUtils.dpToPx(activity20, 10);
+            int pad10 = AppUtils.dpToPx(activity, 10);
                 // The shift list gets the extra top padding only when the time sheet is not
                 // approved, the same condition under which the main button can be visible.
                 if (!timeSheet.isApproved()) {
@@ -266,7 +266,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
                 }
 
                 Point size = new Point();
-                activity20.getWindowManager().getDefaultDisplay().getSize(size);
+                activity.getWindowManager().getDefaultDisplay().getSize(size);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) shiftListEmptyLayout.getLayoutParams();
                 layoutParams.topMargin = (size.y - schemaBackground.getHeight()) / 2;
 
@@ -296,7 +296,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
         bundle.putInt("timeSheetTab", getTimeSheetTab());
         if (signed) {
             if (pendingSign) {
-                activity20.showScreen(ScreenId.TIMESHEET, bundle);
+                activity.showScreen(ScreenId.TIMESHEET, bundle);
             } else {
                 // This restores the visibility and texts set in `onCreateView`, then rebuilds the
                 // shift rows that signed mode replaced.
@@ -314,14 +314,14 @@ public class TimeSheetDetailsFragment extends BaseFragment {
             // Edits count whether they were flagged on the time sheet or passed in as the
             // "isModified" argument.
             if (!timeSheet.isEdited() && (getArguments() == null || !getArguments().getBoolean("isModified"))) {
-                activity20.showScreen(ScreenId.TIMESHEET, bundle);
+                activity.showScreen(ScreenId.TIMESHEET, bundle);
             } else {
-                CustomAlertDialog builder = new CustomAlertDialog(activity20,
+                CustomAlertDialog builder = new CustomAlertDialog(activity,
                         getString(R.string.time_sheet_alert_dialog_unsaved_changes_title),
                         getString(R.string.time_sheet_alert_dialog_unsaved_changes_text));
                 builder.showPositiveButton(getString(R.string.discard)).setOnClickListener((v) -> {
                     dialog.dismiss();
-                    activity20.showScreen(ScreenId.TIMESHEET, bundle);
+                    activity.showScreen(ScreenId.TIMESHEET, bundle);
                 });
                 builder.showNegativeButton(getString(R.string.cancel)).setOnClickListener((v) -> dialog.dismiss());
                 dialog = builder.createDialog();
@@ -360,7 +360,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
     }
 
     public void showNoShiftsDialog() {
-        CustomAlertDialog builder = new CustomAlertDialog(activity20,
+        CustomAlertDialog builder = new CustomAlertDialog(activity,
                 getString(R.string.time_sheet_alert_dialog_no_shifts_title),
                 getString(R.string.time_sheet_alert_dialog_no_shifts_text));
 
@@ -381,7 +381,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
         timeSheet.showStatus(readyText);
         calendarText.setText(timeSheet.getDateLabel());
         workedTimeText.setText(AppUtils.formatHoursMinutes(getContext(), timeSheet.getWorkHours()));
-        workedTimeText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(activity20, R.drawable.ic20_stopwatch_thumbnail),
+        workedTimeText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(activity, R.drawable.ic20_stopwatch_thumbnail),
                 null, null, null);
 
         mainButton.setText(getMainButtonText());
@@ -416,7 +416,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
     private View.OnClickListener createMainButtonListener() {
         return (view) -> {
             if (signed) {
-                Intent intentOpenSignature = new Intent(activity20, TimeSheetSignatureActivity.class);
+                Intent intentOpenSignature = new Intent(activity, TimeSheetSignatureActivity.class);
                 // `signResponseJson` is only assigned in `populateSignSummary`, which runs when
                 // the summary request succeeds and `signed` becomes true.
                 intentOpenSignature.putExtra("E_SIGN_RESPONSE_JSON", signResponseJson.toString());
@@ -440,7 +440,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
                     dialogText = getString(R.string.time_sheet_alert_dialog_save_shift_text);
                     positiveText = getString(R.string.update);
                 }
-                CustomAlertDialog builder = new CustomAlertDialog(activity20, dialogTitle, dialogText);
+                CustomAlertDialog builder = new CustomAlertDialog(activity, dialogTitle, dialogText);
                 builder.showPositiveButton(positiveText).setOnClickListener((v) -> {
                     saveTimeSheet(false);
                     dialog.dismiss();
@@ -470,7 +470,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
         return (view) -> {
             // This local dialog shadows the field, so it never replaces the shared confirmation
             // dialog.
-            Dialog dialog = new Dialog(activity20, R.style.Dialog_FullScreen);
+            Dialog dialog = new Dialog(activity, R.style.Dialog_FullScreen);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.timesheet_details_more_info_dialog);
             dialog.findViewById(R.id.timeSheetDetailsDialogBackButton).setOnClickListener((v) -> dialog.dismiss());
@@ -502,7 +502,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
             args.putLong("E_POS", timeSheetPosition);
             args.putString("E_TAB", tab);
 
-            activity20.showScreen(ScreenId.TIMESHEET_DETAILS_SHIFT, args);
+            activity.showScreen(ScreenId.TIMESHEET_DETAILS_SHIFT, args);
         };
     }
 
@@ -526,8 +526,8 @@ public class TimeSheetDetailsFragment extends BaseFragment {
             // `DAY_OF_WEEK` runs from 1 (Sunday) to 7, so `apilib_days` is indexed from 1 and
             // needs at least eight entries. A shorter array throws here and is caught below.
             day.setText(getResources().getStringArray(R.array.apilib_days)[checkIn.get(Calendar.DAY_OF_WEEK)]);
-            schedule.setText(AppUtils.formatTime(activity20, checkIn.getTime()) +
-                    " - " + AppUtils.formatTime(activity20, checkOut.getTime()));
+            schedule.setText(AppUtils.formatTime(activity, checkIn.getTime()) +
+                    " - " + AppUtils.formatTime(activity, checkOut.getTime()));
             // Minutes are computed and then divided back, so the value passed on is hours again.
             // For example, 7.5 becomes 450 and then 7.5.
             double shiftTime = shiftObject.getDouble("hours") * 60;
@@ -556,7 +556,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
             // Each summary row is separated by a 20 dp bottom margin.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            int pad20 = AppUtils.dpToPx(activity20, 20);
+            int pad20 = AppUtils.dpToPx(activity, 20);
             params.setMargins(0, 0, 0, pad20);
 
             for (int i = 0; i < shifts.length(); i++) {
@@ -623,7 +623,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
             args.putLong("E_POS", timeSheetPosition);
             args.putString("E_TAB", tab);
 
-            activity20.showScreen(ScreenId.TIMESHEET_DETAILS_SHIFT, args);
+            activity.showScreen(ScreenId.TIMESHEET_DETAILS_SHIFT, args);
         });
 
         // Shifts can be edited only on paid time sheets, matching the add buttons.
@@ -654,7 +654,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
                                     -1, R.color.Green, null);
                             Bundle bundle = new Bundle();
                             bundle.putInt("timeSheetTab", getTimeSheetTab());
-                            activity20.showScreen(ScreenId.TIMESHEET, bundle);
+                            activity.showScreen(ScreenId.TIMESHEET, bundle);
                         }
                         break;
                     // no connection
@@ -670,7 +670,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
                     // invalid grant
                     case 1:
                         showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                        logout2();
+                        logout();
                         break;
                     // server reported an error
                     case -1:
@@ -678,7 +678,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
                         // marker removed. All others go to a snackbar.
                         if (response.contains("errorData")) {
                             String message = response.replace("errorData", "");
-                            CustomAlertDialog builder = new CustomAlertDialog(activity20,
+                            CustomAlertDialog builder = new CustomAlertDialog(activity,
                                     getString(R.string.snack_bar_server_response_error_title), message);
                             builder.showNeutralButton(getString(R.string.ok)).setOnClickListener((v) -> dialog.dismiss());
                             dialog = builder.createDialog();
@@ -722,7 +722,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
                                 mainButton.setText(getMainButtonText());
                                 signText.setVisibility(View.GONE);
                                 shiftsListLayout.removeAllViews();
-                                View summaryView = ((LayoutInflater) activity20.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+                                View summaryView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                                         .inflate(R.layout.timesheet_details_sign_summary, null);
                                 LinearLayout signSummaryList = summaryView.findViewById(R.id.timeSheetDetailsSignSummaryList);
                                 populateSignSummary(response, signSummaryList);
@@ -731,7 +731,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
                                 }
                                 shiftsListLayout.addView(summaryView);
 
-                                CustomAlertDialog builder = new CustomAlertDialog(activity20,
+                                CustomAlertDialog builder = new CustomAlertDialog(activity,
                                         getString(R.string.time_sheet_details_alert_dialog_summary_title),
                                         getString(R.string.time_sheet_details_alert_dialog_summary_text));
                                 builder.showNeutralButton(getString(R.string.ok))
@@ -754,7 +754,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
                             // invalid grant
                             case 1:
                                 showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
-                                logout2();
+                                logout();
                                 break;
                             // server reported an error
                             case -1:

@@ -58,7 +58,7 @@ public class TimesheetListFragment extends BaseFragment {
 
 	private List<TimeSheet> entries;
 
-	private MainActivity activity21;
+	private MainActivity activity;
 
 	private String tabTag;
 
@@ -72,7 +72,7 @@ public class TimesheetListFragment extends BaseFragment {
 	private class TimesheetAdapter extends ArrayAdapter<TimeSheet> {
 
 		public TimesheetAdapter(List<TimeSheet> data) {
-			super(activity21, 0, data);
+			super(activity, 0, data);
 		}
 
 		@Override
@@ -83,7 +83,7 @@ public class TimesheetListFragment extends BaseFragment {
 			// Recycled rows are reused; every field below is set again, so no value from an
 			// earlier entry stays.
 			if (convertView == null) {
-				convertView = LayoutInflater.from(activity21).inflate(R.layout.assignment_card, parent, false);
+				convertView = LayoutInflater.from(activity).inflate(R.layout.assignment_card, parent, false);
 			}
 
 			final TextView job = (TextView) convertView.findViewById(R.id.assignmentCardJob);
@@ -98,7 +98,7 @@ public class TimesheetListFragment extends BaseFragment {
 			calendar.setText(entry.getDateLabel());
 			workedTime.setText(AppUtils.formatHoursMinutes(getContext(), entry.getWorkHours()));
 
-			final Drawable stopWatchDrawable = androidx.core.content.ContextCompat.getDrawable(activity21, R.drawable.ic20_stopwatch_thumbnail);
+			final Drawable stopWatchDrawable = androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic20_stopwatch_thumbnail);
 			workedTime.setCompoundDrawablesWithIntrinsicBounds(stopWatchDrawable, null, null, null);
 
 			return (convertView);
@@ -115,7 +115,7 @@ public class TimesheetListFragment extends BaseFragment {
 
 		super.onCreate(savedInstanceState);
 
-		activity21 = (MainActivity) getActivity();
+		activity = (MainActivity) getActivity();
 
 		loadingPage = false;
 
@@ -188,7 +188,7 @@ public class TimesheetListFragment extends BaseFragment {
 							// tag.
 							args.putString("E_TAB", tabTag);
 
-							activity21.showScreen(ScreenId.TIMESHEET_DETAILS, args);
+							activity.showScreen(ScreenId.TIMESHEET_DETAILS, args);
 
 							break;
 
@@ -198,7 +198,7 @@ public class TimesheetListFragment extends BaseFragment {
 
 							showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
 
-							logout2();
+							logout();
 
 							break;
 
@@ -325,7 +325,7 @@ public class TimesheetListFragment extends BaseFragment {
 
 						showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
 
-						logout2();
+						logout();
 
 						break;
 
@@ -469,7 +469,7 @@ public class TimesheetListFragment extends BaseFragment {
 
 							showToast(getString(R.string.invalid_grant), Toast.LENGTH_LONG);
 
-							logout2();
+							logout();
 
 							break;
 
