@@ -24,7 +24,7 @@ import java.util.Locale;
 
 /**
  * Phone field beside a country picker. The picker's code and the typed digits are both held in
- * phoneNumber, and getPhoneNumber builds "+", b() and the national number from it.
+ * phoneNumber, and getPhoneNumber builds "+", getCountryCode() and the national number from it.
  */
 public class CTAPhone extends RelativeLayout {
 
@@ -204,9 +204,9 @@ public class CTAPhone extends RelativeLayout {
     /**
      * Strips whitespace, parentheses and hyphens, so "(201) 555-0123" becomes 2015550123. A leading
      * zero that the region keeps is flagged beside the long. Other characters, or a value beyond
-     * Long range, make the parse throw: false is returned and the stored national number keeps its earlier value. Empty text
-     * resets it to 0 and returns false. Otherwise the result of c() on the updated number is
-     * returned.
+     * Long range, make the parse throw: false is returned and the stored national number keeps its
+     * earlier value. Empty text resets it to 0 and returns false. Otherwise the result of
+     * isValidNumber on the updated number is returned.
      */
     private boolean validatePhoneNumber(String str){
         if(!str.isEmpty()) {

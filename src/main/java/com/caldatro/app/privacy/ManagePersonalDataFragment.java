@@ -197,7 +197,8 @@ public class ManagePersonalDataFragment extends BaseFragment {
     }
 
     /**
-     * This only builds the call and stores it in call. onResume runs it with executeWithProgress.
+     * This sends the request and stores its call, which onResume shows progress for with
+     * executeWithProgress.
      */
     private void fetchGdprRequests() {
         ApiRequest apiRequest = new ApiRequest(callback);
