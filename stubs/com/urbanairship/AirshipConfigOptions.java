@@ -1,4 +1,4 @@
-// Stand-in for the Urban Airship SDK's settings, which can't be had here: nothing is sent, so the settings have no effect (obfuscated setter names kept).
+// Stand-in for the Urban Airship SDK's settings, which can't be had here: nothing is sent, so the settings have no effect.
 package com.urbanairship;
 
 public class AirshipConfigOptions {
@@ -6,53 +6,43 @@ public class AirshipConfigOptions {
     }
 
     public static class Builder {
-        /** setGcmSender */
-        public Builder e(String sender) {
+        public Builder setGcmSender(String sender) {
             return this;
         }
 
-        /** setDevelopmentAppKey */
-        public Builder b(String key) {
+        public Builder setDevelopmentAppKey(String key) {
             return this;
         }
 
-        /** setDevelopmentAppSecret */
-        public Builder c(String secret) {
+        public Builder setDevelopmentAppSecret(String secret) {
             return this;
         }
 
-        /** setProductionAppKey */
-        public Builder j(String key) {
+        public Builder setProductionAppKey(String key) {
             return this;
         }
 
-        /** setProductionAppSecret */
-        public Builder k(String secret) {
+        public Builder setProductionAppSecret(String secret) {
             return this;
         }
 
-        /** setInProduction */
-        public Builder g(boolean inProduction) {
+        public Builder setInProduction(boolean inProduction) {
             return this;
         }
 
-        /** setNotificationIcon */
-        public Builder c(int icon) {
+        public Builder setNotificationIcon(int icon) {
             return this;
         }
 
-        /** setNotificationAccentColor */
-        public Builder b(int color) {
+        public Builder setNotificationAccentColor(int color) {
             return this;
         }
 
-        /** setNotificationChannel */
-        public Builder i(String channel) {
+        public Builder setNotificationChannel(String channel) {
             return this;
         }
 
-        /** build */
-        public AirshipConfigOptions a() {
+        public AirshipConfigOptions build() {
             return new AirshipConfigOptions();
         }
     }

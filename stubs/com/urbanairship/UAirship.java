@@ -1,4 +1,4 @@
-// Stand-in for the Urban Airship SDK, which can't be had here: keeps the application and a push manager; nothing is sent (obfuscated names kept).
+// Stand-in for the Urban Airship SDK, which can't be had here: keeps the application and a push manager; nothing is sent.
 package com.urbanairship;
 
 import android.app.Application;
@@ -17,25 +17,22 @@ public class UAirship {
         pushManager = new PushManager(application);
     }
 
-    /** takeOff: a later call replaces the earlier one. */
-    public static void a(Application application, AirshipConfigOptions options) {
+    /** A later call replaces the earlier one. */
+    public static void takeOff(Application application, AirshipConfigOptions options) {
         shared = new UAirship(application);
     }
 
-    /** shared */
-    public static UAirship D() {
+    public static UAirship shared() {
         if (shared == null)
             throw new IllegalStateException("takeOff must be called before shared()");
         return shared;
     }
 
-    /** getApplicationContext */
-    public static Context u() {
-        return D().application;
+    public static Context getApplicationContext() {
+        return shared().application;
     }
 
-    /** getPushManager */
-    public PushManager o() {
+    public PushManager getPushManager() {
         return pushManager;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Urban Airship SDK's push manager, which can't be had here: a notifications flag and a channel id made on the device (obfuscated names kept).
+// Stand-in for the Urban Airship SDK's push manager, which can't be had here: a notifications flag and a channel id made on the device.
 package com.urbanairship.push;
 
 import android.content.Context;
@@ -15,18 +15,16 @@ public class PushManager {
         prefs = context.getSharedPreferences("com.urbanairship.push", Context.MODE_PRIVATE);
     }
 
-    /** setUserNotificationsEnabled */
-    public void c(boolean enabled) {
+    public void setUserNotificationsEnabled(boolean enabled) {
         userNotificationsEnabled = enabled;
     }
 
-    /** getUserNotificationsEnabled */
-    public boolean s() {
+    public boolean getUserNotificationsEnabled() {
         return userNotificationsEnabled;
     }
 
-    /** getChannelId: made once per install and kept; no server is told. */
-    public String i() {
+    /** Made once per install and kept; no server is told. */
+    public String getChannelId() {
         String id = prefs.getString("channel_id", null);
         if (id == null) {
             id = UUID.randomUUID().toString();

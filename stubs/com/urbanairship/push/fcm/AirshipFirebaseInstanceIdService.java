@@ -1,4 +1,4 @@
-// Stand-in for the Urban Airship SDK's token refresh hook, which can't be had here: records the refresh on the push manager (obfuscated name kept).
+// Stand-in for the Urban Airship SDK's token refresh hook, which can't be had here: records the refresh on the push manager.
 package com.urbanairship.push.fcm;
 
 import android.content.Context;
@@ -6,8 +6,7 @@ import android.content.Context;
 import com.urbanairship.UAirship;
 
 public class AirshipFirebaseInstanceIdService {
-    /** processTokenRefresh */
-    public static void a(Context context) {
-        UAirship.D().o().updateRegistration();
+    public static void processTokenRefresh(Context context) {
+        UAirship.shared().getPushManager().updateRegistration();
     }
 }

@@ -23,19 +23,19 @@ public class GlobalClass extends MultiDexApplication {
 
     private void configureAirship() {
         AirshipConfigOptions.Builder builder = new AirshipConfigOptions.Builder();
-        builder.e("YOUR_GCM_SENDER_ID");
-        builder.b("YOUR_AIRSHIP_APP_KEY");
-        builder.c("YOUR_AIRSHIP_APP_SECRET");
-        builder.j("YOUR_AIRSHIP_APP_KEY");
-        builder.k("YOUR_AIRSHIP_APP_SECRET");
-        builder.g(true);
-        builder.c(R.drawable.ic_notification);
-        builder.b(ContextCompat.getColor(this, R.color.primaryColor));
-        builder.i("customChannel");
-        UAirship.a(this, builder.a());
+        builder.setGcmSender("YOUR_GCM_SENDER_ID");
+        builder.setDevelopmentAppKey("YOUR_AIRSHIP_APP_KEY");
+        builder.setDevelopmentAppSecret("YOUR_AIRSHIP_APP_SECRET");
+        builder.setProductionAppKey("YOUR_AIRSHIP_APP_KEY");
+        builder.setProductionAppSecret("YOUR_AIRSHIP_APP_SECRET");
+        builder.setInProduction(true);
+        builder.setNotificationIcon(R.drawable.ic_notification);
+        builder.setNotificationAccentColor(ContextCompat.getColor(this, R.color.primaryColor));
+        builder.setNotificationChannel("customChannel");
+        UAirship.takeOff(this, builder.build());
 
         // Mirror the system notification setting into Airship
-        UAirship.D().o().c(NotificationManagerCompat.from(this).areNotificationsEnabled());
+        UAirship.shared().getPushManager().setUserNotificationsEnabled(NotificationManagerCompat.from(this).areNotificationsEnabled());
     }
 
     public WorkerApi createClient(Context ctx){

@@ -782,9 +782,9 @@ public class PublicLoginFragment extends BasePublicFragment {
     }
 
     private void registerDevice(final String username) {
-        String UAChanel = UAirship.D().o().i();
+        String UAChanel = UAirship.shared().getPushManager().getChannelId();
         // When this check on the channel value matches, the literal FAILED is sent in its place.
-        if (com.urbanairship.util.q.c(UAChanel)) {
+        if (com.urbanairship.util.UAStringUtil.isEmpty(UAChanel)) {
             UAChanel = "FAILED";
         }
         Log.d(ErrorReporter.getStepTag(), "UA: " + UAChanel);

@@ -78,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if ((data != null) && (data.size() > 0)) {
             Log.d(ErrorReporter.getStepTag(), "Message data payload: " + data);
             // Intercom pushes are handed to the Intercom SDK when user notifications are enabled.
-            if (intercomClient.isIntercomPush(data) && UAirship.D().o().s()) {
+            if (intercomClient.isIntercomPush(data) && UAirship.shared().getPushManager().getUserNotificationsEnabled()) {
                 intercomClient.handlePush(getApplication(), data);
             } else {
                 final String title = remoteMessage.getData().get("com.urbanairship.push.ALERT");
@@ -139,8 +139,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(ErrorReporter.getStepTag(), "Refreshed token: " + token);
         // The token goes to Airship and Intercom. It is also kept in fcmToken so it can be
         // registered again after an access-token refresh.
-        Context context = UAirship.u();
-        AirshipFirebaseInstanceIdService.a(context);
+        Context context = UAirship.getApplicationContext();
+        AirshipFirebaseInstanceIdService.processTokenRefresh(context);
         intercomClient.sendTokenToIntercom(getApplication(), token);
         this.fcmToken = token;
         registerToken(token);
@@ -262,7 +262,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void showNotification(String title, String message) {
         // This is the same gate as the Intercom branch. When it is false, nothing is shown.
-        if (UAirship.D().o().s()) {
+        if (UAirship.shared().getPushManager().getUserNotificationsEnabled()) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // CLEAR_TOP brings an existing MainActivity to the front instead of stacking a new

@@ -101,7 +101,7 @@ public class PushNotificationTest extends AppHarness {
                 .putExtra(FirebaseMessagingService.EXTRA_TOKEN, "fcm-token-2");
         Robolectric.buildService(MyFirebaseMessagingService.class, newToken).create().startCommand(0, 1);
         assertEquals("fcm-token-2", Intercom.client().pushToken);
-        assertEquals(1, UAirship.D().o().getRegistrationUpdates());
+        assertEquals(1, UAirship.shared().getPushManager().getRegistrationUpdates());
     }
 
     /** J31: the push's "lat,lng,radius,job" starts the location job, which posts the distance to the server, refreshing the expired token. */
@@ -140,7 +140,7 @@ public class PushNotificationTest extends AppHarness {
         assertEquals("Radius check", shadowOf(shown()).getContentText());
 
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        UAirship.D().o().c(false);
+        UAirship.shared().getPushManager().setUserNotificationsEnabled(false);
         receive("intercom_push", "1", ALERT, "Hidden: not shown");
         assertNull(shown());
         assertTrue(Intercom.client().pushes.isEmpty());
