@@ -1936,8 +1936,8 @@ public class DashboardFragment extends BaseFragment {
                     polylineOptions.color(Color.BLUE);
                     polylineOptions.width(5.0F);
                     map.addPolyline(polylineOptions);
-                    map.getUiSettings().c(true);
-                    map.b(CameraUpdateFactory
+                    map.getUiSettings().setZoomControlsEnabled(true);
+                    map.moveCamera(CameraUpdateFactory
                             .newLatLngZoom(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()), 10.0F));
                 }
 
@@ -2036,9 +2036,9 @@ public class DashboardFragment extends BaseFragment {
                 LatLng position = new LatLng(assignment.getLatitude(), assignment.getLongitude());
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(position);
-                markerOptions.a(assignment.getAddress());
+                markerOptions.title(assignment.getAddress());
                 map.addMarker(markerOptions);
-                map.b(CameraUpdateFactory.newLatLngZoom(position, 14));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14));
             });
             // Stops the list from taking over gestures, so the map can be panned inside it.
             mapFragment.setTouchListener(() -> shiftList.requestDisallowInterceptTouchEvent(true));

@@ -20,16 +20,13 @@ public class GoogleMap {
         return uiSettings;
     }
 
-    /** setMyLocationEnabled */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
     }
 
-    /** animateCamera */
-    public void a(CameraUpdate update) {
+    public void animateCamera(CameraUpdate update) {
     }
 
-    /** moveCamera */
-    public void b(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
     }
 
     public void addMarker(MarkerOptions options) {

@@ -203,20 +203,20 @@ public class ShiftDetailsFragment extends BaseFragment {
 
                     map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-                    map.getUiSettings().c(false);
+                    map.getUiSettings().setZoomControlsEnabled(false);
 
                     MarkerOptions marker = new MarkerOptions();
                     marker.position(latLng);
-                    marker.a(shift.getNotes());
+                    marker.title(shift.getNotes());
 
                     marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic20_map_marker_location));
 
                     map.addMarker(marker);
 
                     // Centres on the shift's location at zoom level 14.
-                    map.b(CameraUpdateFactory.newLatLngZoom(latLng, 14));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
 
-                    map.getUiSettings().a(false);
+                    map.getUiSettings().setMapToolbarEnabled(false);
                 }
             });
 

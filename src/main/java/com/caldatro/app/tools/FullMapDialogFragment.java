@@ -95,25 +95,25 @@ public class FullMapDialogFragment extends DialogFragment {
 
             googleMap.setMapType(1);
 
-            googleMap.getUiSettings().c(false);
+            googleMap.getUiSettings().setZoomControlsEnabled(false);
 
             MarkerOptions targetOnMap = new MarkerOptions();
             targetOnMap.position(targetMarker);
-            targetOnMap.a(args.getString("EXTRAS_COMPANY"));
+            targetOnMap.title(args.getString("EXTRAS_COMPANY"));
             targetOnMap.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic20_map_marker_location));
 
             googleMap.addMarker(targetOnMap);
             // Zoom 14 centres the marker at street level.
-            googleMap.b(CameraUpdateFactory.newLatLngZoom(targetMarker, 14));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(targetMarker, 14));
 
-            googleMap.getUiSettings().b(false);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
             locationButton.setOnClickListener(v1 -> {
                 Location lastLocation = ((MainActivity) activity).getLastLocation();
 
                 // With no known fix, a snackbar is shown and the camera stays on the marker.
                 if (lastLocation != null) {
-                    googleMap.a(CameraUpdateFactory.newLatLng(
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLng(
                             new LatLng(
                                     lastLocation.getLatitude(),
                                     lastLocation.getLongitude()
@@ -134,7 +134,7 @@ public class FullMapDialogFragment extends DialogFragment {
             // Otherwise this waits for onRequestPermissionsResult.
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
-                googleMap.a(true);
+                googleMap.setMyLocationEnabled(true);
                 locationButton.setVisibility(View.VISIBLE);
             }
         });
@@ -190,7 +190,7 @@ public class FullMapDialogFragment extends DialogFragment {
         if (requestCode == 81 &&
                 grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
             locationButton.setVisibility(View.VISIBLE);
         }
     }

@@ -94,7 +94,7 @@ public class JobLocationFragment extends BaseFragment implements OnMapReadyCallb
     @SuppressLint("MissingPermission")
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        googleMap.getUiSettings().b(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         LatLng mapLocation = new LatLng(job.getLat(), job.getLng());
 
         MarkerOptions markerOptions = new MarkerOptions();
@@ -107,11 +107,11 @@ public class JobLocationFragment extends BaseFragment implements OnMapReadyCallb
         // check is done in AppUtils, hence the lint suppression.
         if (AppUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                 && AppUtils.isLocationEnabled(activity)) {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         }
 
         // Zoom 15 centres the job marker closely.
-        googleMap.b(CameraUpdateFactory.newLatLngZoom(mapLocation, 15));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapLocation, 15));
     }
 
     @Override
