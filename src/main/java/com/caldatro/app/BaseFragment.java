@@ -9,6 +9,8 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
@@ -46,6 +48,8 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
     private FragmentManager fragmentManager;
     private GlobalClass globalClass;
     private boolean useHoursFormat;
+    private ViewTreeObserver scrollObserver;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
     
     protected abstract void onBackPressed();
     
@@ -424,6 +428,26 @@ public abstract class BaseFragment extends Fragment implements TokenRefreshListe
     protected void executeWithProgress(retrofit2.Call<okhttp3.ResponseBody> apiCall) {
         this.progressDialog = new ProgressDialog(this.activity, com.caldatro.monarch.workerapp.R.style.CustomProgressDialog);
         AppUtils.showProgressDialog(0, this.progressDialog, this.activity, apiCall);
+    }
+
+    /**
+     * Adds the listener to the window's observer that the view is attached to. It is removed with
+     * this fragment's view, so the window keeps no old fragment alive.
+     */
+    protected void listenToScroll(View view, ViewTreeObserver.OnScrollChangedListener listener) {
+        scrollObserver = view.getViewTreeObserver();
+        scrollListener = listener;
+        scrollObserver.addOnScrollChangedListener(listener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (scrollObserver != null && scrollObserver.isAlive()) {
+            scrollObserver.removeOnScrollChangedListener(scrollListener);
+        }
+        scrollObserver = null;
+        scrollListener = null;
+        super.onDestroyView();
     }
     
     public interface Callback {

@@ -40,8 +40,6 @@ public class ScheduleJobDetailsFragment extends BaseFragment {
     private Button mainButton;
     private float lastScrollY;
     private float scrollThreshold;
-    private ViewTreeObserver scrollObserver;
-    private ViewTreeObserver.OnScrollChangedListener scrollListener;
     private AlertDialog dialog;
     private Activity activity;
 
@@ -115,7 +113,7 @@ public class ScheduleJobDetailsFragment extends BaseFragment {
                 scrollThreshold = schemaBackground.getY() + schemaBackground.getHeight();
 
                 // Show the top shadow once the header has been scrolled past
-                scrollListener = () -> {
+                listenToScroll(scrollView, () -> {
 
                     float scroll = scrollView.getScrollY();
 
@@ -135,9 +133,7 @@ public class ScheduleJobDetailsFragment extends BaseFragment {
                     // Kept after both checks so the next event can compare against this position
                     // to tell the direction.
                     lastScrollY = scroll;
-                };
-                scrollObserver = scrollView.getViewTreeObserver();
-                scrollObserver.addOnScrollChangedListener(scrollListener);
+                });
             }
         });
 
@@ -163,16 +159,6 @@ public class ScheduleJobDetailsFragment extends BaseFragment {
     @Override
     protected void onBackPressed() {
         removeFragment("SCHEDULE_JOBS");
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (scrollObserver != null && scrollListener != null && scrollObserver.isAlive()) {
-            scrollObserver.removeOnScrollChangedListener(scrollListener);
-        }
-        scrollObserver = null;
-        scrollListener = null;
-        super.onDestroyView();
     }
 
     private void bindJobDetails() {

@@ -48,8 +48,6 @@ public class ShiftDetailsFragment extends BaseFragment {
      */
     private float lastScrollY;
     private float scrollThreshold;
-    private ViewTreeObserver scrollObserver;
-    private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
     private androidx.appcompat.app.AlertDialog dialog;
 
@@ -76,7 +74,7 @@ public class ShiftDetailsFragment extends BaseFragment {
                 schemaBackground.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // For example, y 120 and height 200 give a threshold of 320 px of scroll.
                 scrollThreshold = schemaBackground.getY() + schemaBackground.getHeight();
-                scrollListener = () -> {
+                listenToScroll(scrollView, () -> {
                     int scrollY = scrollView.getScrollY();
 
                     // The visibility checks make each branch act once per crossing. The direction
@@ -93,9 +91,7 @@ public class ShiftDetailsFragment extends BaseFragment {
                     }
 
                     lastScrollY = scrollY;
-                };
-                scrollObserver = scrollView.getViewTreeObserver();
-                scrollObserver.addOnScrollChangedListener(scrollListener);
+                });
             }
         });
 
@@ -103,16 +99,6 @@ public class ShiftDetailsFragment extends BaseFragment {
         readyLabel.setVisibility(View.GONE);
         viewButton.setVisibility(View.GONE);
         callButton.setVisibility(View.GONE);
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (scrollObserver != null && scrollListener != null && scrollObserver.isAlive()) {
-            scrollObserver.removeOnScrollChangedListener(scrollListener);
-        }
-        scrollObserver = null;
-        scrollListener = null;
-        super.onDestroyView();
     }
 
     @Override

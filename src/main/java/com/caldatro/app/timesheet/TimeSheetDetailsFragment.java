@@ -65,8 +65,6 @@ public class TimeSheetDetailsFragment extends BaseFragment {
 
     private float lastScrollY;
     private float summaryBottom;
-    private ViewTreeObserver scrollObserver;
-    private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
     private boolean signed;
     private boolean pendingSign;
@@ -229,7 +227,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
             public void onGlobalLayout() {
                 schemaBackground.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 summaryBottom = schemaBackground.getY() + schemaBackground.getHeight();
-                scrollListener = () -> {
+                listenToScroll(scrollView, () -> {
                     int scrollY = scrollView.getScrollY();
                     // Direction is compared with `lastScrollY`. The shadow appears only while
                     // scrolling down past the summary's bottom and hides only while scrolling back
@@ -243,9 +241,7 @@ public class TimeSheetDetailsFragment extends BaseFragment {
                         topShadow.setVisibility(View.INVISIBLE);
                     }
                     lastScrollY = scrollY;
-                };
-                scrollObserver = scrollView.getViewTreeObserver();
-                scrollObserver.addOnScrollChangedListener(scrollListener);
+                });
 
                 // The main button straddles the summary's lower edge. Its top margin equals the
                 // summary height, and the summary and shift list each get half the button height
@@ -279,16 +275,6 @@ public class TimeSheetDetailsFragment extends BaseFragment {
      * returns to the editable shift list. Unsigned leaves, after confirming discard when there are
      * edits.
      */
-    @Override
-    public void onDestroyView() {
-        if (scrollObserver != null && scrollListener != null && scrollObserver.isAlive()) {
-            scrollObserver.removeOnScrollChangedListener(scrollListener);
-        }
-        scrollObserver = null;
-        scrollListener = null;
-        super.onDestroyView();
-    }
-
     @Override
     public void onBackPressed() {
         Bundle bundle = new Bundle();
