@@ -2,6 +2,7 @@ package com.caldatro.app.api;
 
 import android.util.Log;
 
+import com.caldatro.app.tools.AppUtils;
 import com.caldatro.app.tools.ErrorReporter;
 
 import java.text.SimpleDateFormat;
@@ -367,9 +368,7 @@ public class WeeklyAvailability {
                         // Sets temp to one second before the record day's midnight, the previous
                         // day's 23:59:59.
                         temp.add(Calendar.DAY_OF_YEAR, -1);
-                        temp.set(Calendar.HOUR_OF_DAY, 23);
-                        temp.set(Calendar.MINUTE, 59);
-                        temp.set(Calendar.SECOND, 59);
+                        temp = AppUtils.endOfDay(temp);
 
                         if (day == Calendar.SUNDAY) {
 
@@ -394,9 +393,7 @@ public class WeeklyAvailability {
                     } else {
 
                         // Sets temp to 23:59:59 of the record day.
-                        temp.set(Calendar.HOUR_OF_DAY, 23);
-                        temp.set(Calendar.MINUTE, 59);
-                        temp.set(Calendar.SECOND, 59);
+                        temp = AppUtils.endOfDay(temp);
 
                         // When start equals 23:59:59 exactly, a first part would have equal times
                         // and make the constructor throw.

@@ -443,19 +443,7 @@ public class CustomCalendarDay implements Serializable {
      * Example: a date at 14:25:10.500 gives 00:00:00.000 to 23:59:59.000 on the same day.
      */
     private WeeklyAvailability.TimeSlot createWholeDaySlot(boolean available) throws Exception {
-        Calendar startTime = (Calendar)date.clone();
-        Calendar endTime = (Calendar)date.clone();
-        startTime.set(Calendar.MILLISECOND, 0);
-        endTime.set(Calendar.MILLISECOND, 0);
-        // The time of day is set directly, so a day with a daylight saving change keeps its own
-        // midnight, and the milliseconds are zeroed first.
-        startTime.set(Calendar.HOUR_OF_DAY, 0);
-        startTime.set(Calendar.MINUTE, 0);
-        startTime.set(Calendar.SECOND, 0);
-        endTime.set(Calendar.HOUR_OF_DAY, 23);
-        endTime.set(Calendar.MINUTE, 59);
-        endTime.set(Calendar.SECOND, 59);
-        return new WeeklyAvailability.TimeSlot(startTime, endTime, available);
+        return new WeeklyAvailability.TimeSlot(AppUtils.startOfDay(date), AppUtils.endOfDay(date), available);
     }
 
 }
