@@ -188,12 +188,13 @@ public class TimeSheetDetailsFragmentTest extends AppHarness {
         assertEquals(breaks, text(shiftRows(details).getChildAt(0), R.id.timeSheetDetailsShiftSummaryBreaks));
     }
 
-    /** J23: a break edit that is discarded is neither shown nor sent. */
+    /** J23: a break edit that is discarded is neither shown, counted nor sent. */
     @Test
     public void discardedBreakEditIsNeitherShownNorSent() {
         MainActivity main = start();
         TimeSheetDetailsFragment details = openRow(main, list(main, R.id.tabTimeSheetInProgressText, "TIME_SHEET_IN_PROGRESS", 1), 0);
         String breaks = text(shiftRows(details).getChildAt(0), R.id.timeSheetDetailsShiftSummaryBreaks);
+        String worked = text(shiftRows(details).getChildAt(0), R.id.timeSheetDetailsShiftSummaryWorkedTime);
         long breakOut = firstBreak().get("out").getAsLong();
         shiftRows(details).getChildAt(0).findViewById(R.id.timeSheetDetailsShiftSummaryEditButton).performClick();
         ShiftDetailsFragment shift = screen(main, "TIMESHEET_DETAILS_SHIFT");
@@ -204,6 +205,7 @@ public class TimeSheetDetailsFragmentTest extends AppHarness {
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         details = screen(main, "TIMESHEET_DETAILS");
         assertEquals(breaks, text(shiftRows(details).getChildAt(0), R.id.timeSheetDetailsShiftSummaryBreaks));
+        assertEquals(worked, text(shiftRows(details).getChildAt(0), R.id.timeSheetDetailsShiftSummaryWorkedTime));
 
         click(details, R.id.timeSheetDetailsMainButton);
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();

@@ -463,12 +463,12 @@ public class TimeSheet {
         }
 
         public void copyFrom(Shift shift) {
-            // Requires both shifts to have check-in and check-out. Hours are not recomputed here;
-            // they change on the next call that recalculates.
+            // Requires both shifts to have check-in and check-out.
             checkIn.setTime(shift.getCheckInDate());
             checkOut.setTime(shift.getCheckOutDate());
             breaks.clear();
             breaks.addAll(shift.getBreaks());
+            recalculate();
         }
 
         private int findBreakIndex(Calendar start) {
