@@ -68,7 +68,8 @@ public class JobSearchFragment extends BaseFragment
 	private int offset;
 	private TextView filtersLabel;
 	/**
-	 * Set only when the first page comes back empty; reset only in setupViews.
+	 * Set only when the first page comes back empty; reset in setupViews and when the results are
+	 * shown again.
 	 */
 	private boolean endReached;
 	private AlertDialog dialog;
@@ -591,6 +592,7 @@ public class JobSearchFragment extends BaseFragment
 
 	private void showResults()
 	{
+		endReached = false;
 		resultsList.setVisibility(View.VISIBLE);
 		rootView.findViewById(R.id.no_results).setVisibility(View.GONE);
 	}

@@ -354,6 +354,7 @@ public class MyJobSectionFragment extends BaseFragment {
      */
     private void resetList() {
         offset = 0;
+        allLoaded = false;
         jobs = new ArrayList<>();
         adapter.clearJobs();
     }

@@ -243,7 +243,7 @@ public class JobsTabTest extends AppHarness {
         AppHarness.waitFor(() -> results(main).getAdapter().getItemCount() == 2);
     }
 
-    /** Keywords typed in the search box narrow the list and show on the filter page; cancelling discards them. */
+    /** Keywords typed in the search box narrow the list and show on the filter page; after a search that found nothing the next one pages; cancelling discards the keywords. */
     @Test
     public void searchBoxKeywordsNarrowAndCancelDiscardsThem() {
         AppHarness.logIn();
@@ -251,6 +251,15 @@ public class JobsTabTest extends AppHarness {
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(1);
         AppHarness.waitFor(() -> results(main).getAdapter().getItemCount() > 0);
         EditText search = main.findViewById(R.id.search_edit_frame);
+        search.setText("astronaut");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        AppHarness.waitFor(() -> main.findViewById(R.id.no_results).getVisibility() == View.VISIBLE);
+        // The search that found nothing doesn't stop the next one from paging.
+        search.setText("");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        AppHarness.waitFor(() -> results(main).getAdapter().getItemCount() == 5);
+        results(main).scrollToPosition(4);
+        AppHarness.waitFor(() -> results(main).getAdapter().getItemCount() == 6);
         search.setText("kitchen.porter");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         AppHarness.waitFor(() -> results(main).getAdapter().getItemCount() == 1);
