@@ -204,8 +204,8 @@ public class CTAPhone extends RelativeLayout {
     /**
      * Strips whitespace, parentheses and hyphens, so "(201) 555-0123" becomes 2015550123. A leading
      * zero that the region keeps is flagged beside the long. Other characters, or a value beyond
-     * Long range, make the parse throw: false is returned and the stored national number keeps its
-     * earlier value. Empty text resets it to 0 and returns false. Otherwise the result of
+     * Long range, make the parse throw: false is returned, and as with empty text the stored
+     * national number is reset to 0. Otherwise the result of
      * isValidNumber on the updated number is returned.
      */
     private boolean validatePhoneNumber(String str){
@@ -224,6 +224,7 @@ public class CTAPhone extends RelativeLayout {
                 return phoneNumberUtil.isValidNumber(phoneNumber);
             } catch (Exception e) {
                 Log.e("CTAPhone", "Cannot convert this phoneNumber String to Long: " + phoneEditText.getText().toString());
+                this.phoneNumber.setNationalNumber(0L);
                 return false;
             }
         } else {

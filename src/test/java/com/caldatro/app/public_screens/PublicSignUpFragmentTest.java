@@ -4,6 +4,7 @@ import static com.caldatro.app.public_screens.PublicLoginFragmentTest.alertDialo
 import static com.caldatro.app.public_screens.PublicLoginFragmentTest.openPublic;
 import static com.caldatro.app.public_screens.PublicLoginFragmentTest.snackTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.caldatro.app.AppHarness;
 import com.caldatro.app.terms_conditions.TermsAndConditionsActivity;
 import com.caldatro.monarch.workerapp.R;
 import com.caldatro.tempbuddygraphicslibrary.CTAEditText;
+import com.caldatro.tempbuddygraphicslibrary.CTAPhone;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -80,7 +82,7 @@ public class PublicSignUpFragmentTest extends AppHarness {
         assertEquals("+390612345678", AppHarness.server().getState().getAsJsonArray("users").get(1).getAsJsonObject().get("phone").getAsString());
     }
 
-    /** J6 mistakes: a missing field is flagged before any call; a taken user name comes back from the server. */
+    /** J6 mistakes: a missing field is flagged before any call; a taken user name comes back from the server; a retyped number isn't the old one. */
     @Test
     public void missingFieldOrTakenUserNameKeepsTheForm() {
         AppHarness.pointAtServer();
@@ -95,5 +97,9 @@ public class PublicSignUpFragmentTest extends AppHarness {
         AppHarness.waitFor(() -> snackTexts(activity).contains(activity.getString(R.string.error)));
         assertEquals(1, AppHarness.server().getState().getAsJsonArray("users").size());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PUBLIC_SIGN_UP_1"));
+
+        // A number retyped with other characters no longer gives the earlier number.
+        ((EditText) activity.findViewById(R.id.signUpPhone).findViewById(R.id.ctaPhoneEditText)).setText("7700.900.457");
+        assertFalse(((CTAPhone) activity.findViewById(R.id.signUpPhone)).getPhoneNumber().endsWith("7700900456"));
     }
 }
