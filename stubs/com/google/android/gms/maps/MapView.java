@@ -33,6 +33,13 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    /** Nor anything to stop or release. */
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     /** Calls back at once after onCreate, else as soon as it runs. */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (created)
