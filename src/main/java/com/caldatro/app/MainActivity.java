@@ -905,7 +905,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     protected IBinder getTabHostToken() {
-        return tabHost.getWindowToken();
+        return getWindow().getDecorView().getWindowToken();
     }
 
     public NewCustomCalendar getCalendar() {

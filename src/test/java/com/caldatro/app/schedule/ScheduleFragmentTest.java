@@ -251,6 +251,17 @@ public class ScheduleFragmentTest extends AppHarness {
         assertTrue(((NewCustomCalendar) main.findViewById(R.id.scheduleNewCalendar)).hasAvailability());
     }
 
+    /** A time zone change while the app is away rebuilds the schedule in the new zone. */
+    @Test
+    public void zoneChangeRebuildsTheSchedule() {
+        MainActivity main = openSchedule(false);
+        controller.pause();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        controller.resume();
+        AppHarness.waitFor(() -> ((NewCustomCalendar) main.findViewById(R.id.scheduleNewCalendar)).hasAvailability());
+        assertFalse(((NewCustomCalendar) main.findViewById(R.id.scheduleNewCalendar)).isTimeZoneChanged());
+    }
+
     /** Logged in, on the schedule tab with the month loaded; without the seed's one-off exceptions when asked. */
     private static MainActivity openSchedule(boolean withoutExceptions) {
         AppHarness.logIn();
